@@ -1565,7 +1565,7 @@ public class EnterCardPin extends Activity
 					switch (apduCommandResponseType)
 					{
 						// Identifies which operation will commence depending on what enter card pin context mode
-						case STORE:
+						case STORE_VALUE:
 							// Reached once the counter has been restored; from here on each mode
 							// logs in with the user PIN as key A.
 							switch (_enterCardPinMode)

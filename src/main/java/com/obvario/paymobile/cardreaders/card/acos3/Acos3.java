@@ -134,6 +134,7 @@ public class Acos3 implements Card, SmartCardListener {
 				_cardListener.responseAvailable(RESPONSE_TYPE.CREATE_CARD, _activity.getResources().getString(R.string.label_card_creation_successful));
 				break;
 			case GET_PIN_ENTRY_NUMBER_OF_TRY:
+				_attempts = apdu.getReceiveData()[0];
 				_cardListener.responseAvailable(RESPONSE_TYPE.GET_PIN_ENTRY_NUMBER_OF_TRY, apdu.getReceiveData());
 				break;
 			case SUBMIT_PIN:
@@ -437,7 +438,7 @@ public class Acos3 implements Card, SmartCardListener {
 		
 		try{
 			// P1 - P2
-			apdu.setCommand(new byte[] {});
+			apdu.setCommand(new byte[] {(byte) 0x80, (byte) 0xA4, (byte) 0x00, (byte) 0x00, (byte) 0x02});
 			apdu.setSendData(fileData);
 			return apdu;
 		}catch(Exception e){
@@ -510,7 +511,7 @@ public class Acos3 implements Card, SmartCardListener {
 	public Apdu getResponse(byte length) throws Exception
 	{
 		Apdu apdu = new Apdu();
-		byte[] cmd = {};
+		byte[] cmd = {(byte) 0x80, (byte) 0xC0, (byte) 0x00, (byte) 0x00, length};
 		
 		// Host Command: P1 - P2 - P3
 		apdu.setCommand(cmd);
@@ -546,7 +547,7 @@ public class Acos3 implements Card, SmartCardListener {
 			throw new Exception("Terminal transaction reference should be 4 bytes");
 		}
 		
-		cmdBuffer = new byte[]{};
+		cmdBuffer = new byte[]{(byte) 0x80, (byte) 0xE6, (byte) 0x00, (byte) 0x00, (byte) 0x0B};
 		
 		byte[] data = new byte[mac.length + amount.length + terminalTransactionReference.length];
 		
@@ -589,7 +590,7 @@ public class Acos3 implements Card, SmartCardListener {
 			throw new Exception("Terminal transaction reference should be 4 bytes");
 		}
 		
-		cmdBuffer = new byte[]{};
+		cmdBuffer = new byte[]{(byte) 0x80, (byte) 0xE2, (byte) 0x00, (byte) 0x00, (byte) 0x0B};
 		
 		byte[] data = new byte[mac.length + amount.length + terminalTransactionReference.length];
 		
@@ -622,7 +623,7 @@ public class Acos3 implements Card, SmartCardListener {
 			throw new Exception("Random data length should be 4 bytes");
 		}
 		
-		cmdBuffer = new byte[]{};
+		cmdBuffer = new byte[]{(byte) 0x80, (byte) 0xE4, keyset, (byte) 0x00, (byte) 0x04};
 		
 		// Host Command: P1 - P2 - P3
 		apdu.setCommand(cmdBuffer);
@@ -655,16 +656,16 @@ public class Acos3 implements Card, SmartCardListener {
 		if ( cardInfoType == CARD_INFO_TYPE.CARD_SERIAL )
 		{
 			// Host Command: P1
-			apduCommand.setCommand(new byte[]{});
+			apduCommand.setCommand(new byte[]{(byte) 0x80, (byte) 0x14, (byte) 0x00, (byte) 0x00, (byte) 0x08});
 		}
 		else if ( cardInfoType == CARD_INFO_TYPE.VERSION_NUMBER )
 		{
-			apduCommand.setCommand(new byte[]{});
+			apduCommand.setCommand(new byte[]{(byte) 0x80, (byte) 0x14, (byte) 0x06, (byte) 0x00, (byte) 0x08});
 		}
 		else if ( cardInfoType == CARD_INFO_TYPE.EEPROM )
 		{
 			// Host Command: P1
-			apduCommand.setCommand(new byte[]{});
+			apduCommand.setCommand(new byte[]{(byte) 0x80, (byte) 0x14, (byte) 0x05, (byte) 0x00, (byte) 0x00});
 		}
 		
 		return apduCommand;
@@ -675,7 +676,7 @@ public class Acos3 implements Card, SmartCardListener {
 		Apdu apdu = new Apdu();
 		byte[] cmdBuffer;
 		
-		cmdBuffer = new byte[]{};
+		cmdBuffer = new byte[]{(byte) 0x80, (byte) 0x30, (byte) 0x00, (byte) 0x00, (byte) 0x00};
 		
 		apdu.setCommand(cmdBuffer);
 
@@ -722,7 +723,7 @@ public class Acos3 implements Card, SmartCardListener {
 		SecurityOptionRegister sopr = new SecurityOptionRegister();		
 		_apduCommands = new LinkedHashMap<APDU_COMMAND, Apdu>();
 		
-		_apduCommands.put(APDU_COMMAND.SUBMIT_IC_CODE, submitCode(CODE_TYPE.IC, new byte[] {}));
+		_apduCommands.put(APDU_COMMAND.SUBMIT_IC_CODE, submitCode(CODE_TYPE.IC, "ACOSTEST"));
 		_apduCommands.put(APDU_COMMAND.SELECT_PERSONALIZTION_FILE, selectFile(INTERNAL_FILE.PERSONALIZATION_FILE));		
 		_apduCommands.put(APDU_COMMAND.CONFIGURATION_PERSONALIZATION_FILE, configurePersonalizationFile(opr, sopr, (byte) 2));		
 		// Execute generated commands
@@ -745,7 +746,7 @@ public class Acos3 implements Card, SmartCardListener {
 		currentMethod = RESPONSE_TYPE.CREATE_CARD;
 		
 		String pinData;	
-		pinData = String.format("", pin);
+		pinData = String.format("%-8s", pin);
 		
 		
 		System.arraycopy(cardName.trim().getBytes("UTF-16"), 0, nameBuffer, 0, cardName.trim().getBytes("UTF-16").length);
@@ -757,24 +758,24 @@ public class Acos3 implements Card, SmartCardListener {
 		
 		// Adds Pin Trial, Card Name,
 		// Account File Records, Security Account File
-		_apduCommands.put(APDU_COMMAND.SUBMIT_IC_CODE, submitCode(CODE_TYPE.IC, new byte[]{}));
+		_apduCommands.put(APDU_COMMAND.SUBMIT_IC_CODE, submitCode(CODE_TYPE.IC, "ACOSTEST"));
 
 		_apduCommands.put(APDU_COMMAND.SELECT_SECURITY_FILE, selectFile(INTERNAL_FILE.SECURITY_FILE));
 		_apduCommands.put(APDU_COMMAND.WRITE_CARD_PIN, writeRecord((byte) 0x01, (byte) 0x00, pinData.getBytes("US-ASCII")));
 				
 		_apduCommands.put(APDU_COMMAND.SELECT_USER_FILE_MANAGEMENT_FILE, selectFile(INTERNAL_FILE.USER_FILE_MGMT_FILE));
-		_apduCommands.put(APDU_COMMAND.WRITE_CARD_NAME_CONFIG_DATA, writeRecord((byte) 0x00, (byte) 0x00, new byte[] {}));
-		_apduCommands.put(APDU_COMMAND.WRITE_CARD_PIN_TRIAL_CONFIG_DATA, writeRecord((byte) 0x01, (byte) 0x00, new byte[] {}));
+		_apduCommands.put(APDU_COMMAND.WRITE_CARD_NAME_CONFIG_DATA, writeRecord((byte) 0x00, (byte) 0x00, new byte[] {(byte) 0x30, (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0xAA, (byte) 0x01, (byte) 0x00}));
+		_apduCommands.put(APDU_COMMAND.WRITE_CARD_PIN_TRIAL_CONFIG_DATA, writeRecord((byte) 0x01, (byte) 0x00, new byte[] {(byte) 0x01, (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0xAA, (byte) 0x02, (byte) 0x00}));
 		
 		_apduCommands.put(APDU_COMMAND.SELECT_ACCOUNT_FILE, selectFile(INTERNAL_FILE.ACCOUNT_FILE));
-		_apduCommands.put(APDU_COMMAND.WRITE_CARD_ACCOUNT_FILE_0, writeRecord((byte) 0x00, (byte) 0x00, new byte[] {}));
-		_apduCommands.put(APDU_COMMAND.WRITE_CARD_ACCOUNT_FILE_1, writeRecord((byte) 0x01, (byte) 0x00, new byte[] {}));
-		_apduCommands.put(APDU_COMMAND.WRITE_CARD_ACCOUNT_FILE_2, writeRecord((byte) 0x02, (byte) 0x00, new byte[] {}));
-		_apduCommands.put(APDU_COMMAND.WRITE_CARD_ACCOUNT_FILE_3, writeRecord((byte) 0x03, (byte) 0x00, new byte[] {}));
-		_apduCommands.put(APDU_COMMAND.WRITE_CARD_ACCOUNT_FILE_4, writeRecord((byte) 0x04, (byte) 0x00, new byte[] {}));
-		_apduCommands.put(APDU_COMMAND.WRITE_CARD_ACCOUNT_FILE_5, writeRecord((byte) 0x05, (byte) 0x00, new byte[] {}));
-		_apduCommands.put(APDU_COMMAND.WRITE_CARD_ACCOUNT_FILE_6, writeRecord((byte) 0x06, (byte) 0x00, new byte[] {}));
-		_apduCommands.put(APDU_COMMAND.WRITE_CARD_ACCOUNT_FILE_7, writeRecord((byte) 0x07, (byte) 0x00, new byte[] {}));
+		_apduCommands.put(APDU_COMMAND.WRITE_CARD_ACCOUNT_FILE_0, writeRecord((byte) 0x00, (byte) 0x00, new byte[] {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00}));
+		_apduCommands.put(APDU_COMMAND.WRITE_CARD_ACCOUNT_FILE_1, writeRecord((byte) 0x01, (byte) 0x00, new byte[] {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00}));
+		_apduCommands.put(APDU_COMMAND.WRITE_CARD_ACCOUNT_FILE_2, writeRecord((byte) 0x02, (byte) 0x00, new byte[] {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00}));
+		_apduCommands.put(APDU_COMMAND.WRITE_CARD_ACCOUNT_FILE_3, writeRecord((byte) 0x03, (byte) 0x00, new byte[] {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00}));
+		_apduCommands.put(APDU_COMMAND.WRITE_CARD_ACCOUNT_FILE_4, writeRecord((byte) 0x04, (byte) 0x00, new byte[] {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0x00}));
+		_apduCommands.put(APDU_COMMAND.WRITE_CARD_ACCOUNT_FILE_5, writeRecord((byte) 0x05, (byte) 0x00, new byte[] {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00}));
+		_apduCommands.put(APDU_COMMAND.WRITE_CARD_ACCOUNT_FILE_6, writeRecord((byte) 0x06, (byte) 0x00, new byte[] {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00}));
+		_apduCommands.put(APDU_COMMAND.WRITE_CARD_ACCOUNT_FILE_7, writeRecord((byte) 0x07, (byte) 0x00, new byte[] {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00}));
 
 		_apduCommands.put(APDU_COMMAND.SELECT_ACCOUNT_SECURITY_FILE, selectFile(INTERNAL_FILE.ACCOUNT_SECURITY_FILE));
 		_apduCommands.put(APDU_COMMAND.WRITE_CARD_ACCOUNT_SECURITY_CREDIT_KEY, writeRecord((byte) 0x00, (byte) 0x00, creditKey));
@@ -785,7 +786,7 @@ public class Acos3 implements Card, SmartCardListener {
 		_apduCommands.put(APDU_COMMAND.SELECT_CARD_NAME_FILE, selectFile(new byte[] {(byte) 0xAA, (byte) 0x01}));
 		_apduCommands.put(APDU_COMMAND.WRITE_CARD_NAME, writeRecord((byte) 0x00, (byte) 0x00, nameBuffer2));
 		_apduCommands.put(APDU_COMMAND.SELECT_PIN_TRIAL_FILE, selectFile(new byte[] {(byte) 0xAA, (byte) 0x02}));
-		_apduCommands.put(APDU_COMMAND.WRITE_PIN_TRIAL, writeRecord((byte) 0x00, (byte) 0x00, new byte[] {}));
+		_apduCommands.put(APDU_COMMAND.WRITE_PIN_TRIAL, writeRecord((byte) 0x00, (byte) 0x00, new byte[] {(byte) 0x03}));
 		
 		executeCommand();
 	}
@@ -803,7 +804,7 @@ public class Acos3 implements Card, SmartCardListener {
 		_amount = amount;
 
 		String pinData;
-		pinData = String.format("", pin);
+		pinData = String.format("%-8s", pin);
 		
 		_apduCommands = new LinkedHashMap<APDU_COMMAND, Apdu>();
 		_apduCommands.put(APDU_COMMAND.SUBMIT_CODE, submitCode(CODE_TYPE.PIN, pinData));
@@ -826,7 +827,7 @@ public class Acos3 implements Card, SmartCardListener {
 		_amount = amount;
 
 		String pinData;
-		pinData = String.format("", pin);
+		pinData = String.format("%-8s", pin);
 		
 		_apduCommands = new LinkedHashMap<APDU_COMMAND, Apdu>();
 		_apduCommands.put(APDU_COMMAND.SUBMIT_CODE, submitCode(CODE_TYPE.PIN, pinData));
@@ -842,7 +843,7 @@ public class Acos3 implements Card, SmartCardListener {
 	public void submitPin(String pin) throws Exception {
 		currentMethod = RESPONSE_TYPE.SUBMIT_PIN;
 		String pinData;
-		pinData = String.format("", pin);
+		pinData = String.format("%-8s", pin);
 		
 		_apduCommands = new LinkedHashMap<APDU_COMMAND, Apdu>();
 		_apduCommands.put(APDU_COMMAND.SUBMIT_CODE, submitCode(CODE_TYPE.PIN, pinData));
@@ -872,7 +873,7 @@ public class Acos3 implements Card, SmartCardListener {
 	public void resetPinEntryNumberOfTriesCount() throws Exception {
 		currentMethod = RESPONSE_TYPE.RESET_PIN_ENTRY_NUMBER_OF_TRY;
 		_apduCommands.put(APDU_COMMAND.SELECT_PIN_TRIAL_FILE, selectFile(new byte[] {(byte) 0xAA, (byte) 0x02}));
-		_apduCommands.put(APDU_COMMAND.WRITE_PIN_TRIAL, writeRecord((byte) 0x00, (byte) 0x00, new byte[] {}));
+		_apduCommands.put(APDU_COMMAND.WRITE_PIN_TRIAL, writeRecord((byte) 0x00, (byte) 0x00, new byte[] {(byte) 0x03}));
 		executeCommand();
 	}
 	
@@ -910,7 +911,7 @@ public class Acos3 implements Card, SmartCardListener {
 		currentMethod = RESPONSE_TYPE.GET_CARD_BALANCE;
 		_attempts = attempts;
 		String pinData;
-		pinData = String.format("", pin);
+		pinData = String.format("%-8s", pin);
 		
 		_apduCommands = new LinkedHashMap<APDU_COMMAND, Apdu>();
 		_apduCommands.put(APDU_COMMAND.SUBMIT_CODE, submitCode(CODE_TYPE.PIN, pinData));
@@ -961,7 +962,7 @@ public class Acos3 implements Card, SmartCardListener {
 		currentMethod = RESPONSE_TYPE.FORMAT_CARD;
 		
 		_apduCommands = new LinkedHashMap<APDU_COMMAND, Apdu>();
-		_apduCommands.put(APDU_COMMAND.SUBMIT_IC_CODE, submitCode(CODE_TYPE.IC, new byte[]{}));
+		_apduCommands.put(APDU_COMMAND.SUBMIT_IC_CODE, submitCode(CODE_TYPE.IC, "ACOSTEST"));
 		_apduCommands.put(APDU_COMMAND.CLEAR_CARD, clearCard());
 		executeCommand();
 	}

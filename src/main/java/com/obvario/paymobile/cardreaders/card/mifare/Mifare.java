@@ -88,7 +88,7 @@ public class Mifare implements SmartCardListener {
     private Apdu valueBlock(byte blockNumber,
                             VALUEBLOCKOPERATION valueBlockOperation, int value) throws Exception {
         Apdu command = new Apdu();
-        byte[] temp = new byte[]{};
+        byte[] temp = new byte[]{(byte) 0xFF, (byte) 0xD7, (byte) 0x00, blockNumber, (byte) 0x05};
         command.setCommand(temp);
         byte[] valueArray = ByteBuffer.allocate(Integer.SIZE / 8).putInt(value).array();
         byte[] data = new byte[5];
@@ -117,7 +117,7 @@ public class Mifare implements SmartCardListener {
     public void inquireAmount(byte blockNumber) throws Exception {
         _currentCommand = MifareResponseListener.APDU_COMMAND_RESPONSE_TYPE.INQUIRE_AMOUNT;
         Apdu command = new Apdu();
-        byte[] temp = new byte[]{};
+        byte[] temp = new byte[]{(byte) 0xFF, (byte) 0xB1, (byte) 0x00, blockNumber, (byte) 0x04};
         command.setCommand(temp);
         command.setLengthExpected(Integer.SIZE / 8);
         _reader.sendCommand(command);
@@ -126,7 +126,7 @@ public class Mifare implements SmartCardListener {
     public void readBinaryBlock(byte blockNumber) throws Exception {
         _currentCommand = MifareResponseListener.APDU_COMMAND_RESPONSE_TYPE.READ_BINARY_BLOCK;
         Apdu command = new Apdu();
-        byte[] temp = new byte[]{};
+        byte[] temp = new byte[]{(byte) 0xFF, (byte) 0xB0, (byte) 0x00, blockNumber, (byte) 0x10};
         command.setCommand(temp);
         byte[] data = {};
         command.setSendData(data);
@@ -149,7 +149,7 @@ public class Mifare implements SmartCardListener {
                 data[i] = temp[i];
         }
         Apdu command = new Apdu();
-        byte[] temp = new byte[]{};
+        byte[] temp = new byte[]{(byte) 0xFF, (byte) 0xD6, (byte) 0x00, blockNumber, (byte) 0x10};
         command.setCommand(temp);
         byte[] newData = new byte[data.length];
         command.setSendData(newData);
@@ -163,7 +163,7 @@ public class Mifare implements SmartCardListener {
             throw new Exception("Invalid key length");
         }
         Apdu command = new Apdu();
-        byte[] temp = new byte[]{};
+        byte[] temp = new byte[]{(byte) 0xFF, (byte) 0x82, keyStructure.value, keyNumber, (byte) 0x06};
         command.setCommand(temp);
         command.setSendData(authKey);
         command.setLengthExpected(2);
@@ -176,7 +176,7 @@ public class Mifare implements SmartCardListener {
             throw new Exception("Invalid key length");
         }
         Apdu command = new Apdu();
-        byte[] temp = new byte[]{};
+        byte[] temp = new byte[]{(byte) 0xFF, (byte) 0x82, (byte) 0x00, keyNumber, (byte) 0x06};
         command.setCommand(temp);
         command.setSendData(authKey);
         command.setLengthExpected(2);
@@ -190,7 +190,7 @@ public class Mifare implements SmartCardListener {
             throw new Exception("Key number is invalid");
         } else {
             Apdu command = new Apdu();
-            byte[] temp = new byte[]{};
+            byte[] temp = new byte[]{(byte) 0xFF, (byte) 0x86, (byte) 0x00, (byte) 0x00, (byte) 0x05};
             command.setCommand(temp);
             byte[] authCommand = new byte[5];
             authCommand[0] = (byte) 0x01;
@@ -211,7 +211,7 @@ public class Mifare implements SmartCardListener {
             throw new Exception("Key number is invalid");
         } else {
             Apdu command = new Apdu();
-            byte[] temp = new byte[]{};
+            byte[] temp = new byte[]{(byte) 0xFF, (byte) 0x86, (byte) 0x00, (byte) 0x00, (byte) 0x05};
             command.setCommand(temp);
             byte[] authCommand = new byte[5];
             authCommand[0] = (byte) 0x01;
