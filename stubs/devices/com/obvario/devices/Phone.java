@@ -124,11 +124,13 @@ public class Phone {
     /** Starts what the activities asked for and ends the ones that finished. */
     private boolean runActivityManager() {
         boolean changed = false;
-        for (Task task : new ArrayList<>(_stack)) {
-            ShadowActivity.IntentForResult next = shadowOf(task.activity()).getNextStartedActivityForResult();
+        // Robolectric keeps one list of started activities for the whole app: the activity in
+        // front is the one that started them.
+        ShadowActivity.IntentForResult next;
+        while (!_stack.isEmpty() && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
             // Android's own screens (the permission dialog) are answered in answerPermissionRequests.
-            if (next != null && next.intent.getComponent() != null) {
-                start(next.intent, task, next.requestCode);
+            if (next.intent.getComponent() != null) {
+                start(next.intent, _stack.get(_stack.size() - 1), next.requestCode);
                 changed = true;
             }
         }
@@ -170,12 +172,14 @@ public class Phone {
         int quiet = 0;
         while (quiet < 4 && System.currentTimeMillis() < deadline) {
             long now = System.currentTimeMillis();
+            // Work the app's threads handed to the main thread since the last round counts too.
+            boolean posted = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - _lastWallClock));
             _lastWallClock = now;
             boolean changed = runActivityManager();
             if (top() != null)
                 answerPermissionRequests(top());
-            if (!changed && shadowOf(Looper.getMainLooper()).isIdle() && !workersBusy())
+            if (!posted && !changed && !workersBusy() && shadowOf(Looper.getMainLooper()).isIdle())
                 quiet++;
             else
                 quiet = 0;
@@ -197,7 +201,7 @@ public class Phone {
     }
 
     /**
-     * True while a thread is running the app's code or the readers' requests; the audio record and
+     * True while a thread is running the app's code, an AsyncTask or the readers' requests; the audio record and
      * track loops (made in AudioJackReader.start) run for as long as the reader is open and do not
      * count.
      */
@@ -208,7 +212,8 @@ public class Phone {
             boolean app = false, loop = false;
             for (StackTraceElement frame : entry.getValue()) {
                 String name = frame.getClassName();
-                if (name.startsWith("com.obvario.paymobile") || name.startsWith("com.obvario.smartcard"))
+                if (name.startsWith("com.obvario.paymobile") || name.startsWith("com.obvario.smartcard")
+                        || name.startsWith("android.os.AsyncTask"))
                     app = true;
                 else if (name.startsWith("com.obvario.audiojack.")) {
                     if (madeInStart(name))
@@ -422,7 +427,7 @@ public class Phone {
         } else if (view instanceof EditText) {
             EditText field = (EditText) view;
             out.append("[field").append(id).append("] ").append(field.length() > 0
-                    ? (field.getTransformationMethod() != null ? "*".repeat(field.length()) : field.getText())
+                    ? (field.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod ? "*".repeat(field.length()) : field.getText())
                     : "(" + field.getHint() + ")").append('\n');
         } else if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
