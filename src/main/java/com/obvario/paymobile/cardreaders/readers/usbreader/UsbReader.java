@@ -147,8 +147,8 @@ public class UsbReader implements Reader, AcsReader {
             powerValues.action = com.obvario.smartcard.Reader.CARD_WARM_RESET;
         } else {
             _isColdPower = false;
-            // Action 0 is used instead of a warm reset when a cold power-on was requested.
-            powerValues.action = 0;
+            // A cold reset is used instead of a warm reset when a cold power-on was requested.
+            powerValues.action = com.obvario.smartcard.Reader.CARD_COLD_RESET;
         }
         TaskHelper.execute(new PowerTask(), powerValues);
     }
