@@ -1,0 +1,134 @@
+package com.obvario.audiojack;
+
+import static com.obvario.audiojack.AudioJackCodeRulesTest.hex;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.media.AudioManager;
+
+import com.obvario.devices.Acos3Card;
+import com.obvario.devices.AudioJackDevice;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Frames, CRC, the command session and the ACR32 path of AudioJackReader. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioJackReaderRulesTest {
+
+    private static AudioManager audioManager() {
+        return (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    @Test
+    public void framesRoundTripWithTheirCrcAndCorruptionIsRefused() {
+        CRC16 check = new CRC16();
+        check.update("123456789".getBytes(StandardCharsets.US_ASCII), 0, 9);
+        assertEquals(0x29B1, check.getValue());
+
+        AudioJackReader reader = new AudioJackReader(audioManager());
+        byte[] body = hex("B1 00 00 00 00 00 07 01 00 00");
+        byte[] device = DeviceLink.frame(body);
+        assertTrue(reader.verifyData(device));
+
+        // createFrame: '#', big-endian length of body and CRC, body, then the CRC big-endian,
+        // where a device frame has it little-endian.
+        byte[] own = reader.createFrame(body);
+        int n = own.length;
+        assertArrayEquals(Arrays.copyOf(device, n - 2), Arrays.copyOf(own, n - 2));
+        assertArrayEquals(new byte[] {device[n - 1], device[n - 2]}, Arrays.copyOfRange(own, n - 2, n));
+        assertArrayEquals(hex("23 00 0C"), Arrays.copyOf(own, 3));
+
+        // Noise, a length under 3, a length over 302, then the frame: only the frame comes back.
+        byte[] noise = hex("00 55 23 00 02 23 01 2F");
+        byte[] stream = Arrays.copyOf(noise, noise.length + device.length);
+        System.arraycopy(device, 0, stream, noise.length, device.length);
+        FrameParser parser = new FrameParser();
+        for (int i = 0; i < stream.length - 1; i++) {
+            assertNull("byte " + i, parser.feed(stream[i] & 0xFF));
+        }
+        assertArrayEquals(device, parser.feed(stream[stream.length - 1] & 0xFF));
+
+        device[5] ^= 0x01;
+        assertFalse(reader.verifyData(device));
+    }
+
+    /** Answers each command at once with a data block whose header the test sets. */
+    private static final class EchoReader extends AudioJackReader {
+        CommandSession session;
+        int sequenceShift;
+        int status;
+        int error;
+
+        EchoReader() {
+            super(audioManager());
+        }
+
+        @Override
+        public boolean sendCommand(byte[] command) {
+            byte[] reply = hex("B0 02 00 00 00 00 00 00 00 00 90 00");
+            reply[5] = command[5];
+            reply[6] = (byte) (command[6] + sequenceShift);
+            reply[7] = (byte) status;
+            reply[8] = (byte) error;
+            session.handleResponse(DeviceLink.frame(reply));
+            return true;
+        }
+    }
+
+    @Test
+    public void commandSessionChecksTheSequenceAndMapsErrorStatus() {
+        EchoReader reader = new EchoReader();
+        CommandSession session = new CommandSession(reader, new Object());
+        reader.session = session;
+        byte[] select = hex("80 A4 00 00 02 FF 02");
+
+        assertArrayEquals(hex("90 00"), session.transmitApdu(0, select, 1000));
+
+        reader.sequenceShift = 1;
+        assertThrows(CommunicationErrorException.class, () -> session.transmitApdu(0, select, 1000));
+
+        // Command status 1 (failed) with error FE: ICC status 2 is a removed card, 1 a timeout.
+        reader.sequenceShift = 0;
+        reader.error = 0xFE;
+        reader.status = 0x42;
+        assertThrows(RemovedCardException.class, () -> session.transmitApdu(0, select, 1000));
+        reader.status = 0x41;
+        assertThrows(CardTimeoutException.class, () -> session.transmitApdu(0, select, 1000));
+    }
+
+    @Test(timeout = 60000)
+    public void acr32PowersSetsTheProtocolAndTransmits() throws Exception {
+        AudioJackDevice.plug("ACR32", new Acos3Card());
+        AudioJackReader reader = new AudioJackReader(audioManager());
+        try {
+            reader.start();
+            CountDownLatch reset = new CountDownLatch(1);
+            reader.reset(r -> reset.countDown());
+            assertTrue(reset.await(10, TimeUnit.SECONDS));
+
+            assertArrayEquals(hex("3B BE 11 00 00 41 01 38 00 00 00 00 00 00 00 00 01 90 00"),
+                    reader.power(0, AudioJackReader.CARD_WARM_RESET, 10000));
+            assertEquals(AudioJackReader.CARD_NEGOTIABLE, reader.getCardState(0));
+            assertEquals(AudioJackReader.PROTOCOL_T0, reader.setProtocol(0,
+                    AudioJackReader.PROTOCOL_T0 | AudioJackReader.PROTOCOL_T1, 10000));
+            assertEquals(AudioJackReader.CARD_SPECIFIC, reader.getCardState(0));
+            assertArrayEquals(hex("90 00"), reader.transmit(0, hex("80 A4 00 00 02 FF 02"), 10000));
+        } finally {
+            reader.stop();
+            AudioJackDevice.unplug();
+        }
+    }
+}
