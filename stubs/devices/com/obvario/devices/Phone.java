@@ -40,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbManager;
 
@@ -270,12 +269,12 @@ public class Phone {
 
     /** Presses a button of the open dialog: ok (positive), cancel (negative) or neutral. */
     public void dialog(String button) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (!(dialog instanceof AlertDialog) || !dialog.isShowing())
+        AlertDialog dialog = openDialog();
+        if (dialog == null)
             throw new IllegalStateException("no dialog is open");
         int which = button.equals("ok") ? AlertDialog.BUTTON_POSITIVE
                 : button.equals("cancel") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
-        Button b = ((AlertDialog) dialog).getButton(which);
+        Button b = dialog.getButton(which);
         if (b == null || b.getVisibility() != View.VISIBLE)
             throw new IllegalStateException("the dialog has no " + button + " button");
         b.performClick();
@@ -283,8 +282,8 @@ public class Phone {
     }
 
     public void back() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing())
+        Dialog dialog = openDialog();
+        if (dialog != null)
             dialog.cancel();
         else if (top() != null)
             top().onBackPressed();
@@ -375,9 +374,15 @@ public class Phone {
 
     // ---------------------------------------------------------------- the screen
 
+    /** The dialog open over the screen in front; a closed screen's dialogs went with it. */
     public AlertDialog openDialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        if (dialog == null || !dialog.isShowing())
+            return null;
+        Context context = dialog.getContext();
+        while (!(context instanceof Activity) && context instanceof android.content.ContextWrapper)
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        return context == top() ? dialog : null;
     }
 
     /** The visible text of every text view, button and field on the screen in front, in order. */

@@ -42,7 +42,7 @@ public class ActivitiesRulesTest {
             assertEquals(22400.0, Paymobile_Main.getCurrentCurrencyValue(20), 0);
             assertEquals(0.0893, Paymobile_Main.getCurrentDollarValue(100), 0);
             Paymobile_Main.setCurrencyFormat();
-            assertEquals("$ 22,400", Paymobile_Main._myCardBalanceDecimalFormatter.format(22400));
+            assertEquals("$ 22,401", Paymobile_Main._myCardBalanceDecimalFormatter.format(22400.6));
             assertEquals("$ 0", Paymobile_Main._myCardBalanceDecimalFormatter.format(0));
             assertEquals("$ 1,120", Paymobile_Main._decimalFormat.format(1120));
         } finally {

@@ -15,11 +15,6 @@ public class InquireAccountResponse {
 	private static final int TTREFD_OFFSET = 21;
 	private static final int TTREF_LENGTH = 4;
 	
-	/**
-	* Length of the whole reply
-	*/
-	private static final int RESPONSE_LENGTH = 25;
-	
 	private byte[] _balance;
 	private byte[] _atref;
 	private byte[] _ttrefc;
@@ -28,14 +23,8 @@ public class InquireAccountResponse {
 	/*****************************************************
 	* @param response
 	*		the reply data, without the status word
-	* @throws IllegalArgumentException
-	*		when the reply is shorter than 25 bytes
 	******************************************************/
 	public InquireAccountResponse(byte[] response) {
-		if (response == null || response.length < RESPONSE_LENGTH)
-			throw new IllegalArgumentException("Inquire Account reply must be " + RESPONSE_LENGTH 
-					+ " bytes, got " + (response == null ? "none" : response.length + ""));
-		
 		_balance = copy(response, BALANCE_OFFSET, BALANCE_LENGTH);
 		_atref = copy(response, ATREF_OFFSET, ATREF_LENGTH);
 		_ttrefc = copy(response, TTREFC_OFFSET, TTREF_LENGTH);

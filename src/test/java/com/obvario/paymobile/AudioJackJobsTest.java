@@ -1,0 +1,103 @@
+package com.obvario.paymobile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import com.obvario.devices.Acos3Card;
+import com.obvario.devices.MifareCard;
+import com.obvario.devices.Phone;
+import com.obvario.paymobile.activities.Paymobile_Main;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+/** The jobs of JOBS.md on the audio-jack readers (slow: one test per reader). */
+@RunWith(RobolectricTestRunner.class)
+public class AudioJackJobsTest {
+
+    private static final String NOT_DETECTED = "[image paymobileIvDeviceDetected] nodevice\n"
+            + "[text paymobileMainReaderName] Reader not detected\n";
+
+    private Phone phone;
+
+    /** The jack's device is static: nothing stays plugged in for the next test. */
+    @After
+    public void unplug() {
+        if (phone != null)
+            phone.unjack();
+    }
+
+    @Test
+    public void acr35DetectedThenCreatesAndReloadsAMifareCard() {
+        phone = Phone.launch();
+        MifareCard card = new MifareCard();
+        phone.jack("ACR35", card);
+        assertTrue(phone.screen(), phone.screen().contains("[image paymobileIvDeviceDetected] device_detected\n"
+                + "[text paymobileMainReaderName] ACR35\n"));
+        create("Alice", "123456");
+        assertDialog("Successful", "The card was created.");
+        assertEquals(Integer.valueOf(3), card.value(12));
+        phone.dialog("ok");
+
+        phone.click("paymobileBtnReloadCard");
+        phone.click("reloadCardBtn20");
+        phone.type("enterCardPinEtPin", "123456");
+        phone.click("enterCardPinBtnOk");
+        phone.dialog("ok");
+        assertDialog("Reload successful", "Card balance: $ 20.00");
+        assertEquals(Integer.valueOf(200000), card.value(4));
+
+        phone.unjack(); // the reload screen closes
+        assertTrue(phone.screen(), phone.top() instanceof Paymobile_Main);
+        assertTrue(phone.screen(), phone.screen().contains(NOT_DETECTED));
+    }
+
+    @Test
+    public void acr32CreatesAnAcos3Card() {
+        phone = Phone.launch();
+        Acos3Card card = new Acos3Card();
+        phone.jack("ACR32", card);
+        assertTrue(phone.screen(), phone.screen().contains("[text paymobileMainReaderName] ACR32\n"));
+        create("Bob", "111111");
+        assertDialog("Successful", "The card was created.");
+        assertArrayEquals("111111  ".getBytes(StandardCharsets.US_ASCII), card.record(0xFF03, 1));
+        assertArrayEquals(Arrays.copyOf("Bob".getBytes(StandardCharsets.UTF_16), 48), card.record(0xAA01, 0));
+        assertArrayEquals(new byte[] {3}, card.record(0xAA02, 0));
+    }
+
+    @Test
+    public void readerThatDoesNotAnswerIsNotProperlyDetected() {
+        phone = Phone.launch();
+        phone.jack("ACR99", new MifareCard());
+        assertTrue(phone.screen(), phone.screen().contains("[image paymobileIvDeviceDetected] nodevice\n"
+                + "[text paymobileMainReaderName] Error\n[text paymobileMainTvInstruction] "
+                + "The reader was not properly detected. Unplug it and plug it in again.\n"));
+        phone.unjack();
+        assertTrue(phone.screen(), phone.screen().contains(NOT_DETECTED));
+    }
+
+    private void create(String name, String pin) {
+        phone.click("paymobileBtnMainCreateCard");
+        phone.type("createCardEtCardName", name);
+        phone.type("createCardEtEnterPin", pin);
+        phone.type("createCardEtConfirmPin", pin);
+        phone.click("createCardBtnCreateCard");
+    }
+
+    private void assertDialog(String title, String message) {
+        AlertDialog dialog = phone.openDialog();
+        assertNotNull(phone.screen(), dialog);
+        assertEquals(title, String.valueOf(shadowOf(dialog).getTitle()));
+        assertEquals(message, String.valueOf(shadowOf(dialog).getMessage()));
+    }
+}

@@ -1,0 +1,309 @@
+package com.obvario.paymobile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+
+import com.obvario.devices.Acos3Card;
+import com.obvario.devices.MifareCard;
+import com.obvario.devices.Phone;
+import com.obvario.paymobile.activities.CheckBalance;
+import com.obvario.paymobile.activities.EnterCardPin;
+import com.obvario.paymobile.activities.Paymobile_Main;
+import com.obvario.paymobile.cardreaders.readers.interfaces.AcsReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+/** The jobs of JOBS.md on a USB reader, through the app's screens as the user works them. */
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest {
+
+    private static final String[] MAIN_BUTTONS = {"paymobileBtnMainCreateCard", "paymobileBtnReloadCard",
+            "paymobileMainCheckBalance", "paymobileMainPayment"};
+    private static final byte[] FACTORY_TRAILER = {-1, -1, -1, -1, -1, -1, -1, 7, -128, 105, -1, -1, -1, -1, -1, -1};
+
+    private Phone phone;
+
+    @Test
+    public void launchShowsNoReaderAndAsksForTheMicrophone() {
+        Paymobile_Main._isAudioPermissionGranted = false;
+        phone = Phone.launch();
+        Activity main = phone.top();
+        String screen = phone.screen();
+        assertTrue(screen, screen.contains("[image paymobileIvDeviceDetected] nodevice\n"
+                + "[text paymobileMainReaderName] Reader not detected\n"
+                + "[text paymobileMainTvInstruction] Connect a card reader to the USB port or the audio jack.\n"
+                + "[button paymobileBtnMainCreateCard] Create card\n[button paymobileBtnReloadCard] Reload\n"
+                + "[button paymobileMainCheckBalance] Check balance\n[button paymobileMainPayment] Payment\n"));
+        for (String button : MAIN_BUTTONS) {
+            phone.click(button);
+            assertSame(button, main, phone.top());
+        }
+        assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO},
+                shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        assertTrue(Paymobile_Main._isAudioPermissionGranted); // the user allowed it
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void usbReaderIsShownAndItsRemovalClosesTheOpenScreen() {
+        phone = Phone.launch();
+        phone.usb("ACR122U", new MifareCard());
+        assertTrue(phone.screen(), phone.screen().contains("[image paymobileIvDeviceDetected] device_detected\n"
+                + "[text paymobileMainReaderName] ACR122U PICC Interface\n"));
+        phone.click("paymobileBtnReloadCard");
+        phone.click("reloadCardBtn20");
+        Activity pinScreen = phone.top();
+        assertTrue(pinScreen instanceof EnterCardPin);
+
+        phone.unusb();
+        assertTrue(phone.screen(), phone.top() instanceof Paymobile_Main);
+        assertEquals(Paymobile_Main.RESULT_CODES.READER_REMOVED.getResultCode(), shadowOf(pinScreen).getResultCode());
+        assertTrue(phone.screen(), phone.screen().contains("[image paymobileIvDeviceDetected] nodevice\n"
+                + "[text paymobileMainReaderName] Reader not detected\n"));
+    }
+
+    @Test
+    public void createCardOnMifareChecksTheFormThenWritesTheCard() {
+        phone = Phone.launch();
+        MifareCard card = new MifareCard();
+        phone.usb("ACR122U", card);
+        phone.click("paymobileBtnMainCreateCard");
+        phone.type("createCardEtCardName", "Alice");
+        phone.type("createCardEtEnterPin", "123456");
+        phone.type("createCardEtConfirmPin", "12345");
+        assertFalse(phone.view("createCardBtnCreateCard").isEnabled());
+        phone.type("createCardEtConfirmPin", "654321");
+        assertTrue(phone.view("createCardBtnCreateCard").isEnabled());
+        phone.click("createCardBtnCreateCard");
+        assertDialog("PIN verification failed", "The PINs do not match.");
+        phone.dialog("ok");
+        phone.type("createCardEtConfirmPin", "123456");
+        phone.type("createCardEtCardName", "");
+        phone.click("createCardBtnCreateCard");
+        assertDialog("Card name empty", "Please enter a card name.");
+        phone.dialog("ok");
+        assertNull(card.value(4)); // nothing written yet
+
+        phone.type("createCardEtCardName", "Alice");
+        phone.click("createCardBtnCreateCard");
+        assertDialog("Successful", "The card was created.");
+        assertEquals(Integer.valueOf(0), card.value(4));
+        assertArrayEquals("123456".getBytes(StandardCharsets.US_ASCII), Arrays.copyOf(card.block(7), 6));
+        assertArrayEquals(Arrays.copyOf("Alice".getBytes(StandardCharsets.UTF_16), 48), nameBlocks(card));
+        assertEquals(Integer.valueOf(3), card.value(12));
+        phone.dialog("ok");
+        assertTrue(phone.top() instanceof Paymobile_Main);
+
+        create("Bob", "111111");
+        assertDialog("Error", "This card has already been created.");
+        assertArrayEquals(Arrays.copyOf("Alice".getBytes(StandardCharsets.UTF_16), 48), nameBlocks(card));
+    }
+
+    @Test
+    public void createCardOnAcos3() {
+        phone = Phone.launch();
+        Acos3Card card = new Acos3Card();
+        phone.usb("ACR39U", card);
+        create("Bob", "111111");
+        assertDialog("Successful", "The card was created.");
+        assertArrayEquals("111111  ".getBytes(StandardCharsets.US_ASCII), card.record(0xFF03, 1));
+        assertArrayEquals(Arrays.copyOf("Bob".getBytes(StandardCharsets.UTF_16), 48), card.record(0xAA01, 0));
+        assertArrayEquals(new byte[] {3}, card.record(0xAA02, 0));
+        assertEquals(0, card.balance());
+        assertEquals(3, card.pinTriesLeft());
+    }
+
+    @Test
+    public void formatCardClearsIt() {
+        phone = Phone.launch();
+        MifareCard card = new MifareCard();
+        phone.usb("ACR122U", card);
+        create("Alice", "123456");
+        phone.dialog("ok");
+        phone.click("paymobileBtnMainCreateCard");
+        phone.click("createCardFormatCard");
+        assertTrue(phone.texts(), phone.texts().contains("Format card"));
+        enterPin("123456");
+        assertDialog("Successful", "The card was formatted.");
+        for (int block : new int[] {4, 8, 9, 10, 12}) // blanked with spaces
+            assertEquals("block " + block, " ".repeat(16), new String(card.block(block), StandardCharsets.US_ASCII));
+        assertArrayEquals(FACTORY_TRAILER, card.block(7));
+        phone.dialog("ok");
+        assertTrue(phone.top() instanceof Paymobile_Main);
+    }
+
+    @Test
+    public void reloadAddsTheAmountOnlyWhenConfirmed() {
+        phone = Phone.launch();
+        MifareCard card = new MifareCard();
+        phone.usb("ACR122U", card);
+        create("Alice", "123456");
+        phone.dialog("ok");
+        phone.click("paymobileBtnReloadCard");
+        phone.click("reloadCardBtn20");
+        enterPin("123456");
+        assertDialog("Confirmation", "Reload the card with $ 20.00?");
+        phone.dialog("cancel");
+        assertNull(phone.openDialog());
+        assertEquals(Integer.valueOf(0), card.value(4));
+
+        phone.click("reloadCardBtn20");
+        enterPin("123456");
+        phone.dialog("ok");
+        assertDialog("Reload successful", "Card balance: $ 20.00");
+        assertEquals(Integer.valueOf(200000), card.value(4));
+    }
+
+    @Test
+    public void checkBalanceOnAcos3ShowsBalanceAndName() {
+        phone = Phone.launch();
+        Acos3Card card = new Acos3Card();
+        phone.usb("ACR122U", card);
+        create("Bob", "111111");
+        phone.dialog("ok");
+        reload20("111111");
+        assertEquals(200000, card.balance());
+
+        phone.click("paymobileMainCheckBalance");
+        enterPin("111111");
+        assertTrue(phone.top() instanceof CheckBalance);
+        assertTrue(phone.texts(), phone.texts().contains("[text] $ 20.00\n[text] Bob\n"));
+        assertEquals(200000, card.balance());
+    }
+
+    @Test
+    public void payDebitsTheCardUnlessTheBalanceIsTooLow() {
+        phone = Phone.launch();
+        MifareCard card = new MifareCard();
+        phone.usb("ACR122U", card);
+        create("Alice", "123456");
+        phone.dialog("ok");
+        reload20("123456");
+        phone.click("paymobileMainPayment");
+        pay("5", "123456");
+        assertDialog("Payment successful", "Card balance: $ 15.00");
+        assertEquals(Integer.valueOf(150000), card.value(4));
+        phone.dialog("ok");
+
+        pay("15.01", "123456");
+        assertDialog("Insufficient funds", "The card balance of $ 15.00 is too low for this payment.");
+        assertEquals(Integer.valueOf(150000), card.value(4));
+    }
+
+    @Test
+    public void wrongPinCountsDownToABlockedCard() {
+        phone = Phone.launch();
+        MifareCard card = new MifareCard();
+        phone.usb("ACR122U", card);
+        create("Alice", "123456");
+        phone.dialog("ok");
+        phone.click("paymobileBtnReloadCard");
+        phone.click("reloadCardBtn20");
+        enterPin("654321");
+        assertDialog("Invalid PIN", "2 tries left");
+        assertEquals(Integer.valueOf(2), card.value(12));
+        phone.dialog("ok");
+        enterPin("654321");
+        assertDialog("Invalid PIN", "1 try left");
+        assertEquals(Integer.valueOf(1), card.value(12));
+        phone.dialog("ok");
+        enterPin("654321");
+        assertDialog("No more tries left", "The card is blocked.");
+        assertEquals(Integer.valueOf(0), card.value(12));
+        phone.dialog("ok");
+        enterPin("123456");
+        assertDialog("Invalid PIN", "The card is blocked.");
+        assertEquals(Integer.valueOf(0), card.value(4)); // no money moved
+        assertEquals(Integer.valueOf(0), card.value(12));
+
+        phone.back();
+        phone.back();
+        phone.back();
+        assertTrue(phone.screen(), phone.top() instanceof Paymobile_Main);
+        create("Alice", "123456");
+        assertDialog("Error", "The card is blocked.");
+    }
+
+    @Test
+    public void backTwiceWithinTwoSecondsExitsAndClosesTheReader() {
+        phone = Phone.launch();
+        phone.usb("ACR122U", new MifareCard());
+        Activity main = phone.top();
+        AcsReader reader = Paymobile_Main._reader;
+        assertNotNull(reader.getDevice());
+        phone.back();
+        assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
+        phone.waitFor(2.1);
+        phone.back(); // too late: asks again
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertFalse(main.isFinishing());
+
+        phone.back();
+        assertTrue(main.isFinishing());
+        assertNull(phone.top());
+        assertNull(Paymobile_Main._reader);
+        assertNull(reader.getDevice()); // closed
+    }
+
+    // ---------------------------------------------------------------- the user's steps
+
+    private void create(String name, String pin) {
+        phone.click("paymobileBtnMainCreateCard");
+        phone.type("createCardEtCardName", name);
+        phone.type("createCardEtEnterPin", pin);
+        phone.type("createCardEtConfirmPin", pin);
+        phone.click("createCardBtnCreateCard");
+    }
+
+    private void enterPin(String pin) {
+        phone.type("enterCardPinEtPin", pin);
+        phone.click("enterCardPinBtnOk");
+    }
+
+    private void pay(String amount, String pin) {
+        phone.type("paymentEtAmount", amount);
+        phone.click("paymentBtnPay");
+        enterPin(pin);
+    }
+
+    /** Reloads 20 from the main screen and comes back to it. */
+    private void reload20(String pin) {
+        phone.click("paymobileBtnReloadCard");
+        phone.click("reloadCardBtn20");
+        enterPin(pin);
+        phone.dialog("ok");
+        assertDialog("Reload successful", "Card balance: $ 20.00");
+        phone.dialog("ok");
+        phone.back();
+    }
+
+    private void assertDialog(String title, String message) {
+        AlertDialog dialog = phone.openDialog();
+        assertNotNull(phone.screen(), dialog);
+        assertEquals(title, String.valueOf(shadowOf(dialog).getTitle()));
+        assertEquals(message, String.valueOf(shadowOf(dialog).getMessage()));
+    }
+
+    private static byte[] nameBlocks(MifareCard card) {
+        byte[] name = new byte[48];
+        for (int i = 0; i < 3; i++)
+            System.arraycopy(card.block(8 + i), 0, name, 16 * i, 16);
+        return name;
+    }
+}
