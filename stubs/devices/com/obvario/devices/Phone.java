@@ -10,13 +10,13 @@ package com.obvario.devices;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -25,6 +25,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -41,14 +42,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class Phone {
 
@@ -73,7 +77,7 @@ public class Phone {
     private final List<Task> _stack = new ArrayList<>();
     private long _lastWallClock = System.currentTimeMillis();
     private int _toastsSeen;
-    private final java.util.Set<Object> _answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    private final Set<Object> _answered = Collections.newSetFromMap(new IdentityHashMap<>());
     private UsbCcidDevice _usb;
     private AudioJackDevice _jack;
 
@@ -116,7 +120,7 @@ public class Phone {
             return;
         shadowOf(_app).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
@@ -380,8 +384,8 @@ public class Phone {
         if (dialog == null || !dialog.isShowing())
             return null;
         Context context = dialog.getContext();
-        while (!(context instanceof Activity) && context instanceof android.content.ContextWrapper)
-            context = ((android.content.ContextWrapper) context).getBaseContext();
+        while (!(context instanceof Activity) && context instanceof ContextWrapper)
+            context = ((ContextWrapper) context).getBaseContext();
         return context == top() ? dialog : null;
     }
 
@@ -432,7 +436,7 @@ public class Phone {
         } else if (view instanceof EditText) {
             EditText field = (EditText) view;
             out.append("[field").append(id).append("] ").append(field.length() > 0
-                    ? (field.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod ? "*".repeat(field.length()) : field.getText())
+                    ? (field.getTransformationMethod() instanceof PasswordTransformationMethod ? "*".repeat(field.length()) : field.getText())
                     : "(" + field.getHint() + ")").append('\n');
         } else if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
