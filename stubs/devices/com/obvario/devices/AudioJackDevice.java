@@ -2,8 +2,9 @@
  * Stand-in for an ACR35 (contactless) or ACR32 (contact) reader plugged into the audio jack (no
  * such reader on these machines). ShadowAudioJackTrack hands it the left channel the phone plays;
  * it decodes the frames with the library's SignalBitDecoder and FrameParser (through
- * com.obvario.audiojack.DeviceLink), checks their CRC, lets the card on it answer, and plays its
- * reply frames back to the microphone (ShadowAudioRecord's source) in the same line code, paced
+ * com.obvario.audiojack.DeviceLink), checks their CRC, answers its own commands (firmware version,
+ * sleep timeout, status; a result frame for the rest) and lets the card on it answer the card
+ * commands, and plays its reply frames back to the microphone (ShadowAudioRecord's source) in the same line code, paced
  * near real time.
  */
 package com.obvario.devices;
@@ -29,6 +30,7 @@ public final class AudioJackDevice {
     private static final int READ_CHUNK = SAMPLE_RATE / 100;
 
     // Replies of the reader's own commands.
+    private static final int STATUS = 0x80;
     private static final int FIRMWARE_VERSION = 0x81;
     private static final int RESULT = 0x82;
     private static final int PICC_ATR = 0xA0;
@@ -166,6 +168,8 @@ public final class AudioJackDevice {
         }
     }
 
+    private byte sleepTimeout = 4;
+
     private void reset() {
         link = new DeviceLink();
         bits.clear();
@@ -182,6 +186,12 @@ public final class AudioJackDevice {
 
         if (type == 'o') {
             send(concat((byte) FIRMWARE_VERSION, (model + " 1.00").getBytes(StandardCharsets.US_ASCII)));
+        } else if (type == 'l' && command.length == 2) {
+            // Sleep timeout in seconds: kept, and reported by the status.
+            sleepTimeout = command[1];
+        } else if (type == 'n') {
+            // Status: battery level (full) and the sleep timeout.
+            send(new byte[]{(byte) STATUS, (byte) 0x01, sleepTimeout});
         } else if (model.equals("ACR35") && (type == 0x80 || type == 0x81)) {
             answerPicc(type, command);
         } else if (model.equals("ACR32") && (type == 0xA1 || type == 0xA2 || type == 0xA3

@@ -131,4 +131,33 @@ public class AudioJackReaderRulesTest {
             AudioJackDevice.unplug();
         }
     }
+
+    /** Calls no screen makes: each request is framed, queued and answered to its listener. */
+    @Test(timeout = 60000)
+    public void libraryCallsAreQueuedAndTheirRepliesDispatched() throws Exception {
+        AudioJackDevice.plug("ACR35", null);
+        AudioJackReader reader = new AudioJackReader(audioManager());
+        try {
+            reader.start();
+            CountDownLatch reset = new CountDownLatch(1);
+            reader.reset(r -> reset.countDown());
+            assertTrue(reset.await(10, TimeUnit.SECONDS));
+
+            byte[][] status = new byte[1][];
+            int[] result = {-1};
+            CountDownLatch replies = new CountDownLatch(2);
+            reader.setOnStatusAvailableListener((r, s) -> { status[0] = s.getData(); replies.countDown(); });
+            reader.setOnResultAvailableListener((r, res) -> { result[0] = res.getErrorCode(); replies.countDown(); });
+
+            assertTrue(reader.setSleepTimeout(30));
+            assertTrue(reader.getStatus());
+            assertTrue(reader.getCustomId());
+            assertTrue(replies.await(10, TimeUnit.SECONDS));
+            assertArrayEquals(hex("01 1E"), status[0]);
+            assertEquals(0xFF, result[0]);
+        } finally {
+            reader.stop();
+            AudioJackDevice.unplug();
+        }
+    }
 }
