@@ -4,8 +4,8 @@
  * it decodes the frames with the library's SignalBitDecoder and FrameParser (through
  * com.obvario.audiojack.DeviceLink), checks their CRC, answers its own commands (firmware version,
  * sleep timeout, status; a result frame for the rest) and lets the card on it answer the card
- * commands, and plays its reply frames back to the microphone (ShadowAudioRecord's source) in the same line code, paced
- * near real time.
+ * commands, and plays its reply frames back to the microphone (ShadowAudioRecord's source) in
+ * the same line code, paced near real time.
  */
 package com.obvario.devices;
 
