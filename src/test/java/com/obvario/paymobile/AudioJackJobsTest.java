@@ -1,12 +1,12 @@
 package com.obvario.paymobile;
 
+import static com.obvario.paymobile.JobsTest.assertDialog;
+import static com.obvario.paymobile.JobsTest.create;
+import static com.obvario.paymobile.JobsTest.enterPin;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
 
 import com.obvario.devices.Acos3Card;
 import com.obvario.devices.MifareCard;
@@ -44,17 +44,16 @@ public class AudioJackJobsTest {
         phone.jack("ACR35", card);
         assertTrue(phone.screen(), phone.screen().contains("[image paymobileIvDeviceDetected] device_detected\n"
                 + "[text paymobileMainReaderName] ACR35\n"));
-        create("Alice", "123456");
-        assertDialog("Successful", "The card was created.");
+        create(phone, "Alice", "123456");
+        assertDialog(phone, "Successful", "The card was created.");
         assertEquals(Integer.valueOf(3), card.value(12));
         phone.dialog("ok");
 
         phone.click("paymobileBtnReloadCard");
         phone.click("reloadCardBtn20");
-        phone.type("enterCardPinEtPin", "123456");
-        phone.click("enterCardPinBtnOk");
+        enterPin(phone, "123456");
         phone.dialog("ok");
-        assertDialog("Reload successful", "Card balance: $ 20.00");
+        assertDialog(phone, "Reload successful", "Card balance: $ 20.00");
         assertEquals(Integer.valueOf(200000), card.value(4));
 
         phone.unjack(); // the reload screen closes
@@ -68,8 +67,8 @@ public class AudioJackJobsTest {
         Acos3Card card = new Acos3Card();
         phone.jack("ACR32", card);
         assertTrue(phone.screen(), phone.screen().contains("[text paymobileMainReaderName] ACR32\n"));
-        create("Bob", "111111");
-        assertDialog("Successful", "The card was created.");
+        create(phone, "Bob", "111111");
+        assertDialog(phone, "Successful", "The card was created.");
         assertArrayEquals("111111  ".getBytes(StandardCharsets.US_ASCII), card.record(0xFF03, 1));
         assertArrayEquals(Arrays.copyOf("Bob".getBytes(StandardCharsets.UTF_16), 48), card.record(0xAA01, 0));
         assertArrayEquals(new byte[] {3}, card.record(0xAA02, 0));
@@ -84,20 +83,5 @@ public class AudioJackJobsTest {
                 + "The reader was not properly detected. Unplug it and plug it in again.\n"));
         phone.unjack();
         assertTrue(phone.screen(), phone.screen().contains(NOT_DETECTED));
-    }
-
-    private void create(String name, String pin) {
-        phone.click("paymobileBtnMainCreateCard");
-        phone.type("createCardEtCardName", name);
-        phone.type("createCardEtEnterPin", pin);
-        phone.type("createCardEtConfirmPin", pin);
-        phone.click("createCardBtnCreateCard");
-    }
-
-    private void assertDialog(String title, String message) {
-        AlertDialog dialog = phone.openDialog();
-        assertNotNull(phone.screen(), dialog);
-        assertEquals(title, String.valueOf(shadowOf(dialog).getTitle()));
-        assertEquals(message, String.valueOf(shadowOf(dialog).getMessage()));
     }
 }

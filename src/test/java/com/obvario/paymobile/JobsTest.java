@@ -91,18 +91,18 @@ public class JobsTest {
         phone.type("createCardEtConfirmPin", "654321");
         assertTrue(phone.view("createCardBtnCreateCard").isEnabled());
         phone.click("createCardBtnCreateCard");
-        assertDialog("PIN verification failed", "The PINs do not match.");
+        assertDialog(phone, "PIN verification failed", "The PINs do not match.");
         phone.dialog("ok");
         phone.type("createCardEtConfirmPin", "123456");
         phone.type("createCardEtCardName", "");
         phone.click("createCardBtnCreateCard");
-        assertDialog("Card name empty", "Please enter a card name.");
+        assertDialog(phone, "Card name empty", "Please enter a card name.");
         phone.dialog("ok");
         assertNull(card.value(4)); // nothing written yet
 
         phone.type("createCardEtCardName", "Alice");
         phone.click("createCardBtnCreateCard");
-        assertDialog("Successful", "The card was created.");
+        assertDialog(phone, "Successful", "The card was created.");
         assertEquals(Integer.valueOf(0), card.value(4));
         assertArrayEquals("123456".getBytes(StandardCharsets.US_ASCII), Arrays.copyOf(card.block(7), 6));
         assertArrayEquals(Arrays.copyOf("Alice".getBytes(StandardCharsets.UTF_16), 48), nameBlocks(card));
@@ -110,8 +110,8 @@ public class JobsTest {
         phone.dialog("ok");
         assertTrue(phone.top() instanceof Paymobile_Main);
 
-        create("Bob", "111111");
-        assertDialog("Error", "This card has already been created.");
+        create(phone, "Bob", "111111");
+        assertDialog(phone, "Error", "This card has already been created.");
         assertArrayEquals(Arrays.copyOf("Alice".getBytes(StandardCharsets.UTF_16), 48), nameBlocks(card));
     }
 
@@ -120,8 +120,8 @@ public class JobsTest {
         phone = Phone.launch();
         Acos3Card card = new Acos3Card();
         phone.usb("ACR39U", card);
-        create("Bob", "111111");
-        assertDialog("Successful", "The card was created.");
+        create(phone, "Bob", "111111");
+        assertDialog(phone, "Successful", "The card was created.");
         assertArrayEquals("111111  ".getBytes(StandardCharsets.US_ASCII), card.record(0xFF03, 1));
         assertArrayEquals(Arrays.copyOf("Bob".getBytes(StandardCharsets.UTF_16), 48), card.record(0xAA01, 0));
         assertArrayEquals(new byte[] {3}, card.record(0xAA02, 0));
@@ -134,13 +134,13 @@ public class JobsTest {
         phone = Phone.launch();
         MifareCard card = new MifareCard();
         phone.usb("ACR122U", card);
-        create("Alice", "123456");
+        create(phone, "Alice", "123456");
         phone.dialog("ok");
         phone.click("paymobileBtnMainCreateCard");
         phone.click("createCardFormatCard");
         assertTrue(phone.texts(), phone.texts().contains("Format card"));
-        enterPin("123456");
-        assertDialog("Successful", "The card was formatted.");
+        enterPin(phone, "123456");
+        assertDialog(phone, "Successful", "The card was formatted.");
         for (int block : new int[] {4, 8, 9, 10, 12}) // blanked with spaces
             assertEquals("block " + block, " ".repeat(16), new String(card.block(block), StandardCharsets.US_ASCII));
         assertArrayEquals(FACTORY_TRAILER, card.block(7));
@@ -153,20 +153,20 @@ public class JobsTest {
         phone = Phone.launch();
         MifareCard card = new MifareCard();
         phone.usb("ACR122U", card);
-        create("Alice", "123456");
+        create(phone, "Alice", "123456");
         phone.dialog("ok");
         phone.click("paymobileBtnReloadCard");
         phone.click("reloadCardBtn20");
-        enterPin("123456");
-        assertDialog("Confirmation", "Reload the card with $ 20.00?");
+        enterPin(phone, "123456");
+        assertDialog(phone, "Confirmation", "Reload the card with $ 20.00?");
         phone.dialog("cancel");
         assertNull(phone.openDialog());
         assertEquals(Integer.valueOf(0), card.value(4));
 
         phone.click("reloadCardBtn20");
-        enterPin("123456");
+        enterPin(phone, "123456");
         phone.dialog("ok");
-        assertDialog("Reload successful", "Card balance: $ 20.00");
+        assertDialog(phone, "Reload successful", "Card balance: $ 20.00");
         assertEquals(Integer.valueOf(200000), card.value(4));
     }
 
@@ -175,13 +175,13 @@ public class JobsTest {
         phone = Phone.launch();
         Acos3Card card = new Acos3Card();
         phone.usb("ACR122U", card);
-        create("Bob", "111111");
+        create(phone, "Bob", "111111");
         phone.dialog("ok");
-        reload20("111111");
+        reload20(phone, "111111");
         assertEquals(200000, card.balance());
 
         phone.click("paymobileMainCheckBalance");
-        enterPin("111111");
+        enterPin(phone, "111111");
         assertTrue(phone.top() instanceof CheckBalance);
         assertTrue(phone.texts(), phone.texts().contains("[text] $ 20.00\n[text] Bob\n"));
         assertEquals(200000, card.balance());
@@ -192,17 +192,17 @@ public class JobsTest {
         phone = Phone.launch();
         MifareCard card = new MifareCard();
         phone.usb("ACR122U", card);
-        create("Alice", "123456");
+        create(phone, "Alice", "123456");
         phone.dialog("ok");
-        reload20("123456");
+        reload20(phone, "123456");
         phone.click("paymobileMainPayment");
-        pay("5", "123456");
-        assertDialog("Payment successful", "Card balance: $ 15.00");
+        pay(phone, "5", "123456");
+        assertDialog(phone, "Payment successful", "Card balance: $ 15.00");
         assertEquals(Integer.valueOf(150000), card.value(4));
         phone.dialog("ok");
 
-        pay("15.01", "123456");
-        assertDialog("Insufficient funds", "The card balance of $ 15.00 is too low for this payment.");
+        pay(phone, "15.01", "123456");
+        assertDialog(phone, "Insufficient funds", "The card balance of $ 15.00 is too low for this payment.");
         assertEquals(Integer.valueOf(150000), card.value(4));
     }
 
@@ -211,24 +211,24 @@ public class JobsTest {
         phone = Phone.launch();
         MifareCard card = new MifareCard();
         phone.usb("ACR122U", card);
-        create("Alice", "123456");
+        create(phone, "Alice", "123456");
         phone.dialog("ok");
         phone.click("paymobileBtnReloadCard");
         phone.click("reloadCardBtn20");
-        enterPin("654321");
-        assertDialog("Invalid PIN", "2 tries left");
+        enterPin(phone, "654321");
+        assertDialog(phone, "Invalid PIN", "2 tries left");
         assertEquals(Integer.valueOf(2), card.value(12));
         phone.dialog("ok");
-        enterPin("654321");
-        assertDialog("Invalid PIN", "1 try left");
+        enterPin(phone, "654321");
+        assertDialog(phone, "Invalid PIN", "1 try left");
         assertEquals(Integer.valueOf(1), card.value(12));
         phone.dialog("ok");
-        enterPin("654321");
-        assertDialog("No more tries left", "The card is blocked.");
+        enterPin(phone, "654321");
+        assertDialog(phone, "No more tries left", "The card is blocked.");
         assertEquals(Integer.valueOf(0), card.value(12));
         phone.dialog("ok");
-        enterPin("123456");
-        assertDialog("Invalid PIN", "The card is blocked.");
+        enterPin(phone, "123456");
+        assertDialog(phone, "Invalid PIN", "The card is blocked.");
         assertEquals(Integer.valueOf(0), card.value(4)); // no money moved
         assertEquals(Integer.valueOf(0), card.value(12));
 
@@ -236,8 +236,8 @@ public class JobsTest {
         phone.back();
         phone.back();
         assertTrue(phone.screen(), phone.top() instanceof Paymobile_Main);
-        create("Alice", "123456");
-        assertDialog("Error", "The card is blocked.");
+        create(phone, "Alice", "123456");
+        assertDialog(phone, "Error", "The card is blocked.");
     }
 
     @Test
@@ -263,7 +263,7 @@ public class JobsTest {
 
     // ---------------------------------------------------------------- the user's steps
 
-    private void create(String name, String pin) {
+    static void create(Phone phone, String name, String pin) {
         phone.click("paymobileBtnMainCreateCard");
         phone.type("createCardEtCardName", name);
         phone.type("createCardEtEnterPin", pin);
@@ -271,29 +271,29 @@ public class JobsTest {
         phone.click("createCardBtnCreateCard");
     }
 
-    private void enterPin(String pin) {
+    static void enterPin(Phone phone, String pin) {
         phone.type("enterCardPinEtPin", pin);
         phone.click("enterCardPinBtnOk");
     }
 
-    private void pay(String amount, String pin) {
+    static void pay(Phone phone, String amount, String pin) {
         phone.type("paymentEtAmount", amount);
         phone.click("paymentBtnPay");
-        enterPin(pin);
+        enterPin(phone, pin);
     }
 
     /** Reloads 20 from the main screen and comes back to it. */
-    private void reload20(String pin) {
+    static void reload20(Phone phone, String pin) {
         phone.click("paymobileBtnReloadCard");
         phone.click("reloadCardBtn20");
-        enterPin(pin);
+        enterPin(phone, pin);
         phone.dialog("ok");
-        assertDialog("Reload successful", "Card balance: $ 20.00");
+        assertDialog(phone, "Reload successful", "Card balance: $ 20.00");
         phone.dialog("ok");
         phone.back();
     }
 
-    private void assertDialog(String title, String message) {
+    static void assertDialog(Phone phone, String title, String message) {
         AlertDialog dialog = phone.openDialog();
         assertNotNull(phone.screen(), dialog);
         assertEquals(title, String.valueOf(shadowOf(dialog).getTitle()));
