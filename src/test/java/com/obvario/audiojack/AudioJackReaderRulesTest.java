@@ -109,15 +109,21 @@ public class AudioJackReaderRulesTest {
         assertThrows(CardTimeoutException.class, () -> session.transmitApdu(0, select, 1000));
     }
 
+    /** A reader started and reset, talking to the device on the jack. */
+    private static AudioJackReader startedReader() throws InterruptedException {
+        AudioJackReader reader = new AudioJackReader(audioManager());
+        reader.start();
+        CountDownLatch reset = new CountDownLatch(1);
+        reader.reset(r -> reset.countDown());
+        assertTrue(reset.await(10, TimeUnit.SECONDS));
+        return reader;
+    }
+
     @Test(timeout = 60000)
     public void acr32PowersSetsTheProtocolAndTransmits() throws Exception {
         AudioJackDevice.plug("ACR32", new Acos3Card());
-        AudioJackReader reader = new AudioJackReader(audioManager());
+        AudioJackReader reader = startedReader();
         try {
-            reader.start();
-            CountDownLatch reset = new CountDownLatch(1);
-            reader.reset(r -> reset.countDown());
-            assertTrue(reset.await(10, TimeUnit.SECONDS));
 
             assertArrayEquals(hex("3B BE 11 00 00 41 01 38 00 00 00 00 00 00 00 00 01 90 00"),
                     reader.power(0, AudioJackReader.CARD_WARM_RESET, 10000));
@@ -136,12 +142,8 @@ public class AudioJackReaderRulesTest {
     @Test(timeout = 60000)
     public void libraryCallsAreQueuedAndTheirRepliesDispatched() throws Exception {
         AudioJackDevice.plug("ACR35", null);
-        AudioJackReader reader = new AudioJackReader(audioManager());
+        AudioJackReader reader = startedReader();
         try {
-            reader.start();
-            CountDownLatch reset = new CountDownLatch(1);
-            reader.reset(r -> reset.countDown());
-            assertTrue(reset.await(10, TimeUnit.SECONDS));
 
             byte[][] status = new byte[1][];
             int[] result = {-1};

@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import com.obvario.devices.Acos3Card;
 import com.obvario.devices.MifareCard;
 import com.obvario.devices.Phone;
+import com.obvario.devices.SimCard;
 import com.obvario.paymobile.activities.CheckBalance;
 import com.obvario.paymobile.activities.EnterCardPin;
 import com.obvario.paymobile.activities.Paymobile_Main;
@@ -131,11 +132,8 @@ public class JobsTest {
 
     @Test
     public void formatCardClearsIt() {
-        phone = Phone.launch();
         MifareCard card = new MifareCard();
-        phone.usb("ACR122U", card);
-        create(phone, "Alice", "123456");
-        phone.dialog("ok");
+        createOnUsb(card, "Alice", "123456");
         phone.click("paymobileBtnMainCreateCard");
         phone.click("createCardFormatCard");
         assertTrue(phone.texts(), phone.texts().contains("Format card"));
@@ -150,11 +148,8 @@ public class JobsTest {
 
     @Test
     public void reloadAddsTheAmountOnlyWhenConfirmed() {
-        phone = Phone.launch();
         MifareCard card = new MifareCard();
-        phone.usb("ACR122U", card);
-        create(phone, "Alice", "123456");
-        phone.dialog("ok");
+        createOnUsb(card, "Alice", "123456");
         phone.click("paymobileBtnReloadCard");
         phone.click("reloadCardBtn20");
         enterPin(phone, "123456");
@@ -172,11 +167,8 @@ public class JobsTest {
 
     @Test
     public void checkBalanceOnAcos3ShowsBalanceAndName() {
-        phone = Phone.launch();
         Acos3Card card = new Acos3Card();
-        phone.usb("ACR122U", card);
-        create(phone, "Bob", "111111");
-        phone.dialog("ok");
+        createOnUsb(card, "Bob", "111111");
         reload20(phone, "111111");
         assertEquals(200000, card.balance());
 
@@ -189,11 +181,8 @@ public class JobsTest {
 
     @Test
     public void payDebitsTheCardUnlessTheBalanceIsTooLow() {
-        phone = Phone.launch();
         MifareCard card = new MifareCard();
-        phone.usb("ACR122U", card);
-        create(phone, "Alice", "123456");
-        phone.dialog("ok");
+        createOnUsb(card, "Alice", "123456");
         reload20(phone, "123456");
         phone.click("paymobileMainPayment");
         pay(phone, "5", "123456");
@@ -208,11 +197,8 @@ public class JobsTest {
 
     @Test
     public void wrongPinCountsDownToABlockedCard() {
-        phone = Phone.launch();
         MifareCard card = new MifareCard();
-        phone.usb("ACR122U", card);
-        create(phone, "Alice", "123456");
-        phone.dialog("ok");
+        createOnUsb(card, "Alice", "123456");
         phone.click("paymobileBtnReloadCard");
         phone.click("reloadCardBtn20");
         enterPin(phone, "654321");
@@ -262,6 +248,14 @@ public class JobsTest {
     }
 
     // ---------------------------------------------------------------- the user's steps
+
+    /** Launches the app, plugs a USB ACR122U holding the card in and creates the card on it. */
+    private void createOnUsb(SimCard card, String name, String pin) {
+        phone = Phone.launch();
+        phone.usb("ACR122U", card);
+        create(phone, name, pin);
+        phone.dialog("ok");
+    }
 
     static void create(Phone phone, String name, String pin) {
         phone.click("paymobileBtnMainCreateCard");
