@@ -8,18 +8,28 @@
  * the management records as they are written; N_OF_FILE sizes FF 04 as soon as it is written.
  * Commands: select file, submit code (wrong code 63 Cx, x tries left, blocked at 0 with 69 83),
  * read / write record, get card info (serial, version), inquire account (61 19, then get response),
- * credit, debit and clear card. MACs are not checked, and the inquire account MAC is 00 00 00 00.
+ * credit, debit and clear card.
  * Account file layout: record 0 TRANSTYP and BALANCE, record 1 the ATREF counter (2 bytes),
  * records 2-3 their backup copy, record 4 MAX BALANCE, record 5 TTREF-C, record 6 TTREF-D. The
- * ATREF the card reports is 4 bytes of its serial number followed by that counter.
+ * ATREF the card reports is 4 bytes of its serial number followed by that counter. Account
+ * security file: credit, debit, certify and revoke debit keys (single DES). MACs are DES CBC-MACs
+ * of 16 bytes, their first 4 bytes: inquire account signs the reference sent, TRANSTYP, BALANCE,
+ * ATREF and 00 00 with the key P1 names (00 debit, 01 credit, 02 certify); credit (debit) takes
+ * only a MAC of E2 (E6), the amount, the TTREF sent, the ATREF with the next counter and 00 00 by
+ * the credit (debit) key, else 63 00 and no change. The debit MAC is checked only when the
+ * option register sets DEB_MAC (bit 4).
  * Powering the card up (atr) ends the codes' submitted state and forgets a pending response.
  */
 package com.obvario.devices;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 public class Acos3Card implements SimCard {
 
@@ -30,6 +40,7 @@ public class Acos3Card implements SimCard {
     private static final byte[] VERSION = MifareCard.hex("41 01 38 00 00 00 00 00");
     private static final byte[] IC_CODE = "ACOSTEST".getBytes(StandardCharsets.US_ASCII);
     private static final int MAX_TRIES = 3;
+    private static final int DEB_MAC = 0x10; // option register bit
     private static final int PERSONALISATION = 0xFF02, SECURITY = 0xFF03, MANAGEMENT = 0xFF04,
             ACCOUNT = 0xFF05, ACCOUNT_SECURITY = 0xFF06;
 
@@ -140,13 +151,15 @@ public class Acos3Card implements SimCard {
                 if (p1 > 2 || p3 != 4)
                     return MifareCard.sw(p3 != 4 ? 0x6700 : 0x6B00);
                 byte[][] acc = _files.get(ACCOUNT).records;
-                byte[] reply = new byte[25]; // MAC 4 (left 00), then TRANSTYP and BALANCE 4
+                byte[] reply = new byte[25]; // MAC 4, then TRANSTYP and BALANCE 4
                 System.arraycopy(acc[0], 0, reply, 4, 4);
-                System.arraycopy(_serial, 4, reply, 8, 4); // ATREF 6
-                System.arraycopy(acc[1], 0, reply, 12, 2);
+                System.arraycopy(atref(0), 0, reply, 8, 6); // ATREF 6
                 System.arraycopy(acc[4], 0, reply, 14, 3); // MAX BALANCE 3
                 System.arraycopy(acc[5], 0, reply, 17, 4); // TTREF-C 4
                 System.arraycopy(acc[6], 0, reply, 21, 4); // TTREF-D 4
+                byte[] signed = Arrays.copyOf(data, 16);
+                System.arraycopy(reply, 4, signed, 4, 10);
+                System.arraycopy(mac(_files.get(ACCOUNT_SECURITY).records[p1 == 0 ? 1 : p1 == 1 ? 0 : 2], signed), 0, reply, 0, 4);
                 _pending = reply;
                 return MifareCard.sw(0x6100 | reply.length);
             }
@@ -165,6 +178,16 @@ public class Acos3Card implements SimCard {
                 if (p1 != 0)
                     return MifareCard.sw(0x6B00);
                 byte[][] acc = _files.get(ACCOUNT).records;
+                boolean credit = apdu[1] == (byte) 0xE2;
+                if (credit || (_files.get(PERSONALISATION).records[0][0] & DEB_MAC) != 0) {
+                    byte[] signed = new byte[16];
+                    signed[0] = apdu[1];
+                    System.arraycopy(data, 4, signed, 1, 7); // amount, TTREF
+                    System.arraycopy(atref(1), 0, signed, 8, 6);
+                    byte[] key = _files.get(ACCOUNT_SECURITY).records[credit ? 0 : 1];
+                    if (!Arrays.equals(Arrays.copyOf(mac(key, signed), 4), Arrays.copyOf(data, 4)))
+                        return MifareCard.sw(0x6300);
+                }
                 int amount = number(data, 4, 3);
                 int balance = number(acc[0], 1, 3);
                 int newBalance = apdu[1] == (byte) 0xE2 ? balance + amount : balance - amount;
@@ -187,6 +210,29 @@ public class Acos3Card implements SimCard {
                 return MifareCard.sw(0x9000);
             default:
                 return MifareCard.sw(0x6D00);
+        }
+    }
+
+    /** The ATREF: 4 bytes of the serial number, then the account counter plus the given step. */
+    private byte[] atref(int step) {
+        int counter = number(_files.get(ACCOUNT).records[1], 0, 2) + step;
+        byte[] atref = Arrays.copyOfRange(_serial, 4, 10);
+        atref[4] = (byte) (counter >> 8);
+        atref[5] = (byte) counter;
+        return atref;
+    }
+
+    /** DES CBC-MAC (zero IV) of 16 bytes under an 8-byte key. */
+    private static byte[] mac(byte[] key, byte[] data) {
+        try {
+            Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
+            des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DES"));
+            byte[] block = des.doFinal(data, 0, 8);
+            for (int i = 0; i < 8; i++)
+                block[i] ^= data[8 + i];
+            return des.doFinal(block);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
     }
 

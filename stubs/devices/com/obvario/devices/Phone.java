@@ -259,13 +259,26 @@ public class Phone {
         return view;
     }
 
+    /**
+     * The view the user can touch: a dialog takes the touches, and a view that is disabled or
+     * not shown takes none.
+     */
+    private View touchable(String idName) {
+        if (openDialog() != null)
+            throw new IllegalStateException("a dialog is open");
+        View view = view(idName);
+        if (!view.isShown() || !view.isEnabled())
+            throw new IllegalStateException(idName + " is " + (view.isShown() ? "disabled" : "not shown"));
+        return view;
+    }
+
     public void click(String idName) {
-        view(idName).performClick();
+        touchable(idName).performClick();
         settle();
     }
 
     public void type(String idName, String text) {
-        EditText field = (EditText) view(idName);
+        EditText field = (EditText) touchable(idName);
         field.setText("");
         field.append(text);
         settle();
@@ -281,6 +294,8 @@ public class Phone {
         Button b = dialog.getButton(which);
         if (b == null || b.getVisibility() != View.VISIBLE)
             throw new IllegalStateException("the dialog has no " + button + " button");
+        if (!b.isEnabled())
+            throw new IllegalStateException("the dialog's " + button + " button is disabled");
         b.performClick();
         settle();
     }
@@ -288,7 +303,7 @@ public class Phone {
     public void back() {
         Dialog dialog = openDialog();
         if (dialog != null)
-            dialog.cancel();
+            dialog.onBackPressed(); // cancels a cancelable dialog only
         else if (top() != null)
             top().onBackPressed();
         settle();

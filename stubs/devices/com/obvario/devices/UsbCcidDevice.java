@@ -28,7 +28,9 @@ import java.util.Map;
  * A CCID reader with one slot (slot 0), holding one card or none. It answers PC_to_RDR_IccPowerOn,
  * IccPowerOff, GetSlotStatus, SetParameters and XfrBlock (short APDU level) with the replies of the
  * USB CCID specification: the ICC status of a present and active (0), present and inactive (1) or
- * absent (2) card, and the slot error codes a reader gives.
+ * absent (2) card, and the slot error codes a reader gives. A card with no ATR on the reader's
+ * interface (a Mifare card on a contact reader) is not there for the reader: the slot reports no
+ * card and a power-on finds the card mute.
  */
 public class UsbCcidDevice {
 
@@ -68,6 +70,8 @@ public class UsbCcidDevice {
     private final boolean _contactless;
     private final UsbDevice _device;
     private SimCard _card;
+    /** A card is there with an ATR on this reader's interface. */
+    private boolean _present;
     private boolean _active;
     /** Bytes of a command message not yet complete. */
     private byte[] _received = new byte[0];
@@ -85,7 +89,7 @@ public class UsbCcidDevice {
      */
     public UsbCcidDevice(String productName, boolean contactless, SimCard card) {
         _contactless = contactless;
-        _card = card;
+        setCard(card);
 
         int address;
         synchronized (ATTACHED) {
@@ -142,6 +146,7 @@ public class UsbCcidDevice {
     /** Puts a card on the reader (not powered yet), or takes it away (null). */
     public synchronized void setCard(SimCard card) {
         _card = card;
+        _present = card != null && card.atr(_contactless) != null;
         _active = false;
     }
 
@@ -237,7 +242,7 @@ public class UsbCcidDevice {
                 if ((command[7] & 0xFF) > 3) {
                     return failed(replyType, slot, sequence, ERROR_OFFSET_PARAM);
                 }
-                if (_card == null) {
+                if (!_present) {
                     return failed(replyType, slot, sequence, ICC_MUTE);
                 }
                 _active = true;
@@ -269,7 +274,7 @@ public class UsbCcidDevice {
     }
 
     private int iccStatus() {
-        return _card == null ? ICC_NOT_PRESENT : _active ? ICC_PRESENT_ACTIVE : ICC_PRESENT_INACTIVE;
+        return !_present ? ICC_NOT_PRESENT : _active ? ICC_PRESENT_ACTIVE : ICC_PRESENT_INACTIVE;
     }
 
     /** RDR_to_PC_SlotStatus; bClockStatus 0 (running) for an active card, else 3 (stopped). */

@@ -6,7 +6,11 @@ package com.obvario.audiojack;
  * equals the previous one. A run of about 8 samples between level changes is half a bit, a run of
  * about 16 a whole bit (a bit that differs from the previous one). Each byte is framed as a start
  * bit 0, eight data bits LSB first, an even parity bit, then stop bits 1 (the idle line).
- * Only level changes carry the code, so the signal and its inverse decode alike.
+ * Only level changes carry the code, so the signal and its inverse decode alike, but whether the
+ * first whole bit after a loss of sync is a start bit or a 1 after a 0 is a guess: a byte whose
+ * stop bit reads 0 shows the bits are read inverted, and they are read as their inverse from there.
+ * After silence (a muted sender) the sender starts again with a start bit, which in one phase is
+ * as loud as the silence: a half bit right after silence is then the first data bit, a 0.
  */
 final class SignalBitDecoder {
 
@@ -19,9 +23,11 @@ final class SignalBitDecoder {
     private static final int SLACK = 2;
 
     /**
-     * Position in the UART byte: 0 waits for the start bit, 1 to 8 are data bits, 9 the parity.
+     * Position in the UART byte: 0 waits for the start bit, 1 to 8 are data bits, 9 the parity,
+     * 10 the first stop bit.
      */
     private static final int PARITY_BIT = 9;
+    private static final int STOP_BIT = 10;
 
     private int level = -1;
     private int runLength;
@@ -31,16 +37,18 @@ final class SignalBitDecoder {
      * drops it again.
      */
     private boolean synced;
+    private boolean afterSilence;
     private boolean halfBitPending;
     private int previousBit = 1;
     private int bitPosition;
     private int data;
+    private int parity;
 
     /**
      * Feeds one digitised sample.
      *
      * @param sampleBit the sample, 0 (negative) or 1
-     * @return the byte (0 to 255) when its parity bit completes it with even parity, else null
+     * @return the byte (0 to 255) when its stop bit completes it with even parity, else null
      */
     public final Integer decode(int sampleBit) {
         if (sampleBit == this.level) {
@@ -58,22 +66,30 @@ final class SignalBitDecoder {
         if (first) {
             return null;
         }
+        boolean afterSilence = this.afterSilence;
+        this.afterSilence = false;
 
         if (Math.abs(run - BIT_SAMPLES) <= SLACK) {
-            if (!this.synced) {
+            if (!this.synced || this.halfBitPending) {
                 // Out of sync the line is taken as idle (1), so a bit that differs is a start bit.
+                // A half bit cannot be followed by a whole one: the half bits were paired wrong.
                 this.synced = true;
                 this.halfBitPending = false;
                 this.previousBit = 1;
                 this.bitPosition = 0;
-            } else if (this.halfBitPending) {
-                // A half bit cannot be followed by a whole one.
-                this.synced = false;
-                return null;
             }
             return nextBit(this.previousBit ^ 1);
 
         } else if (Math.abs(run - HALF_BIT_SAMPLES) <= SLACK) {
+            if (!this.synced && afterSilence) {
+                // The first half of data bit 0, a 0 like the start bit hidden in the silence.
+                this.synced = true;
+                this.halfBitPending = true;
+                this.previousBit = 0;
+                this.data = 0;
+                this.bitPosition = 1;
+                return null;
+            }
             if (!this.synced) {
                 return null;
             }
@@ -86,6 +102,7 @@ final class SignalBitDecoder {
 
         } else {
             this.synced = false;
+            this.afterSilence = run > BIT_SAMPLES + SLACK;
             return null;
         }
     }
@@ -108,8 +125,19 @@ final class SignalBitDecoder {
             return null;
         }
 
+        if (this.bitPosition == PARITY_BIT) {
+            this.parity = bit;
+            this.bitPosition = STOP_BIT;
+            return null;
+        }
+
         this.bitPosition = 0;
-        if (((Integer.bitCount(this.data) + bit) & 1) == 0) {
+        if (bit == 0) {
+            // No stop bit: the bits are read inverted, and this one is the idle line.
+            this.previousBit = 1;
+            return null;
+        }
+        if (((Integer.bitCount(this.data) + this.parity) & 1) == 0) {
             return this.data;
         }
         // Parity error: the byte is dropped.

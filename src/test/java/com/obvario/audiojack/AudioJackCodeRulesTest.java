@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -71,6 +72,25 @@ public class AudioJackCodeRulesTest {
         for (double phase : new double[] {0, Math.PI}) {
             assertEquals(List.of(0x00, 0x23, 0xFF, 0x01, 0x80, 0x5A), decode(trackSamples(phase, bytes, -1)));
             assertEquals(List.of(0x00, 0x23, 0x01, 0x80, 0x5A), decode(trackSamples(phase, bytes, 2)));
+        }
+    }
+
+    /**
+     * After a mute the track thread plays silence (read as 1), then its last byte again and what
+     * it sends next: whatever that byte, the decoder neither stays on inverted bits nor loses the
+     * next bytes.
+     */
+    @Test
+    public void signalBitDecoderReadsTheBytesAfterSilence() {
+        for (double phase : new double[] {0, Math.PI}) {
+            for (int last = 0; last < 256; last++) {
+                int[] sent = trackSamples(phase, new int[] {last, 0x23, 0x00, 0x5A}, -1);
+                int[] samples = new int[400 + sent.length];
+                Arrays.fill(samples, 0, 400, 1);
+                System.arraycopy(sent, 0, samples, 400, sent.length);
+                List<Integer> read = decode(samples);
+                assertEquals("after " + last, List.of(0x23, 0x00, 0x5A), read.subList(Math.max(0, read.size() - 3), read.size()));
+            }
         }
     }
 

@@ -16,7 +16,9 @@ import com.obvario.devices.AudioJackDevice;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -138,25 +140,47 @@ public class AudioJackReaderRulesTest {
         }
     }
 
-    /** Calls no screen makes: each request is framed, queued and answered to its listener. */
-    @Test(timeout = 60000)
+    /**
+     * Calls no screen makes reach the reader and their replies the listeners: sleep and the sleep
+     * timeout, status after a mute, authentication with the wrong and the right key, then a set
+     * call under the session key followed by its get call, and the device ID.
+     */
+    @Test(timeout = 90000)
     public void libraryCallsAreQueuedAndTheirRepliesDispatched() throws Exception {
         AudioJackDevice.plug("ACR35", null);
         AudioJackReader reader = startedReader();
         try {
+            BlockingQueue<Object> replies = new LinkedBlockingQueue<>();
+            reader.setOnResultAvailableListener((r, res) -> replies.add(res.getErrorCode()));
+            reader.setOnStatusAvailableListener((r, s) -> replies.add(Arrays.toString(s.getData())));
+            reader.setOnCustomIdAvailableListener((r, id) -> replies.add(new String(id, StandardCharsets.US_ASCII)));
+            reader.setOnDeviceIdAvailableListener((r, id) -> replies.add(Arrays.toString(id)));
 
-            byte[][] status = new byte[1][];
-            int[] result = {-1};
-            CountDownLatch replies = new CountDownLatch(2);
-            reader.setOnStatusAvailableListener((r, s) -> { status[0] = s.getData(); replies.countDown(); });
-            reader.setOnResultAvailableListener((r, res) -> { result[0] = res.getErrorCode(); replies.countDown(); });
-
+            assertTrue(reader.sleep());
+            assertEquals(0, replies.poll(10, TimeUnit.SECONDS));
             assertTrue(reader.setSleepTimeout(30));
+            assertEquals(0, replies.poll(10, TimeUnit.SECONDS));
+            reader.setMute(true);
+            Thread.sleep(1000);
+            reader.setMute(false);
             assertTrue(reader.getStatus());
+            assertEquals(Arrays.toString(hex("01 1E")), replies.poll(10, TimeUnit.SECONDS));
+
+            BlockingQueue<Integer> auth = new LinkedBlockingQueue<>();
+            reader.authenticate(new byte[16], (r, result) -> auth.add(result));
+            assertEquals(Integer.valueOf(AudioJackReader.AUTH_ERROR_FAILURE), auth.poll(20, TimeUnit.SECONDS));
+            assertEquals(0xF7, replies.poll(10, TimeUnit.SECONDS)); // the reader's refusal
+            assertTrue(reader.setCustomId("not-signed".getBytes(StandardCharsets.US_ASCII)));
+            assertEquals(0xF7, replies.poll(10, TimeUnit.SECONDS));
+
+            reader.authenticate(hex(AudioJackDevice.MASTER_KEY), (r, result) -> auth.add(result));
+            assertEquals(Integer.valueOf(AudioJackReader.AUTH_ERROR_SUCCESS), auth.poll(20, TimeUnit.SECONDS));
+            assertTrue(reader.setCustomId("CUSTOMER42".getBytes(StandardCharsets.US_ASCII)));
+            assertEquals(0, replies.poll(10, TimeUnit.SECONDS));
             assertTrue(reader.getCustomId());
-            assertTrue(replies.await(10, TimeUnit.SECONDS));
-            assertArrayEquals(hex("01 1E"), status[0]);
-            assertEquals(0xFF, result[0]);
+            assertEquals("CUSTOMER42", replies.poll(10, TimeUnit.SECONDS));
+            assertTrue(reader.getDeviceId());
+            assertEquals(Arrays.toString(hex(AudioJackDevice.DEVICE_ID)), replies.poll(10, TimeUnit.SECONDS));
         } finally {
             reader.stop();
             AudioJackDevice.unplug();

@@ -1,7 +1,7 @@
 /*
  * Stand-in for android.support.v4.app.ActivityCompat (Android Support Library), of which the app
- * calls only these two methods. No served package has them under this name; they hand on to the
- * platform's own Context.checkPermission and Activity.requestPermissions.
+ * calls only these two methods; they hand on to the platform's own Context.checkPermission and
+ * Activity.requestPermissions.
  */
 package android.support.v4.app;
 
