@@ -166,17 +166,33 @@ public class JobsTest {
     }
 
     @Test
-    public void checkBalanceOnAcos3ShowsBalanceAndName() {
+    public void reloadPayAndCheckBalanceOnAcos3() {
         Acos3Card card = new Acos3Card();
         createOnUsb(card, "Bob", "111111");
         reload20(phone, "111111");
         assertEquals(200000, card.balance());
+        phone.click("paymobileMainPayment");
+        pay(phone, "5", "111111");
+        assertDialog(phone, "Payment successful", "Card balance: $ 15.00");
+        phone.dialog("ok");
+        phone.back();
 
         phone.click("paymobileMainCheckBalance");
         enterPin(phone, "111111");
         assertTrue(phone.top() instanceof CheckBalance);
-        assertTrue(phone.texts(), phone.texts().contains("[text] $ 20.00\n[text] Bob\n"));
-        assertEquals(200000, card.balance());
+        assertTrue(phone.texts(), phone.texts().contains("[text] $ 15.00\n[text] Bob\n"));
+        assertEquals(150000, card.balance());
+    }
+
+    /** A Mifare card has no contact interface: the contact reader finds no card to work with. */
+    @Test
+    public void cardTheReaderCannotPowerIsAskedFor() {
+        phone = Phone.launch();
+        phone.usb("ACR39U", new MifareCard());
+        phone.click("paymobileBtnReloadCard");
+        phone.click("reloadCardBtn20");
+        enterPin(phone, "123456");
+        assertDialog(phone, "Present card", "Please insert or tap your card on the reader.");
     }
 
     @Test
