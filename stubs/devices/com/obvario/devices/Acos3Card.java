@@ -190,7 +190,7 @@ public class Acos3Card implements SimCard {
                 }
                 int amount = number(data, 4, 3);
                 int balance = number(acc[0], 1, 3);
-                int newBalance = apdu[1] == (byte) 0xE2 ? balance + amount : balance - amount;
+                int newBalance = credit ? balance + amount : balance - amount;
                 if (newBalance < 0 || newBalance > number(acc[4], 0, 3))
                     return MifareCard.sw(0x6B20);
                 int atref = number(acc[1], 0, 2) + 1;
@@ -198,7 +198,7 @@ public class Acos3Card implements SimCard {
                 acc[1] = new byte[] {(byte) (atref >> 8), (byte) atref, 0, 0};
                 acc[2] = acc[0].clone();
                 acc[3] = acc[1].clone();
-                acc[apdu[1] == (byte) 0xE2 ? 5 : 6] = Arrays.copyOfRange(data, 7, 11);
+                acc[credit ? 5 : 6] = Arrays.copyOfRange(data, 7, 11);
                 return MifareCard.sw(0x9000);
             }
             case (byte) 0x30: // clear card

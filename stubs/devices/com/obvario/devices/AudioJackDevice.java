@@ -221,7 +221,7 @@ public final class AudioJackDevice {
 
     private void answer(byte[] frame) {
         if (!DeviceLink.crcMatches(frame)) {
-            send(new byte[]{(byte) RESULT, (byte) ERROR_CHECKSUM});
+            result(ERROR_CHECKSUM);
             return;
         }
         byte[] command = Arrays.copyOfRange(frame, 3, frame.length - 2);
@@ -230,11 +230,11 @@ public final class AudioJackDevice {
         if (type == 'o') {
             send(concat((byte) FIRMWARE_VERSION, (model + " 1.00").getBytes(StandardCharsets.US_ASCII)));
         } else if (type == 'c') {
-            send(new byte[]{(byte) RESULT, (byte) SUCCESS});
+            result(SUCCESS);
         } else if (type == 'l' && command.length == 2) {
             // Sleep timeout in seconds: kept, and reported by the status.
             sleepTimeout = command[1];
-            send(new byte[]{(byte) RESULT, (byte) SUCCESS});
+            result(SUCCESS);
         } else if (type == 'n') {
             // Status: battery level (full) and the sleep timeout.
             send(new byte[]{(byte) STATUS, (byte) 0x01, sleepTimeout});
@@ -256,7 +256,7 @@ public final class AudioJackDevice {
                 || type == 0xA5 || type == 0xAB || type == 0xAF)) {
             answerCcid(type, command);
         } else {
-            send(new byte[]{(byte) RESULT, (byte) ERROR_COMMAND});
+            result(ERROR_COMMAND);
         }
     }
 
@@ -279,7 +279,7 @@ public final class AudioJackDevice {
         if (challenge == null || numbers == null || numbers.length != 32
                 || !Arrays.equals(Arrays.copyOfRange(numbers, 16, 32), challenge)) {
             challenge = null;
-            send(new byte[]{(byte) RESULT, (byte) ERROR_VERIFICATION});
+            result(ERROR_VERIFICATION);
             return;
         }
         sessionKey = new byte[16];
@@ -329,7 +329,7 @@ public final class AudioJackDevice {
             if (kept)
                 trackDataOption = Arrays.copyOf(plain, 4);
         }
-        send(new byte[]{(byte) RESULT, (byte) (kept ? SUCCESS : ERROR_VERIFICATION)});
+        result(kept ? SUCCESS : ERROR_VERIFICATION);
     }
 
     /** A 16-byte key followed by its check value: the key encrypting 16 zero bytes. */
@@ -356,12 +356,12 @@ public final class AudioJackDevice {
     private void answerPicc(int type, byte[] command) {
         if (type == 0x83) {
             piccRfConfig = Arrays.copyOfRange(command, 1, command.length);
-            send(new byte[]{(byte) RESULT, (byte) SUCCESS});
+            result(SUCCESS);
         } else if (type == 0x82) {
             cardPowered = false;
-            send(new byte[]{(byte) RESULT, (byte) SUCCESS});
+            result(SUCCESS);
         } else if (card == null || (type == 0x81 && !cardPowered)) {
-            send(new byte[]{(byte) RESULT, (byte) ERROR_NO_CARD});
+            result(ERROR_NO_CARD);
         } else if (type == 0x80) {
             cardPowered = true;
             send(concat((byte) PICC_ATR, card.atr(true)));
@@ -447,6 +447,11 @@ public final class AudioJackDevice {
             System.arraycopy(data, 0, reply, 10, length);
         }
         send(reply);
+    }
+
+    /** Sends a result frame with the given code. */
+    private void result(int code) {
+        send(new byte[]{(byte) RESULT, (byte) code});
     }
 
     private static byte[] concat(byte type, byte[] data) {
