@@ -2018,6 +2018,7 @@ public class AudioJackReader {
                     try {
                         apduExchanger.setProtocol(slotNumber, protocolState, timeout);
                         negotiated = true;
+                        pendingException = null;
 
                     } catch (RemovedCardException e) {
                         pendingException = e;

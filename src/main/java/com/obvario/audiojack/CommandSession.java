@@ -86,12 +86,11 @@ final class CommandSession {
             // Send the command.
             result = sendAndReceive(output, SERVICE_TYPE_GET_SLOT_STATUS, slotNo, timeout);
         } catch (RemovedCardException e) {
-            // Ignored.
+            return 0x02; // No ICC present.
         } catch (CardTimeoutException e) {
-            // Ignored.
+            return 0x01; // ICC present, not responding.
         }
-        // Low two bits of byte 7 are the slot status; if the send threw a removed-card or
-        // card-timeout exception, result is still null here.
+        // Low two bits of byte 7 are the slot status.
         return (result[7] & 0x03);
     }
 
@@ -114,9 +113,9 @@ final class CommandSession {
             // Send the command.
             result = sendAndReceive(output, SERVICE_TYPE_GET_SLOT_STATUS, slotNo, timeout);
         } catch (RemovedCardException e) {
-            // Ignored.
+            return 0x02; // No ICC present.
         } catch (CardTimeoutException e) {
-            // Ignored.
+            return 0x01; // ICC present, not responding.
         }
 
         // Sends the same slot-status request as getSlotStatus and returns the same low two bits.
@@ -233,12 +232,11 @@ final class CommandSession {
             // Send the command.
             result = sendAndReceive(output, SERVICE_TYPE_POWER_SAVE, slotNo, timeout);
         } catch (RemovedCardException e) {
-            // Ignored.
+            throw e;
         } catch (CardTimeoutException e) {
-            // Ignored.
+            throw e;
         }
 
-        // If the send threw a removed-card or card-timeout exception, result is still null here.
         int responseLength = result.length - 10;
         byte[] response = null;
         if (responseLength > 0) {

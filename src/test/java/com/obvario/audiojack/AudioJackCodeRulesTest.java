@@ -94,7 +94,7 @@ public class AudioJackCodeRulesTest {
         }
     }
 
-    static byte[] hex(String s) {
+    public static byte[] hex(String s) {
         String[] parts = s.split(" ");
         byte[] b = new byte[parts.length];
         for (int i = 0; i < b.length; i++) {

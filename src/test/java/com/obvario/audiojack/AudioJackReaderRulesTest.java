@@ -70,6 +70,7 @@ public class AudioJackReaderRulesTest {
     /** Answers each command at once with a data block whose header the test sets. */
     private static final class EchoReader extends AudioJackReader {
         CommandSession session;
+        int type = 0xB0;
         int sequenceShift;
         int status;
         int error;
@@ -81,6 +82,7 @@ public class AudioJackReaderRulesTest {
         @Override
         public boolean sendCommand(byte[] command) {
             byte[] reply = hex("B0 02 00 00 00 00 00 00 00 00 90 00");
+            reply[0] = (byte) type;
             reply[5] = command[5];
             reply[6] = (byte) (command[6] + sequenceShift);
             reply[7] = (byte) status;
@@ -109,6 +111,14 @@ public class AudioJackReaderRulesTest {
         assertThrows(RemovedCardException.class, () -> session.transmitApdu(0, select, 1000));
         reader.status = 0x41;
         assertThrows(CardTimeoutException.class, () -> session.transmitApdu(0, select, 1000));
+
+        // Slot status and power mode report such a card; an escape command throws as an APDU does.
+        reader.type = 0xB1;
+        assertEquals(1, session.getSlotStatus(0, 1000));
+        reader.status = 0x42;
+        assertEquals(2, session.getPowerMode(0, 1000));
+        reader.type = 0xB3;
+        assertThrows(RemovedCardException.class, () -> session.transmitControl(0, select, 1000));
     }
 
     /** A reader started and reset, talking to the device on the jack. */

@@ -3,6 +3,7 @@ package com.obvario.paymobile;
 import static com.obvario.paymobile.JobsTest.assertDialog;
 import static com.obvario.paymobile.JobsTest.create;
 import static com.obvario.paymobile.JobsTest.enterPin;
+import static com.obvario.paymobile.JobsTest.otherCard;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -72,6 +73,21 @@ public class AudioJackJobsTest {
         assertArrayEquals("111111  ".getBytes(StandardCharsets.US_ASCII), card.record(0xFF03, 1));
         assertArrayEquals(Arrays.copyOf("Bob".getBytes(StandardCharsets.UTF_16), 48), card.record(0xAA01, 0));
         assertArrayEquals(new byte[] {3}, card.record(0xAA02, 0));
+        phone.dialog("ok");
+
+        // A later card that offers only T=1 gets it too, and is refused as not supported.
+        phone.putCard(otherCard("3B 80 01 81"));
+        create(phone, "Alice", "123456");
+        assertDialog(phone, "Invalid card", "This card is not supported.");
+    }
+
+    /** The ATR reaches the screen on its own thread: a card of another kind is refused there. */
+    @Test
+    public void acr35RefusesACardOfAnotherKind() {
+        phone = Phone.launch();
+        phone.jack("ACR35", otherCard("3B 83 80 01 42 01 38 7A"));
+        create(phone, "Alice", "123456");
+        assertDialog(phone, "Invalid card", "This card is not supported.");
     }
 
     @Test

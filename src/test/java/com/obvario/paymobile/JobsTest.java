@@ -1,5 +1,7 @@
 package com.obvario.paymobile;
 
+import static com.obvario.audiojack.AudioJackCodeRulesTest.hex;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,11 +14,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 
 import com.obvario.devices.Acos3Card;
 import com.obvario.devices.MifareCard;
 import com.obvario.devices.Phone;
 import com.obvario.devices.SimCard;
+import com.obvario.devices.UsbCcidDevice;
 import com.obvario.paymobile.activities.CheckBalance;
 import com.obvario.paymobile.activities.EnterCardPin;
 import com.obvario.paymobile.activities.Paymobile_Main;
@@ -72,6 +78,13 @@ public class JobsTest {
         Activity pinScreen = phone.top();
         assertTrue(pinScreen instanceof EnterCardPin);
 
+        // Another USB device going away leaves the reader and the screen as they are.
+        UsbDevice other = new UsbCcidDevice("ACR39U ICC Reader", false, null).getDevice();
+        pinScreen.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, other));
+        phone.settle();
+        assertSame(pinScreen, phone.top());
+        assertNotNull(Paymobile_Main._reader);
+
         phone.unusb();
         assertTrue(phone.screen(), phone.top() instanceof Paymobile_Main);
         assertEquals(Paymobile_Main.RESULT_CODES.READER_REMOVED.getResultCode(), shadowOf(pinScreen).getResultCode());
@@ -101,7 +114,17 @@ public class JobsTest {
         phone.dialog("ok");
         assertNull(card.value(4)); // nothing written yet
 
+        // A card whose sector 3 takes another key fails; a fresh card after it is created.
+        MifareCard locked = new MifareCard();
+        locked.transmit(hex("FF 82 00 00 06 FF FF FF FF FF FF"));
+        locked.transmit(hex("FF 86 00 00 05 01 00 0F 60 00"));
+        locked.transmit(hex("FF D6 00 0F 10 00 00 00 00 00 00 FF 07 80 69 FF FF FF FF FF FF"));
+        phone.putCard(locked);
         phone.type("createCardEtCardName", "Alice");
+        phone.click("createCardBtnCreateCard");
+        assertDialog(phone, "Error", "Sending the command to the card failed.");
+        phone.dialog("ok");
+        phone.putCard(card);
         phone.click("createCardBtnCreateCard");
         assertDialog(phone, "Successful", "The card was created.");
         assertEquals(Integer.valueOf(0), card.value(4));
@@ -121,10 +144,11 @@ public class JobsTest {
         phone = Phone.launch();
         Acos3Card card = new Acos3Card();
         phone.usb("ACR39U", card);
-        create(phone, "Bob", "111111");
+        String name = "Bob Montgomery-Fitzgerald"; // 25 characters: its first 23 fit in 48 bytes
+        create(phone, name, "111111");
         assertDialog(phone, "Successful", "The card was created.");
         assertArrayEquals("111111  ".getBytes(StandardCharsets.US_ASCII), card.record(0xFF03, 1));
-        assertArrayEquals(Arrays.copyOf("Bob".getBytes(StandardCharsets.UTF_16), 48), card.record(0xAA01, 0));
+        assertArrayEquals(Arrays.copyOf(name.getBytes(StandardCharsets.UTF_16), 48), card.record(0xAA01, 0));
         assertArrayEquals(new byte[] {3}, card.record(0xAA02, 0));
         assertEquals(0, card.balance());
         assertEquals(3, card.pinTriesLeft());
@@ -171,6 +195,13 @@ public class JobsTest {
         createOnUsb(card, "Bob", "111111");
         reload20(phone, "111111");
         assertEquals(200000, card.balance());
+        // The issuer sets DEB_MAC: the card then takes only a debit signed with its debit key.
+        byte[] write = Arrays.copyOf(hex("80 D2 00 00 04"), 9);
+        System.arraycopy(card.record(0xFF02, 0), 0, write, 5, 4);
+        write[5] |= 0x10;
+        card.transmit(hex("80 20 07 00 08 41 43 4F 53 54 45 53 54")); // the IC code
+        card.transmit(hex("80 A4 00 00 02 FF 02"));
+        assertArrayEquals(hex("90 00"), card.transmit(write));
         phone.click("paymobileMainPayment");
         pay(phone, "5", "111111");
         assertDialog(phone, "Payment successful", "Card balance: $ 15.00");
@@ -182,6 +213,22 @@ public class JobsTest {
         assertTrue(phone.top() instanceof CheckBalance);
         assertTrue(phone.texts(), phone.texts().contains("[text] $ 15.00\n[text] Bob\n"));
         assertEquals(150000, card.balance());
+    }
+
+    /** A card of a kind the app does not know is refused where the card is read. */
+    @Test
+    public void cardOfAnotherKindIsNotSupported() {
+        phone = Phone.launch();
+        phone.usb("ACR122U", otherCard("3B 88 80 01 00 00 00 00 00 09"));
+        create(phone, "Alice", "123456");
+        assertDialog(phone, "Invalid card", "This card is not supported.");
+        phone.dialog("ok");
+        assertTrue(phone.view("createCardBtnCreateCard").isEnabled());
+        phone.back();
+        phone.click("paymobileBtnReloadCard");
+        phone.click("reloadCardBtn20");
+        enterPin(phone, "123456");
+        assertDialog(phone, "Invalid card", "This card is not supported.");
     }
 
     /** A Mifare card has no contact interface: the contact reader finds no card to work with. */
@@ -301,6 +348,19 @@ public class JobsTest {
         assertDialog(phone, "Reload successful", "Card balance: $ 20.00");
         phone.dialog("ok");
         phone.back();
+    }
+
+    /** A card whose ATR is the given one and that knows no command. */
+    static SimCard otherCard(String atr) {
+        return new SimCard() {
+            public byte[] atr(boolean contactless) {
+                return hex(atr);
+            }
+
+            public byte[] transmit(byte[] apdu) {
+                return hex("6D 00");
+            }
+        };
     }
 
     static void assertDialog(Phone phone, String title, String message) {

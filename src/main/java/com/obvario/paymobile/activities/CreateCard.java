@@ -205,6 +205,7 @@ public class CreateCard extends Activity implements View.OnClickListener
 				_pbCreateCardProgress.setVisibility(View.VISIBLE);
 
 				_btnCreate.setEnabled(false);
+				_InvalidCommandCtr = 0;
 
 				// The reply comes back asynchronously through AtrAvailableListener.
 				Paymobile_Main._reader.getCardAtr();
@@ -272,7 +273,7 @@ public class CreateCard extends Activity implements View.OnClickListener
 					}
 				}
 
-				break;
+				return;
 			}
 
 			case CREATE_CARD:
@@ -560,12 +561,12 @@ public class CreateCard extends Activity implements View.OnClickListener
 			{
 				// The name buffer is fixed at 48 bytes so it splits into three 16-byte Mifare
 				// blocks. A trimmed name longer than 23 characters gives more than 48 bytes (a
-				// 2-byte byte order mark plus 2 bytes per character) and the copy below throws.
+				// 2-byte byte order mark plus 2 bytes per character); only its first 48 are kept.
 				_cardName = new byte[48];
 				// "UTF-16" output starts with a byte order mark, so "AB" becomes 6 bytes and the
 				// rest of the 48-byte buffer stays zero.
 				_cardNameByteArray = _etCardName.getText().toString().trim().getBytes("UTF-16");
-				System.arraycopy(_cardNameByteArray, 0, _cardName, 0, _cardNameByteArray.length);
+				System.arraycopy(_cardNameByteArray, 0, _cardName, 0, Math.min(_cardNameByteArray.length, _cardName.length));
 			}
 			catch (UnsupportedEncodingException e)
 			{
@@ -594,10 +595,14 @@ public class CreateCard extends Activity implements View.OnClickListener
 						}
 					}
 				}
+				else
+				{
+					cardNotSupported();
+				}
 			}
 
 			// For Mifare
-			else if (atr[14] == (byte) 0x01)
+			else if (atr.length > 14 && atr[14] == (byte) 0x01)
 			{
 				// Get the instance of Mifare
 				Paymobile_Main._reader.setReaderListener(this);
@@ -632,7 +637,7 @@ public class CreateCard extends Activity implements View.OnClickListener
 			}
 
 			// For ACOS3 in ICC mode
-			else if (atr[5] == (byte) 0x41)
+			else if (atr.length > 5 && atr[5] == (byte) 0x41)
 			{
 				_acos3 = new Acos3(Paymobile_Main._reader, _activity);
 				_acos3.setCardListener(new CreateCardCardListener());
@@ -649,6 +654,21 @@ public class CreateCard extends Activity implements View.OnClickListener
 					}
 				}
 			}
+
+			else
+			{
+				cardNotSupported();
+			}
+		}
+
+		private void cardNotSupported()
+		{
+			_pbCreateCardProgress.setVisibility(View.GONE);
+			_btnCreate.setEnabled(true);
+
+			_dialog = _builder.setTitle(getString(R.string.source_label_error_invalid_card)).setMessage(getString(R.string.source_label_error_card_not_supported))
+					.setPositiveButton(getString(R.string.ok_button_label), null).setNegativeButton(null, null).create();
+			_dialog.show();
 		}
 
 		@Override
@@ -707,8 +727,8 @@ public class CreateCard extends Activity implements View.OnClickListener
 			byte[] binaryBlock = new byte[16];
 
 			// Status 63 00 is taken as a failed command. Only the first failure is retried, and
-			// only while checking validity; the counter is reset only when the user opens the
-			// format screen.
+			// only while checking validity; the counter is reset at each create attempt and when
+			// the user opens the format screen.
 			if ((apduResponse.getSw()[0] == 0x63 && apduResponse.getSw()[1] == 00))
 			{
 				try

@@ -229,7 +229,7 @@ public class EnterCardPin extends Activity
 				Log.i("ACR35", "AtrAvailableListener triggered");
 			
 			// An 8-byte ATR is checked for the contactless ACOS3 layout (0x41 at index 4); other
-			// 8-byte ATRs are ignored without any message.
+			// 8-byte ATRs are refused as not supported.
 			if (atr.length == 8)
 			{
 				// Connect to Acos3 if atr received is from ACOS3 cards
@@ -253,10 +253,25 @@ public class EnterCardPin extends Activity
 							Log.e("Enter Card Pin Activity", e.getMessage());
 					}
 				}
+				else
+				{
+					if (_dialog != null && _dialog.isShowing())
+						_dialog.dismiss();
+					
+					_dialog = _builder
+								.setTitle(_activity.getResources().getString(R.string.source_label_error_invalid_card))
+								.setMessage(_activity.getResources().getString(R.string.source_label_error_card_not_supported))
+								.setPositiveButton(_activity.getResources().getString(R.string.ok_button_label), null)
+								.setNegativeButton(null, null)
+								.create();
+	
+					_dialog.show();
+					_pbCommandProgress.setVisibility(ProgressBar.GONE);
+				}
 			}
 			else if (atr.length >= 6)
 			{
-				if (atr[14] == (byte) 0x01)
+				if (atr.length > 14 && atr[14] == (byte) 0x01)
 				{
 					// Mifare cards begin with the shared validity check, using the default key to
 					// read the try counter.
@@ -1174,6 +1189,8 @@ public class EnterCardPin extends Activity
 						.setMessage(_activity.getResources().getString(R.string.source_label_error_transmit_command_failed))
 						.setPositiveButton(_activity.getResources().getString(R.string.ok_button_label), null)
 						.create();
+
+				_dialog.show();
 			}
 		}
 		

@@ -151,7 +151,7 @@ public class Paymobile_Main extends Activity implements View.OnClickListener, Au
          */
         JAPANESE_YEN(120.000),
         CHINESE_YUAN(6.202),
-        RUBLE(0.800),
+        RUBLE(80.000),
         COLOMBIA_PESO(2678.600),
         WON(1120),
         TOMAN(1000),
@@ -637,8 +637,7 @@ public class Paymobile_Main extends Activity implements View.OnClickListener, Au
         DOLLAR_VALUE currentDollar = DOLLAR_VALUE.UNKNOWN;
 
         // The tests run in order, and the first match wins. Substring tests on the locale string
-        // such as "es" or "ru" can also match other parts of the string. TAIWAN appears here but
-        // not in getCurrentCurrencyValue.
+        // such as "es" or "ru" can also match other parts of the string.
         currentDollar = (Locale.getDefault().equals(Locale.JAPAN) | Locale.getDefault().equals(Locale.JAPANESE)) ? DOLLAR_VALUE.JAPANESE_YEN : (Locale.getDefault().equals(Locale.CHINESE) | Locale.getDefault().equals(Locale.CHINA) | Locale.getDefault().equals(Locale.TAIWAN)) ? DOLLAR_VALUE.CHINESE_YUAN : Locale.getDefault().toString().contains("ru") ? DOLLAR_VALUE.RUBLE : (Locale.getDefault().equals(Locale.KOREA) | Locale.getDefault().equals(Locale.KOREAN)) ? DOLLAR_VALUE.WON : Locale.getDefault().toString().contains("es") ? DOLLAR_VALUE.COLOMBIA_PESO : Locale.getDefault().toString().contains("fa") ? DOLLAR_VALUE.TOMAN : DOLLAR_VALUE.US_DOLLAR;
         dollarValue_ = dollarValue_ / currentDollar.getDollarValue();
         // Rounds to 4 decimals. For example, 1000 with TOMAN gives 1000 / 1000 = 1.0, and 100 with
@@ -697,7 +696,7 @@ public class Paymobile_Main extends Activity implements View.OnClickListener, Au
 
         // Every branch below sets the same value as this chain or only logs, so this chain decides
         // the result.
-        currentDollarValue = (Locale.getDefault().equals(Locale.JAPAN) | Locale.getDefault().equals(Locale.JAPANESE)) ? DOLLAR_VALUE.JAPANESE_YEN : (Locale.getDefault().equals(Locale.CHINESE) | Locale.getDefault().equals(Locale.CHINA)) ? DOLLAR_VALUE.CHINESE_YUAN : (Locale.getDefault().toString().contains("ru")) ? DOLLAR_VALUE.RUBLE : (Locale.getDefault().equals(Locale.KOREA) | Locale.getDefault().equals(Locale.KOREAN)) ? DOLLAR_VALUE.WON : (Locale.getDefault().toString().contains("es")) ? DOLLAR_VALUE.COLOMBIA_PESO : (Locale.getDefault().toString().contains("fa")) ? DOLLAR_VALUE.TOMAN : DOLLAR_VALUE.US_DOLLAR;
+        currentDollarValue = (Locale.getDefault().equals(Locale.JAPAN) | Locale.getDefault().equals(Locale.JAPANESE)) ? DOLLAR_VALUE.JAPANESE_YEN : (Locale.getDefault().equals(Locale.CHINESE) | Locale.getDefault().equals(Locale.CHINA) | Locale.getDefault().equals(Locale.TAIWAN)) ? DOLLAR_VALUE.CHINESE_YUAN : (Locale.getDefault().toString().contains("ru")) ? DOLLAR_VALUE.RUBLE : (Locale.getDefault().equals(Locale.KOREA) | Locale.getDefault().equals(Locale.KOREAN)) ? DOLLAR_VALUE.WON : (Locale.getDefault().toString().contains("es")) ? DOLLAR_VALUE.COLOMBIA_PESO : (Locale.getDefault().toString().contains("fa")) ? DOLLAR_VALUE.TOMAN : DOLLAR_VALUE.US_DOLLAR;
         if (Locale.getDefault().equals(Locale.JAPAN) | Locale.getDefault().equals(Locale.JAPANESE))
             Log.i("Locale", "Japanese");
         else if (Locale.getDefault().equals(Locale.CHINESE) | Locale.getDefault().equals(Locale.CHINA))

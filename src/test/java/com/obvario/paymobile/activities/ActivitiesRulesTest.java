@@ -45,6 +45,12 @@ public class ActivitiesRulesTest {
             assertEquals("$ 22,401", Paymobile_Main._myCardBalanceDecimalFormatter.format(22400.6));
             assertEquals("$ 0", Paymobile_Main._myCardBalanceDecimalFormatter.format(0));
             assertEquals("$ 1,120", Paymobile_Main._decimalFormat.format(1120));
+
+            // Rubles: 80 a dollar. Taiwan: yuan both ways, so an amount comes back unchanged.
+            Locale.setDefault(new Locale("ru", "RU"));
+            assertEquals(1600.0, Paymobile_Main.getCurrentCurrencyValue(20), 0);
+            Locale.setDefault(Locale.TAIWAN);
+            assertEquals(100.0, Paymobile_Main.getCurrentCurrencyValue(Paymobile_Main.getCurrentDollarValue(100)), 0.01);
         } finally {
             Locale.setDefault(saved);
         }

@@ -51,7 +51,7 @@ public class UsbReaderBroadCastReceiver extends BroadcastReceiver {
             synchronized (this) {
                 UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (device != null) {
-                    if (Paymobile_Main._reader != null) {
+                    if (Paymobile_Main._reader != null && device.equals(Paymobile_Main._reader.getDevice())) {
 
                         Paymobile_Main._reader.closeReader();
                         Paymobile_Main._reader = null;

@@ -118,6 +118,7 @@ public class Acos3 implements Card, SmartCardListener {
 					errHeader = _activity.getResources().getString(R.string.paymobile_main_label_error);
 					errBody = _activity.getResources().getString(R.string.label_card_already_created);
 					_cardListener.error(currentMethod, apdu, errHeader, errBody);
+					break;
 				}else if(apdu.getSw().equals(new byte[] {})){
 					// do nothing
 				}
@@ -158,10 +159,12 @@ public class Acos3 implements Card, SmartCardListener {
 					
 					amount = Helper.intToByte(_amount);
 					System.arraycopy(amount, 1, transactionData, 1, 3);
-					System.arraycopy(res.getTtrefc(), 0, transactionData, 4, 4);
+					System.arraycopy(res.getTtrefd(), 0, transactionData, 4, 4);
 					System.arraycopy(atref, 0, transactionData, 8, 6);
 					
 					mac = new byte[4];
+					mac(transactionData, debitKey);
+					System.arraycopy(transactionData, 0, mac, 0, 4);
 					System.arraycopy(amount_byte, 1, amount_, 0, 3);
 					
 					try {
@@ -294,7 +297,11 @@ public class Acos3 implements Card, SmartCardListener {
 					currentMethod = RESPONSE_TYPE.DECREASE_PIN_ENTRY_NUMBER_OF_TRY;
 					decreasePinEntry();
 					executeCommand();
+					break;
 				}
+			_cardListener.error(RESPONSE_TYPE.ERROR, response,
+					_activity.getResources().getString(R.string.paymobile_main_label_error),
+					_activity.getResources().getString(R.string.source_label_error_transmit_command_failed));
 			break;
 		case SUBMIT_PIN:
 			if (currentCommand == APDU_COMMAND.SUBMIT_CODE)
@@ -750,7 +757,7 @@ public class Acos3 implements Card, SmartCardListener {
 		
 		
 		System.arraycopy(cardName.trim().getBytes("UTF-16"), 0, nameBuffer, 0, cardName.trim().getBytes("UTF-16").length);
-		System.arraycopy(nameBuffer, 0, nameBuffer2, 0, nameBuffer.length);
+		System.arraycopy(nameBuffer, 0, nameBuffer2, 0, Math.min(nameBuffer.length, nameBuffer2.length));
 		
 		// Clears the current apdu command list
 		_apduCommands = new LinkedHashMap<APDU_COMMAND, Apdu>();
@@ -872,6 +879,7 @@ public class Acos3 implements Card, SmartCardListener {
 	@Override
 	public void resetPinEntryNumberOfTriesCount() throws Exception {
 		currentMethod = RESPONSE_TYPE.RESET_PIN_ENTRY_NUMBER_OF_TRY;
+		_apduCommands = new LinkedHashMap<APDU_COMMAND, Apdu>();
 		_apduCommands.put(APDU_COMMAND.SELECT_PIN_TRIAL_FILE, selectFile(new byte[] {(byte) 0xAA, (byte) 0x02}));
 		_apduCommands.put(APDU_COMMAND.WRITE_PIN_TRIAL, writeRecord((byte) 0x00, (byte) 0x00, new byte[] {(byte) 0x03}));
 		executeCommand();

@@ -169,9 +169,8 @@ public class Acr32 extends AjSmartCardReader implements AcsReader{
                 try {
                     if (Paymobile_Main._isDebug)
                         Log.i(READER_NAME, "Set Protocol Triggered");
-                    // The protocol the reader returns replaces the requested one. Later calls then
-                    // ask for that negotiated value rather than PROTOCOL.
-                    _activeProtocol = _ajReader.setProtocol(0, _activeProtocol, TIME_OUT);
+                    // Each card is offered every protocol in PROTOCOL; the one it takes is kept.
+                    _activeProtocol = _ajReader.setProtocol(0, PROTOCOL, TIME_OUT);
 
                     if (Paymobile_Main._isDebug)
                         Log.i(READER_NAME, "Protocol Available");

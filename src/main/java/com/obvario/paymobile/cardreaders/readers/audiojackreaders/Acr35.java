@@ -70,9 +70,14 @@ public class Acr35 extends AjSmartCardReader implements AcsReader {
                 // A false return means the request could not be queued. No callback will follow,
                 // so the error is reported at once and no wait starts.
                 if (!_ajReader.piccPowerOn(TIME_OUT, CARD_TYPE))
-                    _readerInterfaceListener.errorResponse(ReaderListeners.RESPONSE_TYPE.ATR,
-                            _activity.getResources().getString(R.string.paymobile_main_label_error),
-                            _activity.getString(R.string.source_label_error_the_request_queued_fail));
+                    _activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            _readerInterfaceListener.errorResponse(ReaderListeners.RESPONSE_TYPE.ATR,
+                                    _activity.getResources().getString(R.string.paymobile_main_label_error),
+                                    _activity.getString(R.string.source_label_error_the_request_queued_fail));
+                        }
+                    });
 
                 else
                     showAtr();
@@ -109,7 +114,13 @@ public class Acr35 extends AjSmartCardReader implements AcsReader {
                     // Cleared so that the next power-on that isn't started from getCardAtr sends
                     // the command instead of showing the ATR.
                     _atrForDisplay = false;
-                    _readerInterfaceListener.atrAvailable(_atr);
+                    final byte[] atr = _atr;
+                    _activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            _readerInterfaceListener.atrAvailable(atr);
+                        }
+                    });
                 } else {
                     transmitCount = 1;
                     // Needs _apdu to have been set by sendCommand or setApdu first, because
@@ -265,15 +276,22 @@ public class Acr35 extends AjSmartCardReader implements AcsReader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                _responseReady = false;
-                _resultReady = false;
+                synchronized (_responseEvent) {
+                    _responseReady = false;
+                    _resultReady = false;
+                }
 
                 Log.i("Reader", Helper.toHexString(command));
 
                 if (!_ajReader.piccTransmit(TIME_OUT, command))
-                    _readerInterfaceListener.errorResponse(ReaderListeners.RESPONSE_TYPE.APDU,
-                            _activity.getResources().getString(R.string.paymobile_main_label_error),
-                            _activity.getResources().getString(R.string.source_label_error_the_request_queued_fail));
+                    _activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            _readerInterfaceListener.errorResponse(ReaderListeners.RESPONSE_TYPE.APDU,
+                                    _activity.getResources().getString(R.string.paymobile_main_label_error),
+                                    _activity.getResources().getString(R.string.source_label_error_the_request_queued_fail));
+                        }
+                    });
 
                 else
                     showResponseApdu();
@@ -282,12 +300,12 @@ public class Acr35 extends AjSmartCardReader implements AcsReader {
     }
 
     /**
-     * Blocks until a response or a result arrives. Unlike showAtr this loops, so it keeps waiting
-     * in 10 s steps and never reaches the timeout branch by itself.
+     * Waits up to 10 s for a response or a result, as showAtr does; neither within 10 s counts as
+     * a timeout.
      */
     private void showResponseApdu() {
         synchronized (_responseEvent) {
-            while (!_responseReady && !_resultReady) {
+            if (!_responseReady && !_resultReady) {
                 try {
                     _responseEvent.wait(10000);
                 } catch (InterruptedException e) {

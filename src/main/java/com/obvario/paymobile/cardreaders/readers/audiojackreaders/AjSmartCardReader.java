@@ -12,7 +12,7 @@ import com.obvario.paymobile.cardreaders.readers.interfaces.ReaderListeners;
 /**
  * Adds ATR, APDU and firmware-version state on top of AjReader. The firmware callback is only
  * registered by the two-argument constructor, so getReaderType only gets a firmware version on
- * instances built that way.
+ * instances built that way; on the others no listener is told.
  */
 public class AjSmartCardReader extends AjReader {
 
@@ -105,7 +105,8 @@ public class AjSmartCardReader extends AjReader {
                 _activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        _onInterfaceFirmwareVersionAvailableListener.getResponse(OnInterfaceFirmwareVersionAvailableListener.FIRMWARE_RESPONSE.AVAILABLE, _firmwareVersion);
+                        if (_onInterfaceFirmwareVersionAvailableListener != null)
+                            _onInterfaceFirmwareVersionAvailableListener.getResponse(OnInterfaceFirmwareVersionAvailableListener.FIRMWARE_RESPONSE.AVAILABLE, _firmwareVersion);
                     }
                 });
 
@@ -117,7 +118,8 @@ public class AjSmartCardReader extends AjReader {
                         @Override
                         public void run() {
                             Log.i("Card", "AjSmartCardReader Class");
-                            _onInterfaceFirmwareVersionAvailableListener.getResponse(OnInterfaceFirmwareVersionAvailableListener.FIRMWARE_RESPONSE.ERROR, _activity.getResources().getString(R.string.paymobile_main_label_error));
+                            if (_onInterfaceFirmwareVersionAvailableListener != null)
+                                _onInterfaceFirmwareVersionAvailableListener.getResponse(OnInterfaceFirmwareVersionAvailableListener.FIRMWARE_RESPONSE.ERROR, _activity.getResources().getString(R.string.paymobile_main_label_error));
                         }
                     });
                 } else {
@@ -126,7 +128,8 @@ public class AjSmartCardReader extends AjReader {
                         public void run() {
                             // The timeout case is reported with type AVAILABLE and the
                             // not-responding text as the message, not with type ERROR.
-                            _onInterfaceFirmwareVersionAvailableListener.getResponse(OnInterfaceFirmwareVersionAvailableListener.FIRMWARE_RESPONSE.AVAILABLE, _activity.getResources().getString(R.string.label_reader_not_responding));
+                            if (_onInterfaceFirmwareVersionAvailableListener != null)
+                                _onInterfaceFirmwareVersionAvailableListener.getResponse(OnInterfaceFirmwareVersionAvailableListener.FIRMWARE_RESPONSE.AVAILABLE, _activity.getResources().getString(R.string.label_reader_not_responding));
                         }
                     });
 

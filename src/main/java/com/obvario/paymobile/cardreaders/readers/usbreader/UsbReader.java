@@ -271,8 +271,8 @@ public class UsbReader implements Reader, AcsReader {
                 } else if (result.e instanceof RemovedCardException) {
                     _readerListener.errorResponse(ReaderListeners.RESPONSE_TYPE.ATR, _activity.getString(R.string.paymobile_main_label_error), _activity.getString(R.string.source_label_error_card_removed));
                 }else {
-                    // A null exception message would throw here on the main thread.
-                    if (result.e.getMessage().toString().contains("CCID")) {
+                    // An exception without a message is reported as a failed command too.
+                    if (result.e.getMessage() == null || result.e.getMessage().contains("CCID")) {
                         _readerListener.errorResponse(ReaderListeners.RESPONSE_TYPE.ATR, _activity.getString(R.string.paymobile_main_label_error), _activity.getString(R.string.source_label_error_transmit_command_failed));
                     }
                     else {
@@ -401,9 +401,9 @@ public class UsbReader implements Reader, AcsReader {
                 pParams.e = _activity.getString(R.string.source_label_error_card_removed);
                 return pParams;
             } catch (Exception e) {
-                    // Any message containing "CCID" is replaced with the transmit-failed text; a
-                    // null message would throw here.
-                    if (e.getMessage().contains("CCID")) {
+                    // Any message containing "CCID", or none, is replaced with the transmit-failed
+                    // text.
+                    if (e.getMessage() == null || e.getMessage().contains("CCID")) {
                         pParams.e = _activity.getString(R.string.source_label_error_transmit_command_failed);
                     }
                     else {
