@@ -115,11 +115,7 @@ public class JobsTest {
         assertNull(card.value(4)); // nothing written yet
 
         // A card whose sector 3 takes another key fails; a fresh card after it is created.
-        MifareCard locked = new MifareCard();
-        locked.transmit(hex("FF 82 00 00 06 FF FF FF FF FF FF"));
-        locked.transmit(hex("FF 86 00 00 05 01 00 0F 60 00"));
-        locked.transmit(hex("FF D6 00 0F 10 00 00 00 00 00 00 FF 07 80 69 FF FF FF FF FF FF"));
-        phone.putCard(locked);
+        phone.putCard(sector3Locked());
         phone.type("createCardEtCardName", "Alice");
         phone.click("createCardBtnCreateCard");
         assertDialog(phone, "Error", "Sending the command to the card failed.");
@@ -215,9 +211,9 @@ public class JobsTest {
         assertEquals(150000, card.balance());
     }
 
-    /** A card of a kind the app does not know is refused where the card is read. */
+    /** A card of a kind the app does not know is refused where the card is read; one it cannot open fails. */
     @Test
-    public void cardOfAnotherKindIsNotSupported() {
+    public void cardsTheAppCannotWorkWithAreRefused() {
         phone = Phone.launch();
         phone.usb("ACR122U", otherCard("3B 88 80 01 00 00 00 00 00 09"));
         create(phone, "Alice", "123456");
@@ -229,6 +225,10 @@ public class JobsTest {
         phone.click("reloadCardBtn20");
         enterPin(phone, "123456");
         assertDialog(phone, "Invalid card", "This card is not supported.");
+        phone.dialog("ok");
+        phone.putCard(sector3Locked());
+        enterPin(phone, "123456");
+        assertDialog(phone, "Error", "Sending the command to the card failed.");
     }
 
     /** A Mifare card has no contact interface: the contact reader finds no card to work with. */
@@ -361,6 +361,15 @@ public class JobsTest {
                 return hex("6D 00");
             }
         };
+    }
+
+    /** A Mifare card whose sector 3 (the PIN trials) takes another key than the reader's default. */
+    private static MifareCard sector3Locked() {
+        MifareCard card = new MifareCard();
+        card.transmit(hex("FF 82 00 00 06 FF FF FF FF FF FF"));
+        card.transmit(hex("FF 86 00 00 05 01 00 0F 60 00"));
+        card.transmit(hex("FF D6 00 0F 10 00 00 00 00 00 00 FF 07 80 69 FF FF FF FF FF FF"));
+        return card;
     }
 
     static void assertDialog(Phone phone, String title, String message) {
