@@ -212,7 +212,8 @@ final class CommandSession {
     }
 
     public final byte[] transmitControl(int slotNo, byte[] command, int timeout)
-            throws RequestQueueFullException, CommunicationTimeoutException, CommunicationErrorException {
+            throws RequestQueueFullException, CommunicationTimeoutException, CommunicationErrorException,
+            RemovedCardException, CardTimeoutException {
         byte[] output = new byte[10 + command.length];
         output[0] = (byte) 0xAB;
         output[1] = (byte) command.length; // Length LSB.
@@ -227,15 +228,8 @@ final class CommandSession {
 
         System.arraycopy(command, 0, output, 10, command.length);
 
-        byte[] result = null;
-        try {
-            // Send the command.
-            result = sendAndReceive(output, SERVICE_TYPE_POWER_SAVE, slotNo, timeout);
-        } catch (RemovedCardException e) {
-            throw e;
-        } catch (CardTimeoutException e) {
-            throw e;
-        }
+        // Send the command.
+        byte[] result = sendAndReceive(output, SERVICE_TYPE_POWER_SAVE, slotNo, timeout);
 
         int responseLength = result.length - 10;
         byte[] response = null;

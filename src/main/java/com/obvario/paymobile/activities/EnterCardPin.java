@@ -255,18 +255,7 @@ public class EnterCardPin extends Activity
 				}
 				else
 				{
-					if (_dialog != null && _dialog.isShowing())
-						_dialog.dismiss();
-					
-					_dialog = _builder
-								.setTitle(_activity.getResources().getString(R.string.source_label_error_invalid_card))
-								.setMessage(_activity.getResources().getString(R.string.source_label_error_card_not_supported))
-								.setPositiveButton(_activity.getResources().getString(R.string.ok_button_label), null)
-								.setNegativeButton(null, null)
-								.create();
-	
-					_dialog.show();
-					_pbCommandProgress.setVisibility(ProgressBar.GONE);
+					cardNotSupported();
 				}
 			}
 			else if (atr.length >= 6)
@@ -319,35 +308,29 @@ public class EnterCardPin extends Activity
 				}
 				else
 				{
-					if (_dialog != null && _dialog.isShowing())
-						_dialog.dismiss();
-					
-					_dialog = _builder
-								.setTitle(_activity.getResources().getString(R.string.source_label_error_invalid_card))
-								.setMessage(_activity.getResources().getString(R.string.source_label_error_card_not_supported))
-								.setPositiveButton(_activity.getResources().getString(R.string.ok_button_label), null)
-								.setNegativeButton(null, null)
-								.create();
-	
-					_dialog.show();
-					_pbCommandProgress.setVisibility(ProgressBar.GONE);
+					cardNotSupported();
 				}
 			}
 			else 
 			{
-				if (_dialog != null && _dialog.isShowing())
-					_dialog.dismiss();
-				
-				_dialog = _builder
-							.setTitle(_activity.getResources().getString(R.string.source_label_error_invalid_card))
-							.setMessage(_activity.getResources().getString(R.string.source_label_error_card_not_supported))
-							.setPositiveButton(_activity.getResources().getString(R.string.ok_button_label), null)
-							.setNegativeButton(null, null)
-							.create();
-
-				_dialog.show();
-				_pbCommandProgress.setVisibility(ProgressBar.GONE);
+				cardNotSupported();
 			}
+		}
+
+		private void cardNotSupported()
+		{
+			if (_dialog != null && _dialog.isShowing())
+				_dialog.dismiss();
+			
+			_dialog = _builder
+						.setTitle(_activity.getResources().getString(R.string.source_label_error_invalid_card))
+						.setMessage(_activity.getResources().getString(R.string.source_label_error_card_not_supported))
+						.setPositiveButton(_activity.getResources().getString(R.string.ok_button_label), null)
+						.setNegativeButton(null, null)
+						.create();
+
+			_dialog.show();
+			_pbCommandProgress.setVisibility(ProgressBar.GONE);
 		}
 	
 		@Override
