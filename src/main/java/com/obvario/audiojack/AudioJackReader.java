@@ -1143,7 +1143,7 @@ public class AudioJackReader {
     public void reset(final OnResetCompleteListener listener) {
 
         synchronized(this) {
-            cardStateTracker.setMode(0);
+            cardStateTracker.setMode(CARD_UNKNOWN);
         }
 
         final AudioJackReader reader = this;
@@ -1852,7 +1852,7 @@ public class AudioJackReader {
             case CARD_POWER_DOWN:
 
                 try {
-                    int status = apduExchanger.getSlotStatus(slotNumber, timeout);
+                    int status = apduExchanger.powerOff(slotNumber, timeout);
 
                     if (status == 2) {
                         cardStateTracker.setMode(CARD_ABSENT);
@@ -1871,7 +1871,7 @@ public class AudioJackReader {
             case CARD_COLD_RESET:
 
                 try {
-                    apduExchanger.getSlotStatus(slotNumber, timeout);
+                    apduExchanger.powerOff(slotNumber, timeout);
 
                     try {
                         Thread.sleep(10);
@@ -2271,7 +2271,7 @@ public class AudioJackReader {
             int bmIccStatus;
 
             try {
-                bmIccStatus = apduExchanger.getPowerMode(slotNumber, timeout);
+                bmIccStatus = apduExchanger.getSlotStatus(slotNumber, timeout);
             } catch (RequestQueueFullException e) {
                 cardStateTracker.setMode(CARD_UNKNOWN);
 

@@ -6,10 +6,10 @@ package com.obvario.audiojack;
  */
 final class CommandSession {
 
-    private static final int SERVICE_TYPE_RESET_CARD = 0xB0;
+    private static final int SERVICE_TYPE_DATA_BLOCK = 0xB0;
     private static final int SERVICE_TYPE_GET_SLOT_STATUS = 0xB1;
     private static final int SERVICE_TYPE_SET_PARAMETERS = 0xB2;
-    private static final int SERVICE_TYPE_POWER_SAVE = 0xB3;
+    private static final int SERVICE_TYPE_ESCAPE = 0xB3;
 
     private static final int ERROR_STATUS = 1;
     private static final int TIME_EXTEND_STATUS = 2;
@@ -50,7 +50,7 @@ final class CommandSession {
 
         byte[] result;
         try {
-            result = sendAndReceive(output, SERVICE_TYPE_RESET_CARD, slotNo, timeout);
+            result = sendAndReceive(output, SERVICE_TYPE_DATA_BLOCK, slotNo, timeout);
         } catch (CardTimeoutException e) {
             throw new UnresponsiveCardException("The card is not responding to a reset.");
         }
@@ -67,7 +67,7 @@ final class CommandSession {
         }
     }
 
-    public final int getSlotStatus(int slotNo, int timeout)
+    public final int powerOff(int slotNo, int timeout)
             throws RequestQueueFullException, CommunicationTimeoutException, CommunicationErrorException {
         byte[] output = new byte[10];
         output[0] = (byte) 0xA3;
@@ -94,7 +94,7 @@ final class CommandSession {
         return (result[7] & 0x03);
     }
 
-    public final int getPowerMode(int slotNo, int timeout)
+    public final int getSlotStatus(int slotNo, int timeout)
             throws RequestQueueFullException, CommunicationTimeoutException, CommunicationErrorException {
         byte[] output = new byte[10];
         output[0] = (byte) 0xA5;
@@ -118,7 +118,7 @@ final class CommandSession {
             return 0x01; // ICC present, not responding.
         }
 
-        // Sends the same slot-status request as getSlotStatus and returns the same low two bits.
+        // Low two bits of byte 7 are the slot status.
         return (result[7] & 0x03);
     }
 
@@ -141,7 +141,7 @@ final class CommandSession {
         System.arraycopy(command, 0, output, 10, command.length);
 
         // Send the command.
-        byte[] result = sendAndReceive(output, SERVICE_TYPE_RESET_CARD, slotNo, timeout);
+        byte[] result = sendAndReceive(output, SERVICE_TYPE_DATA_BLOCK, slotNo, timeout);
 
         int responseLength = result.length - 10;
         byte[] response = null;
@@ -160,9 +160,9 @@ final class CommandSession {
         byte[] output;
         // Protocol 1 sends a five-byte parameter block (15 total) and protocol 2 a seven-byte
         // block (17 total); any other value is rejected before anything is sent.
-        if (protocol.getProtocol() == 1) {
+        if (protocol.getProtocol() == AudioJackReader.PROTOCOL_T0) {
             output = new byte[15];
-        } else if (protocol.getProtocol() == 2) {
+        } else if (protocol.getProtocol() == AudioJackReader.PROTOCOL_T1) {
             output = new byte[17];
         } else {
             throw new IllegalArgumentException("The selected protocol (" + protocol.getProtocol() + ") is invalid.");
@@ -177,7 +177,7 @@ final class CommandSession {
         output[10] = (byte) ((protocol.getFindex() << 4) | protocol.getDindex()); // bmFindexDindex.
         output[14] = 0; // bClockStop.
 
-        if (protocol.getProtocol() == 1) {
+        if (protocol.getProtocol() == AudioJackReader.PROTOCOL_T0) {
             output[1] = 5; // Length LSB.
             output[2] = 0; // Length.
             output[3] = 0; // Length.
@@ -229,7 +229,7 @@ final class CommandSession {
         System.arraycopy(command, 0, output, 10, command.length);
 
         // Send the command.
-        byte[] result = sendAndReceive(output, SERVICE_TYPE_POWER_SAVE, slotNo, timeout);
+        byte[] result = sendAndReceive(output, SERVICE_TYPE_ESCAPE, slotNo, timeout);
 
         int responseLength = result.length - 10;
         byte[] response = null;
@@ -245,10 +245,10 @@ final class CommandSession {
         // Byte 3 follows the three-byte frame header, so it is the first byte of the reply body;
         // frames of other types are dropped.
         switch (response[3] & 0xFF) {
-            case SERVICE_TYPE_RESET_CARD:
+            case SERVICE_TYPE_DATA_BLOCK:
             case SERVICE_TYPE_GET_SLOT_STATUS:
             case SERVICE_TYPE_SET_PARAMETERS:
-            case SERVICE_TYPE_POWER_SAVE:
+            case SERVICE_TYPE_ESCAPE:
                 synchronized (lock) {
                     // The newest reply replaces any that has not yet been read.
                     this.responseData = response;

@@ -112,11 +112,11 @@ public class AudioJackReaderRulesTest {
         reader.status = 0x41;
         assertThrows(CardTimeoutException.class, () -> session.transmitApdu(0, select, 1000));
 
-        // Slot status and power mode report such a card; an escape command throws as an APDU does.
+        // Power off and slot status report such a card; an escape command throws as an APDU does.
         reader.type = 0xB1;
-        assertEquals(1, session.getSlotStatus(0, 1000));
+        assertEquals(1, session.powerOff(0, 1000));
         reader.status = 0x42;
-        assertEquals(2, session.getPowerMode(0, 1000));
+        assertEquals(2, session.getSlotStatus(0, 1000));
         reader.type = 0xB3;
         assertThrows(RemovedCardException.class, () -> session.transmitControl(0, select, 1000));
     }

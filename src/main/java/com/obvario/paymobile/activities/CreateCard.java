@@ -218,7 +218,7 @@ public class CreateCard extends Activity implements View.OnClickListener
 		{
 			_InvalidCommandCtr = 0;
 			Intent formatCard = new Intent(this, EnterCardPin.class);
-			formatCard.putExtra("mode", 3);
+			formatCard.putExtra(EnterCardPin.INTENT_MODE, EnterCardPin.FORMAT_CARD);
 			startActivityForResult(formatCard, REQUEST_FORMAT_CARD);
 			break;
 		}
@@ -301,10 +301,9 @@ public class CreateCard extends Activity implements View.OnClickListener
 		@Override
 		public void responseAvailable(RESPONSE_TYPE responseType, byte[] response)
 		{
-			// Response types are matched by their ordinal
-			switch (responseType.ordinal())
+			switch (responseType)
 			{
-			case 14:
+			case IS_CREATED:
 			{
 				if (Paymobile_Main._card instanceof Mifare)
 				{
@@ -347,7 +346,7 @@ public class CreateCard extends Activity implements View.OnClickListener
 				break;
 			}
 
-			case 2:
+			case GET_CARD_VERSION:
 			{
 				Paymobile_Main._card = _acos3;
 				try
@@ -364,7 +363,7 @@ public class CreateCard extends Activity implements View.OnClickListener
 				break;
 			}
 
-			case 17:
+			case IS_CARD_VALID:
 			{
 				try
 				{
@@ -408,7 +407,7 @@ public class CreateCard extends Activity implements View.OnClickListener
 				break;
 			}
 
-			case 16:
+			case INITIALIZE_CARD:
 			{
 				try
 				{
@@ -762,7 +761,7 @@ public class CreateCard extends Activity implements View.OnClickListener
 						}
 						else if ((_apduCommandSet == APDU_COMMAND_SET.CARD_VALIDITY) && (commandResponseType == APDU_COMMAND_RESPONSE_TYPE.AUTHENTICATE))
 						{
-							_mifare.authenticate((byte) 0x0C, Mifare.KEYTYPES.KEYTYPE_A, (byte) 0x00);
+							_mifare.authenticate(Mifare.PIN_TRIAL_BLOCK_NUMBER, Mifare.KEYTYPES.KEYTYPE_A, (byte) 0x00);
 						}
 						else
 						{
@@ -816,13 +815,13 @@ public class CreateCard extends Activity implements View.OnClickListener
 						{
 						case LOAD_AUTHENTICATION_KEY:
 						{
-							_mifare.authenticate((byte) 0x0C, Mifare.KEYTYPES.KEYTYPE_A, (byte) 0x00);
+							_mifare.authenticate(Mifare.PIN_TRIAL_BLOCK_NUMBER, Mifare.KEYTYPES.KEYTYPE_A, (byte) 0x00);
 							break;
 						}
 
 						case AUTHENTICATE:
 						{
-							_mifare.inquireAmount((byte) 0x0C);
+							_mifare.inquireAmount(Mifare.PIN_TRIAL_BLOCK_NUMBER);
 							break;
 						}
 

@@ -126,12 +126,12 @@ public class ReloadCard extends Activity implements View.OnClickListener {
 			Intent intent = new Intent(this, EnterCardPin.class);
 			
 			/*Sets mode to credit for reload card*/
-			intent.putExtra("mode", 0);
+			intent.putExtra(EnterCardPin.INTENT_MODE, EnterCardPin.RELOAD);
 			/*Sets amount*/
-			intent.putExtra("amount", amount);
+			intent.putExtra(EnterCardPin.INTENT_AMOUNT, amount);
 			
 			/*Sets currency format*/
-			intent.putExtra("display_amount", Paymobile_Main.getCurrentCurrencyValue(amount/10000));
+			intent.putExtra(EnterCardPin.INTENT_DISPLAY_AMOUNT, Paymobile_Main.getCurrentCurrencyValue(amount/10000));
 			
 			// The result comes back in onActivityResult as one of the RESULT_CODES values.
 			startActivityForResult(intent, Paymobile_Main.REQUEST_ENTER_PIN);

@@ -15,7 +15,6 @@ import com.obvario.paymobile.cardreaders.readers.interfaces.AcsReader;
 import com.obvario.paymobile.cardreaders.readers.usbreader.UsbReader;
 
 public class AudioJackReaderBroadCastReceiver extends BroadcastReceiver implements AjSmartCardReader.OnInterfaceFirmwareVersionAvailableListener {
-    public static int READER_REMOVED = 63;
     private AjSmartCardReader _ajSmartCardReader;
     private OnReaderConnected _onReaderConnected;
     private Activity _activity;
@@ -58,7 +57,7 @@ public class AudioJackReaderBroadCastReceiver extends BroadcastReceiver implemen
                         Paymobile_Main._reader = null;
                     }
                     if (_activity instanceof EnterCardPin) {
-                        _activity.setResult(AudioJackReaderBroadCastReceiver.READER_REMOVED);
+                        _activity.setResult(Paymobile_Main.RESULT_CODES.READER_REMOVED.getResultCode());
                     }
                     if (!(_activity instanceof Paymobile_Main)) {
                         _activity.finish();

@@ -32,7 +32,7 @@ public class UsbReaderBroadCastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if ("com.android.example.USB_PERMISSION".equals(action)) {
+        if (Paymobile_Main.ACTION_USB_PERMISSION.equals(action)) {
             synchronized (this) {
                 UsbReader reader = new UsbReader(_activity, (UsbManager) _activity.getSystemService(Context.USB_SERVICE));
                 UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
