@@ -728,8 +728,6 @@ public class AudioJackReader {
             audioRecordBuffer = new short[audioRecordBufferSize];
             audioTrackBuffer = new short[audioTrackBufferSize];
 
-            final AudioJackReader reader = this;
-
             // Worker thread for receiving the audio signals.
             recordThread = new Thread(new Runnable() {
                 public void run() {
@@ -1526,7 +1524,7 @@ public class AudioJackReader {
         OptionOff[5] = 0x24;
         OptionOff[6] = 0x31;
 
-        if (enabled == true) {
+        if (enabled) {
             System.arraycopy(OptionOn, 0, unCompressed, 0, unCompressed.length);
         } else {
             System.arraycopy(OptionOff, 0, unCompressed, 0, unCompressed.length);
@@ -2611,11 +2609,9 @@ public class AudioJackReader {
                             Result r = new Result(frame);
                             reader.resultAvailableListener.onResultAvailable(reader, r);
                         }
-                        if (frame.length > 4) { // Always.
-                            synchronized(responseLock) {
-                                resultReceived = true;
-                                responseLock.notifyAll();
-                            }
+                        synchronized(responseLock) {
+                            resultReceived = true;
+                            responseLock.notifyAll();
                         }
                         handled = true;
                         break;
@@ -2633,7 +2629,7 @@ public class AudioJackReader {
                     case 0x91:
                         if (reader.dukptOptionAvailableListener != null &&
                             frame.length > 4) {
-                            boolean option = (frame[4] == 0x00) ? false : true;
+                            boolean option = frame[4] != 0x00;
                             reader.dukptOptionAvailableListener.onDukptOptionAvailable(reader, option);
                         }
                         handled = true;

@@ -702,12 +702,6 @@ public class CreateCard extends Activity implements View.OnClickListener
 						}
 					}).create();
 
-			// A newly created dialog is never showing, so this check does nothing.
-			if (_dialog.isShowing())
-			{
-				_dialog.dismiss();
-			}
-
 			_dialog.show();
 		}
 	}

@@ -117,7 +117,7 @@ public class EnterCardPin extends Activity
 		{
 			// The amount comes in as a double and is cut down to an int in the card's units; the
 			// fraction is dropped, not rounded.
-			_amount = Double.valueOf(bundle.getDouble(INTENT_AMOUNT)).intValue();
+			_amount = (int) bundle.getDouble(INTENT_AMOUNT);
 			_displayAmount = bundle.getDouble(INTENT_DISPLAY_AMOUNT);
 		}
 		
@@ -264,7 +264,7 @@ public class EnterCardPin extends Activity
 				{
 					// Mifare cards begin with the shared validity check, using the default key to
 					// read the try counter.
-					_apduCommandSet = EnterCardPin.APDU_COMMAND_SET.CARD_VALIDITY;
+					_apduCommandSet = APDU_COMMAND_SET.CARD_VALIDITY;
 					
 					Paymobile_Main._reader.setReaderListener(this);
 					_mifare = new Mifare(Paymobile_Main._reader, _activity);
@@ -337,8 +337,6 @@ public class EnterCardPin extends Activity
 		public void errorResponse(RESPONSE_TYPE responseType,
 				String errorTitle, String errorMessage) 
 		{
-			new AlertDialog.Builder(_activity);
-			
 			_pbCommandProgress.setVisibility(ProgressBar.GONE);
 			
 			_dialog = _builder
@@ -373,9 +371,6 @@ public class EnterCardPin extends Activity
 									}
 								}
 						).create();
-			
-			if (_dialog.isShowing())
-				_dialog.dismiss();
 
 			if (_active)
 				_dialog.show();
@@ -428,8 +423,7 @@ public class EnterCardPin extends Activity
 			case GET_PIN_ENTRY_NUMBER_OF_TRY:
 				// Mifare replies are decoded as a multi-byte integer; ACOS3 replies use only the
 				// first byte.
-				Integer cardPinState = (Paymobile_Main._card instanceof Mifare) ? Helper.byteToInt(response) : Integer.valueOf(response[0]);
-				_attempts = cardPinState;
+				_attempts = (Paymobile_Main._card instanceof Mifare) ? Helper.byteToInt(response) : Integer.valueOf(response[0]);
 				
 				// The first try-count reply leads to the PIN being submitted; a later one, after a
 				// wrong PIN, shows how many tries are left.
@@ -735,11 +729,9 @@ public class EnterCardPin extends Activity
 	
 		private void resetPinEntryNumberOfTry() 
 		{
-			int mode = _enterCardPinMode;
-	
 			try 
 			{
-				switch (mode) 
+				switch (_enterCardPinMode) 
 				{
 					// Shows confirmation window if user is reloading card
 					case RELOAD:
@@ -1095,13 +1087,13 @@ public class EnterCardPin extends Activity
 					if (_apduCommandSet == APDU_COMMAND_SET.CARD_VALIDITY
 							&& apduCommandResponseType == APDU_COMMAND_RESPONSE_TYPE.AUTHENTICATE)
 					{
-						_mifare.authenticate((byte) Mifare.PIN_TRIAL_BLOCK_NUMBER, 
+						_mifare.authenticate(Mifare.PIN_TRIAL_BLOCK_NUMBER, 
 											 Mifare.KEYTYPES.KEYTYPE_A, (byte) 0x00);
 					}
 					else if (_apduCommandSet == APDU_COMMAND_SET.CARD_NAME
 							&& apduCommandResponseType == APDU_COMMAND_RESPONSE_TYPE.READ_BINARY_BLOCK)
 					{
-						_mifare.readBinaryBlock((byte) Mifare.CARD_NAME_BLOCK_NUMBER1);
+						_mifare.readBinaryBlock(Mifare.CARD_NAME_BLOCK_NUMBER1);
 					}
 					else if (_apduCommandSet == APDU_COMMAND_SET.CARD_VALIDITY
 							&& apduCommandResponseType == APDU_COMMAND_RESPONSE_TYPE.INQUIRE_AMOUNT)
@@ -1256,10 +1248,6 @@ public class EnterCardPin extends Activity
 							break;
 					}
 				}
-				catch (UnsupportedEncodingException e)
-				{
-					e.printStackTrace();
-				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
@@ -1273,7 +1261,7 @@ public class EnterCardPin extends Activity
 					switch (apduCommandResponseType)
 					{
 						case LOAD_AUTHENTICATION_KEY:
-							_mifare.authenticate((byte) Mifare.CARD_NAME_BLOCK_NUMBER1, Mifare.KEYTYPES.KEYTYPE_A, (byte) 0x00);
+							_mifare.authenticate(Mifare.CARD_NAME_BLOCK_NUMBER1, Mifare.KEYTYPES.KEYTYPE_A, (byte) 0x00);
 							break;
 							
 						case AUTHENTICATE:
@@ -1301,10 +1289,6 @@ public class EnterCardPin extends Activity
 							break;
 					}
 				}
-				catch (UnsupportedEncodingException e)
-				{
-					e.printStackTrace();
-				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
@@ -1329,10 +1313,6 @@ public class EnterCardPin extends Activity
 							setResult(RESULT_CODES.FORMAT_OK.getResultCode(), _intentResultData);
 							finish();
 					}					
-				}
-				catch (UnsupportedEncodingException e)
-				{
-					e.printStackTrace();
 				}
 				catch (Exception e)
 				{
@@ -1394,11 +1374,11 @@ public class EnterCardPin extends Activity
 					switch (apduCommandResponseType)
 					{
 						case LOAD_AUTHENTICATION_KEY:
-							_mifare.authenticate((byte) Mifare.PIN_TRIAL_BLOCK_NUMBER, Mifare.KEYTYPES.KEYTYPE_A, (byte) 0x00);
+							_mifare.authenticate(Mifare.PIN_TRIAL_BLOCK_NUMBER, Mifare.KEYTYPES.KEYTYPE_A, (byte) 0x00);
 							break;
 							
 						case AUTHENTICATE:		            
-				            _mifare.inquireAmount((byte) Mifare.PIN_TRIAL_BLOCK_NUMBER);
+				            _mifare.inquireAmount(Mifare.PIN_TRIAL_BLOCK_NUMBER);
 				            break;
 				            
 				        case INQUIRE_AMOUNT:
@@ -1443,10 +1423,6 @@ public class EnterCardPin extends Activity
 				        default:
 				        	break;
 					}
-				}
-				catch (UnsupportedEncodingException e)
-				{
-					e.printStackTrace();
 				}
 				catch (Exception e)
 				{
@@ -1531,9 +1507,6 @@ public class EnterCardPin extends Activity
 							}
 							else if (_attempts == 0)
 							{
-								if (_dialog != null && _dialog.isShowing())
-									_dialog.dismiss();
-								
 								_dialog = _builder
 										.setTitle(getString(R.string.source_label_error_no_more_tries_left))
 										.setMessage(_activity.getResources().getString(R.string.source_error_label_card_blocked))
@@ -1629,10 +1602,6 @@ public class EnterCardPin extends Activity
 				        	break;
 					}
 					
-				}
-				catch (UnsupportedEncodingException e)
-				{
-					e.printStackTrace();
 				}
 				catch (Exception e)
 				{
@@ -1833,11 +1802,11 @@ public class EnterCardPin extends Activity
 							// The reader is opened again before the name reads.
 							Paymobile_Main._reader.openReader(); 
 
-							_mifare.readBinaryBlock((byte) Mifare.CARD_NAME_BLOCK_NUMBER1);
+							_mifare.readBinaryBlock(Mifare.CARD_NAME_BLOCK_NUMBER1);
 				            break;
 				            
 				        case LOAD_AUTHENTICATION_KEY:
-				            _mifare.authenticate((byte) Mifare.CARD_NAME_BLOCK_NUMBER1, Mifare.KEYTYPES.KEYTYPE_A, (byte) 0x00);
+				            _mifare.authenticate(Mifare.CARD_NAME_BLOCK_NUMBER1, Mifare.KEYTYPES.KEYTYPE_A, (byte) 0x00);
 				            break;
 				            
 				        case READ_BINARY_BLOCK:
@@ -1851,7 +1820,7 @@ public class EnterCardPin extends Activity
 				        		_cardNameByteArray = new byte[48];
 				        		System.arraycopy(apdu.getReceiveData(), 0, _cardNameByteArray, 0, 16);
 				        		
-				        		_mifare.readBinaryBlock((byte) Mifare.CARD_NAME_BLOCK_NUMBER2);
+				        		_mifare.readBinaryBlock(Mifare.CARD_NAME_BLOCK_NUMBER2);
 				        	}
 				        	else if (apdu.getP2() == Mifare.CARD_NAME_BLOCK_NUMBER2)
 				        	{
@@ -1859,7 +1828,7 @@ public class EnterCardPin extends Activity
 				        		
 				        		System.arraycopy(apdu.getReceiveData(), 0, _cardNameByteArray, 16, 16);
 				        		
-				        		_mifare.readBinaryBlock((byte) Mifare.CARD_NAME_BLOCK_NUMBER3);
+				        		_mifare.readBinaryBlock(Mifare.CARD_NAME_BLOCK_NUMBER3);
 				        	}
 				        	else if (apdu.getP2() == Mifare.CARD_NAME_BLOCK_NUMBER3)
 				        	{
@@ -1878,10 +1847,6 @@ public class EnterCardPin extends Activity
 				        default:
 				        	break;
 					}
-				}
-				catch (UnsupportedEncodingException e)
-				{
-					e.printStackTrace();
 				}
 				catch (Exception e)
 				{

@@ -622,10 +622,8 @@ public class Paymobile_Main extends Activity implements View.OnClickListener, Au
 
     public static AlertDialog getDialog(Activity context, String title, String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        AlertDialog dialog;
         builder.setTitle(title).setMessage(msg).setPositiveButton(_activity.getResources().getString(R.string.ok_button_label), null);
-        dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     /**

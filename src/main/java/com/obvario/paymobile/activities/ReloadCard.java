@@ -67,10 +67,6 @@ public class ReloadCard extends Activity implements View.OnClickListener {
 							R.string.source_label_reload_successful), 
 							getString(R.string.source_label_payment_successful_card_balance_message).
 								replace("%f", Paymobile_Main._myCardBalanceDecimalFormatter.format(balance)));
-		
-			// getDialog always returns a new, unshown dialog.
-			if (this._alertDialog.isShowing())
-				this._alertDialog.dismiss();
 			
 			this._alertDialog.show();
 			

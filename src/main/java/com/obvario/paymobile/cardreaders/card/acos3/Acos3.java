@@ -119,8 +119,6 @@ public class Acos3 implements Card, SmartCardListener {
 					errBody = _activity.getResources().getString(R.string.label_card_already_created);
 					_cardListener.error(currentMethod, apdu, errHeader, errBody);
 					break;
-				}else if(apdu.getSw().equals(new byte[] {})){
-					// do nothing
 				}
 				_cardListener.responseAvailable(RESPONSE_TYPE.IS_CREATED, apdu.getSw());
 				break;
@@ -143,8 +141,6 @@ public class Acos3 implements Card, SmartCardListener {
 				break;
 			case DEBIT:
 				if (apdu.getSw()[0] == (byte) 0x90) {
-					byte[] amount_byte;
-					amount_byte = Helper.intToByte(_amount);
 					currentMethod = RESPONSE_TYPE.DEBIT_RESPONSE;
 					
 					InquireAccountResponse res = new InquireAccountResponse(apdu.getReceiveData());
@@ -162,10 +158,9 @@ public class Acos3 implements Card, SmartCardListener {
 					System.arraycopy(res.getTtrefd(), 0, transactionData, 4, 4);
 					System.arraycopy(atref, 0, transactionData, 8, 6);
 					
-					mac = new byte[4];
 					mac(transactionData, debitKey);
 					System.arraycopy(transactionData, 0, mac, 0, 4);
-					System.arraycopy(amount_byte, 1, amount_, 0, 3);
+					System.arraycopy(amount, 1, amount_, 0, 3);
 					
 					try {
 						_apduCommands.put(APDU_COMMAND.DEBIT, debitcommand(mac, amount_, res.getTtrefd()));
@@ -313,7 +308,6 @@ public class Acos3 implements Card, SmartCardListener {
 			break;
 			
 		case IS_CARD_VALID:
-			final Apdu apdu = response;
 			Log.i("", "Inside Card Valid Switch");
 			Log.i("", currentCommand.toString());
 			
@@ -323,7 +317,7 @@ public class Acos3 implements Card, SmartCardListener {
 				public void run() {
 					if(currentCommand == APDU_COMMAND.SELECT_PIN_TRIAL_FILE) {
 						Log.i("", "Inside of Card Valid");
-						_cardListener.error(currentMethod, apdu, "", "");
+						_cardListener.error(currentMethod, response, "", "");
 					} else{
 						Log.i("", "Not inside of Card Valid");
 					}
@@ -641,8 +635,6 @@ public class Acos3 implements Card, SmartCardListener {
 	
 	public Apdu configurePersonalizationFile(OptionRegister opr, SecurityOptionRegister sopr, byte accountOprLen)
 			throws Exception {
-		Apdu apdu;
-		
 		selectFile(INTERNAL_FILE.PERSONALIZATION_FILE);
 		
 		byte[] personalizationData = new byte[] {
@@ -652,8 +644,7 @@ public class Acos3 implements Card, SmartCardListener {
 				(byte) 0x00
 		};
 		
-		apdu = writeRecord((byte) 0x00, (byte) 0x00, personalizationData);
-		return apdu;
+		return writeRecord((byte) 0x00, (byte) 0x00, personalizationData);
 	}
 	
 	public Apdu getCardInfo(CARD_INFO_TYPE cardInfoType) throws Exception
@@ -756,12 +747,10 @@ public class Acos3 implements Card, SmartCardListener {
 		pinData = String.format("%-8s", pin);
 		
 		
-		System.arraycopy(cardName.trim().getBytes("UTF-16"), 0, nameBuffer, 0, cardName.trim().getBytes("UTF-16").length);
 		System.arraycopy(nameBuffer, 0, nameBuffer2, 0, Math.min(nameBuffer.length, nameBuffer2.length));
 		
 		// Clears the current apdu command list
 		_apduCommands = new LinkedHashMap<APDU_COMMAND, Apdu>();
-		_apduCommands.clear();
 		
 		// Adds Pin Trial, Card Name,
 		// Account File Records, Security Account File

@@ -144,15 +144,11 @@ public class Mifare implements SmartCardListener {
             for (int i = 0; i < data.length; i++)
                 temp[i] = data[i];
 
-            data = new byte[16];
-            for (int i = 0; i < 16; i++)
-                data[i] = temp[i];
+            data = temp;
         }
         Apdu command = new Apdu();
         byte[] temp = new byte[]{(byte) 0xFF, (byte) 0xD6, (byte) 0x00, blockNumber, (byte) 0x10};
         command.setCommand(temp);
-        byte[] newData = new byte[data.length];
-        command.setSendData(newData);
         command.setSendData(data);
         _reader.sendCommand(command);
     }
