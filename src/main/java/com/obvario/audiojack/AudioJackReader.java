@@ -189,7 +189,7 @@ public class AudioJackReader {
     private boolean signalEnabled = true;
 
     // Our queue for command frames that are waiting to be sent to the receiver.
-    private Queue<CommandFrame> responseQueue = new LinkedList<CommandFrame>();
+    private Queue<CommandFrame> commandQueue = new LinkedList<CommandFrame>();
 
     // The response received locks.
     private Object responseLock = new Object();
@@ -203,7 +203,7 @@ public class AudioJackReader {
     private byte[] sessionKey = new byte[16];
 
     // Exchanges the commands and responses with the device.
-    private CommandSession apduExchanger =
+    private CommandSession commandSession =
         new CommandSession(this, responseLock);
 
     /**
@@ -738,13 +738,13 @@ public class AudioJackReader {
                     FrameParser frameParser1 = new FrameParser();
                     boolean checkSignal0 = true;
                     boolean checkSignal1 = true;
-                    int bytes;
+                    int sampleCount;
                     Integer result;
                     byte frame[];
 
                     while (!recordThread.isInterrupted()) {
 
-                        bytes = audioRecord.read(audioRecordBuffer, 0,
+                        sampleCount = audioRecord.read(audioRecordBuffer, 0,
                                                  audioRecordBuffer.length);
 
                         if (checkSignal0) {
@@ -756,7 +756,7 @@ public class AudioJackReader {
 
                         // Digitize the data from audio jack reader.
                         int i;
-                        for (i = 0; i < bytes; i++) {
+                        for (i = 0; i < sampleCount; i++) {
                             if (audioRecordBuffer[i] < 0) {
                                 // Negative value: logic 0.
                                 audioRecordBuffer[i] = -32768;
@@ -767,7 +767,7 @@ public class AudioJackReader {
                         }
 
                         // Filter noise from the data.
-                        for (i = 1; i < bytes - 1; i++) {
+                        for (i = 1; i < sampleCount - 1; i++) {
                             if (audioRecordBuffer[i - 1] <= -32768 &&
                                 audioRecordBuffer[i] >= 32767 &&
                                 audioRecordBuffer[i + 1] <= -32768)
@@ -785,7 +785,7 @@ public class AudioJackReader {
                         }
 
                         // Filter noise from the data.
-                        for (i = 1; i < bytes - 2; i++) {
+                        for (i = 1; i < sampleCount - 2; i++) {
                             if (audioRecordBuffer[i - 1] <= -32768 &&
                                 audioRecordBuffer[i] >= 32767 &&
                                 audioRecordBuffer[i + 1] >= 32767 &&
@@ -808,7 +808,7 @@ public class AudioJackReader {
 
                         // Decode the data from the audio jack reader to frame.
                         for (i = 0;
-                             i < bytes && !recordThread.isInterrupted();
+                             i < sampleCount && !recordThread.isInterrupted();
                              i++) {
 
                             int value;
@@ -858,19 +858,19 @@ public class AudioJackReader {
             trackThread = new Thread(new Runnable() {
                 public void run() {
 
-                    BitPhase o_Phase = BitPhase.STARTBIT;
+                    BitPhase bitPhase = BitPhase.STARTBIT;
 
-                    short[] wSil0    = new short[16];
-                    short[] wSil1    = new short[16];
-                    short[] wSin0    = new short[16];
-                    short[] wSin1    = new short[16];
-                    double fArg = 0.; // phase of the reset tone
+                    short[] sameBitWave0 = new short[16];
+                    short[] changedBitWave0 = new short[16];
+                    short[] changedBitWave1 = new short[16];
+                    short[] sameBitWave1 = new short[16];
+                    double resetTonePhase = 0.;
 
                     short[] wave = null;
                     byte[] buffer = null;
                     CommandFrame commandFrame = null;
 
-                    int bitCount = 0;
+                    int sampleInBit = 0;
 
                     int uartByteTx = 0;
                     int uartDataTx = 0;
@@ -884,16 +884,16 @@ public class AudioJackReader {
                     while (i < 16) {
                         double fullArg = Math.PI / 8 * (i + 1);
                         double halfArg = Math.PI / 16 * (i + 1);
-                        wSil0[i] = (short)(-Math.sin(phase + fullArg) * Short.MAX_VALUE);
-                        wSin1[i] = (short)(Math.sin(phase + fullArg) * Short.MAX_VALUE);
-                        wSil1[i] = (short)(Math.sin(phase + halfArg) * Short.MAX_VALUE);
-                        wSin0[i] = (short)(-Math.sin(phase + halfArg) * Short.MAX_VALUE);
+                        sameBitWave0[i] = (short)(-Math.sin(phase + fullArg) * Short.MAX_VALUE);
+                        sameBitWave1[i] = (short)(Math.sin(phase + fullArg) * Short.MAX_VALUE);
+                        changedBitWave0[i] = (short)(Math.sin(phase + halfArg) * Short.MAX_VALUE);
+                        changedBitWave1[i] = (short)(-Math.sin(phase + halfArg) * Short.MAX_VALUE);
                         i++;
                     }
 
                     while (true) {
-                        int readLength = 0;
-                        int statusIndex = 0;
+                        int bytesLeft = 0;
+                        int byteIndex = 0;
 
                         while (true) {
                             if (trackThread.isInterrupted()) {
@@ -904,21 +904,21 @@ public class AudioJackReader {
                                 // Send silence ...
                                 Arrays.fill(audioTrackBuffer, (short)0);
 
-                                o_Phase = BitPhase.STARTBIT;
+                                bitPhase = BitPhase.STARTBIT;
                                 buffer = null;
-                                readLength = 0;
-                                statusIndex = 0;
+                                bytesLeft = 0;
+                                byteIndex = 0;
                                 commandFrame = null;
 
-                                bitCount = 0;
+                                sampleInBit = 0;
                                 uartDataTx = 0;
                                 uartParBitsTx = 0;
                                 uartCntBitTx = 0;
                                 prevBit = 1;
 
-                                synchronized(responseQueue) {
-                                    if (responseQueue.size() > 0) {
-                                        responseQueue.clear();
+                                synchronized(commandQueue) {
+                                    if (commandQueue.size() > 0) {
+                                        commandQueue.clear();
                                     }
                                 }
 
@@ -941,29 +941,29 @@ public class AudioJackReader {
                                          !trackThread.isInterrupted(); i += 2)
                                 {
                                     audioTrackBuffer[i] =
-                                        (short)(Math.sin(fArg) * Short.MAX_VALUE);
+                                        (short)(Math.sin(resetTonePhase) * Short.MAX_VALUE);
 
-                                    fArg += Math.PI + 0.5;
-                                    if (fArg > 2 * Math.PI) {
-                                        fArg -= 2 * Math.PI;
+                                    resetTonePhase += Math.PI + 0.5;
+                                    if (resetTonePhase > 2 * Math.PI) {
+                                        resetTonePhase -= 2 * Math.PI;
                                     }
                                 }
 
-                                o_Phase = BitPhase.STARTBIT;
+                                bitPhase = BitPhase.STARTBIT;
                                 buffer = null;
-                                readLength = 0;
-                                statusIndex = 0;
+                                bytesLeft = 0;
+                                byteIndex = 0;
                                 commandFrame = null;
 
-                                bitCount = 0;
+                                sampleInBit = 0;
                                 uartDataTx = 0;
                                 uartParBitsTx = 0;
                                 uartCntBitTx = 0;
                                 prevBit = 1;
 
-                                synchronized(responseQueue) {
-                                    if (responseQueue.size() > 0) {
-                                        responseQueue.clear();
+                                synchronized(commandQueue) {
+                                    if (commandQueue.size() > 0) {
+                                        commandQueue.clear();
                                     }
                                 }
                             }
@@ -974,51 +974,51 @@ public class AudioJackReader {
                                      !trackThread.isInterrupted();
                                  i = i + 2) {
 
-                                if (bitCount >= 16) {
+                                if (sampleInBit >= 16) {
                                     // Next bit.
                                     if (uartCntBitTx >= 15) {
                                         boolean txByte = false;
 
                                         if (commandFrame == null) {
-                                            synchronized(responseQueue) {
+                                            synchronized(commandQueue) {
                                                 commandFrame =
-                                                    responseQueue.poll();
+                                                    commandQueue.poll();
                                             }
                                             if (commandFrame != null) {
                                                 buffer =
                                                     commandFrame.getData();
-                                                readLength = buffer.length;
-                                                statusIndex = 0;
+                                                bytesLeft = buffer.length;
+                                                byteIndex = 0;
                                             }
                                         }
 
                                         if (commandFrame != null) {
-                                            if (readLength > 0) {
-                                                uartByteTx = buffer[statusIndex] & 0xFF;
-                                                statusIndex++;
-                                                readLength--;
+                                            if (bytesLeft > 0) {
+                                                uartByteTx = buffer[byteIndex] & 0xFF;
+                                                byteIndex++;
+                                                bytesLeft--;
                                                 txByte = true;
                                             }
-                                            if (readLength == 0) {
+                                            if (bytesLeft == 0) {
                                                 commandFrame = null;
                                                 buffer = null;
                                             }
                                         }
 
                                         if (txByte) {
-                                            o_Phase = BitPhase.STARTBIT;
+                                            bitPhase = BitPhase.STARTBIT;
                                         } else {
-                                            o_Phase = BitPhase.NEXTBIT;
+                                            bitPhase = BitPhase.NEXTBIT;
                                         }
                                     } else {
-                                        o_Phase = BitPhase.NEXTBIT;
+                                        bitPhase = BitPhase.NEXTBIT;
                                     }
                                 }
 
                                 // Select the waveform of the next bit.
-                                switch(o_Phase) {
+                                switch(bitPhase) {
                                 case STARTBIT:
-                                    o_Phase = BitPhase.NEXTBIT;
+                                    bitPhase = BitPhase.NEXTBIT;
                                     uartDataTx = uartByteTx;
                                     uartParBitsTx = 0;
                                     uartCntBitTx = 0;
@@ -1040,20 +1040,20 @@ public class AudioJackReader {
                                     }
 
                                     if (thisBit == prevBit) {
-                                        wave = (thisBit == 0) ? wSil0 : wSin1;
+                                        wave = (thisBit == 0) ? sameBitWave0 : sameBitWave1;
                                     } else {
-                                        wave = (thisBit == 0) ? wSil1 : wSin0;
+                                        wave = (thisBit == 0) ? changedBitWave0 : changedBitWave1;
                                     }
 
                                     uartCntBitTx++;
-                                    o_Phase = BitPhase.SAMEBIT;
+                                    bitPhase = BitPhase.SAMEBIT;
 
                                     prevBit = thisBit;
-                                    bitCount = 0;
+                                    sampleInBit = 0;
                                 }
 
-                                audioTrackBuffer[i] = wave[bitCount % 16];
-                                bitCount++;
+                                audioTrackBuffer[i] = wave[sampleInBit % 16];
+                                sampleInBit++;
                             }
 
                             audioTrack.write(audioTrackBuffer, 0,
@@ -1141,7 +1141,7 @@ public class AudioJackReader {
     public void reset(final OnResetCompleteListener listener) {
 
         synchronized(this) {
-            cardStateTracker.setMode(CARD_UNKNOWN);
+            cardStateTracker.setCardState(CARD_UNKNOWN);
         }
 
         final AudioJackReader reader = this;
@@ -1279,28 +1279,28 @@ public class AudioJackReader {
                         return;
                     }
 
-                    byte randomBytesOne[] = new byte[16];
-                    byte randomBytesTwo[] = new byte[16];
+                    byte readerRandom[] = new byte[16];
+                    byte hostRandom[] = new byte[16];
                     byte responseBytes[] = new byte[16];
                     int result;
 
                     Arrays.fill(sessionKey, (byte)0x00);
-                    result = exchangeChallenge(randomBytesOne, finalMasterKey);
+                    result = exchangeChallenge(readerRandom, finalMasterKey);
                     if (result == AUTH_ERROR_SUCCESS) {
                         SecureRandom generator = new SecureRandom();
-                        generator.nextBytes(randomBytesTwo);
-                        result = exchangeSessionKey(randomBytesTwo,
-                                                    randomBytesOne,
+                        generator.nextBytes(hostRandom);
+                        result = exchangeSessionKey(hostRandom,
+                                                    readerRandom,
                                                     responseBytes,
                                                     finalMasterKey);
                         if (result == AUTH_ERROR_SUCCESS) {
-                            if (!Arrays.equals(randomBytesTwo, responseBytes)) {
+                            if (!Arrays.equals(hostRandom, responseBytes)) {
                                 result = AUTH_ERROR_FAILURE;
                             } else {
                                 // Set session key.
-                                System.arraycopy(randomBytesTwo, 0,
+                                System.arraycopy(hostRandom, 0,
                                                  sessionKey, 0, 8);
-                                System.arraycopy(randomBytesOne, 0,
+                                System.arraycopy(readerRandom, 0,
                                                  sessionKey, 8, 8);
                             }
                         }
@@ -1351,26 +1351,26 @@ public class AudioJackReader {
             throw new IllegalArgumentException("The custom ID length is not equal to 10 bytes.");
         }
 
-        byte unCompressed[] = new byte[16];
-        byte compressed[] = new byte[17];
+        byte plainData[] = new byte[16];
+        byte encryptedCommand[] = new byte[17];
         boolean result = false;
 
-        System.arraycopy(customId, 0, unCompressed, 0, customId.length);
+        System.arraycopy(customId, 0, plainData, 0, customId.length);
 
         // Append the CRC.
         CRC16 crc16 = new CRC16();
         crc16.update(customId, 0, customId.length);
         long value = crc16.getValue();
-        unCompressed[customId.length] = (byte)((value >> 8) & 0x000000FF);
-        unCompressed[customId.length + 1] = (byte)(value & 0x000000FF);
+        plainData[customId.length] = (byte)((value >> 8) & 0x000000FF);
+        plainData[customId.length + 1] = (byte)(value & 0x000000FF);
 
         try {
             // First byte reserved for the command code.
-            aesEncrypt(sessionKey, unCompressed, 0, 16, compressed, 1);
+            aesEncrypt(sessionKey, plainData, 0, 16, encryptedCommand, 1);
 
-            compressed[0] = 't';
+            encryptedCommand[0] = 't';
 
-            result = sendCommand(compressed);
+            result = sendCommand(encryptedCommand);
 
         } catch (GeneralSecurityException e) {
             // Fail to encrypt data.
@@ -1412,21 +1412,21 @@ public class AudioJackReader {
             throw new IllegalArgumentException("The master key length is not equal to 16 bytes.");
         }
 
-        byte keyEncKey[] = new byte[16];
-        byte unCompressed[] = new byte[32];
-        byte compressed[] = new byte[33];
+        byte zeroBlock[] = new byte[16];
+        byte plainData[] = new byte[32];
+        byte encryptedCommand[] = new byte[33];
         boolean result = false;
 
-        System.arraycopy(masterKey, 0, unCompressed, 0, masterKey.length);
+        System.arraycopy(masterKey, 0, plainData, 0, masterKey.length);
 
         try {
             // First byte reserved for the command code.
-            aesEncrypt(masterKey, keyEncKey, 0, 16, unCompressed, 16);
-            aesEncrypt(sessionKey, unCompressed, 0, 32, compressed, 1);
+            aesEncrypt(masterKey, zeroBlock, 0, 16, plainData, 16);
+            aesEncrypt(sessionKey, plainData, 0, 32, encryptedCommand, 1);
 
-            compressed[0] = 'r';
+            encryptedCommand[0] = 'r';
 
-            result = sendCommand(compressed);
+            result = sendCommand(encryptedCommand);
 
         } catch (GeneralSecurityException e) {
             // Fail to encrypt data.
@@ -1453,21 +1453,21 @@ public class AudioJackReader {
             throw new IllegalArgumentException("The AES key length is not equal to 16 bytes.");
         }
 
-        byte keyEncKey[] = new byte[16];
-        byte unCompressed[] = new byte[32];
-        byte compressed[] = new byte[33];
+        byte zeroBlock[] = new byte[16];
+        byte plainData[] = new byte[32];
+        byte encryptedCommand[] = new byte[33];
         boolean result = false;
 
-        System.arraycopy(aesKey, 0, unCompressed, 0, aesKey.length);
+        System.arraycopy(aesKey, 0, plainData, 0, aesKey.length);
 
         try {
             // First byte reserved for the command code.
-            aesEncrypt(aesKey, keyEncKey, 0, 16, unCompressed, 16);
-            aesEncrypt(sessionKey, unCompressed, 0, 32, compressed, 1);
+            aesEncrypt(aesKey, zeroBlock, 0, 16, plainData, 16);
+            aesEncrypt(sessionKey, plainData, 0, 32, encryptedCommand, 1);
 
-            compressed[0] = 's';
+            encryptedCommand[0] = 's';
 
-            result = sendCommand(compressed);
+            result = sendCommand(encryptedCommand);
 
         } catch (GeneralSecurityException e) {
             // Fail to encrypt data.
@@ -1501,8 +1501,8 @@ public class AudioJackReader {
      * otherwise.
      */
     public boolean setDukptOption(boolean enabled) {
-        byte unCompressed[] = new byte[16];
-        byte compressed[] = new byte[17];
+        byte plainData[] = new byte[16];
+        byte encryptedCommand[] = new byte[17];
         boolean result = false;
 
         byte OptionOn[] = new byte[16];
@@ -1525,16 +1525,16 @@ public class AudioJackReader {
         OptionOff[6] = 0x31;
 
         if (enabled) {
-            System.arraycopy(OptionOn, 0, unCompressed, 0, unCompressed.length);
+            System.arraycopy(OptionOn, 0, plainData, 0, plainData.length);
         } else {
-            System.arraycopy(OptionOff, 0, unCompressed, 0, unCompressed.length);
+            System.arraycopy(OptionOff, 0, plainData, 0, plainData.length);
         }
 
         try {
             // First byte reserved for the command code.
-            aesEncrypt(sessionKey, unCompressed, 0, 16, compressed, 1);
-            compressed[0] = 'u';
-            result = sendCommand(compressed);
+            aesEncrypt(sessionKey, plainData, 0, 16, encryptedCommand, 1);
+            encryptedCommand[0] = 'u';
+            result = sendCommand(encryptedCommand);
 
         } catch (GeneralSecurityException e) {
             // Fail to encrypt data.
@@ -1572,30 +1572,30 @@ public class AudioJackReader {
             throw new IllegalArgumentException("The IPEK length is not equal to 16 bytes.");
         }
 
-        byte keyEncKey[] = new byte[16];
-        byte unCompressed[] = new byte[48];
-        byte compressed[] = new byte[49];
+        byte zeroBlock[] = new byte[16];
+        byte plainData[] = new byte[48];
+        byte encryptedCommand[] = new byte[49];
         boolean result = false;
 
-        System.arraycopy(ksn, 0, unCompressed, 0, ksn.length);
+        System.arraycopy(ksn, 0, plainData, 0, ksn.length);
 
         // Append the CRC.
         CRC16 crc16 = new CRC16();
         crc16.update(ksn, 0, ksn.length);
         long value = crc16.getValue();
-        unCompressed[ksn.length] = (byte)((value >> 8) & 0x000000FF);
-        unCompressed[ksn.length + 1] = (byte)(value & 0x000000FF);
+        plainData[ksn.length] = (byte)((value >> 8) & 0x000000FF);
+        plainData[ksn.length + 1] = (byte)(value & 0x000000FF);
 
         // Append the IPEK.
-        System.arraycopy(ipek, 0, unCompressed, 16, ipek.length);
+        System.arraycopy(ipek, 0, plainData, 16, ipek.length);
 
         try {
             // First byte reserved for the command code.
-            aesEncrypt(ipek, keyEncKey, 0, 16, unCompressed, 32);
-            aesEncrypt(sessionKey, unCompressed, 0, 16, compressed, 1);
-            aesEncrypt(sessionKey, unCompressed, 16, 32, compressed, 17);
-            compressed[0] = 'v';
-            result = sendCommand(compressed);
+            aesEncrypt(ipek, zeroBlock, 0, 16, plainData, 32);
+            aesEncrypt(sessionKey, plainData, 0, 16, encryptedCommand, 1);
+            aesEncrypt(sessionKey, plainData, 16, 32, encryptedCommand, 17);
+            encryptedCommand[0] = 'v';
+            result = sendCommand(encryptedCommand);
         } catch (GeneralSecurityException e) {
             // Fail to encrypt data.
         }
@@ -1633,33 +1633,33 @@ public class AudioJackReader {
      * @see #TRACK_DATA_OPTION_MASKED_TRACK2
      */
     public boolean setTrackDataOption(int trackDataOption) {
-        byte unCompressed[] = new byte[16];
-        byte compressed[] = new byte[17];
+        byte plainData[] = new byte[16];
+        byte encryptedCommand[] = new byte[17];
         boolean result = false;
 
         if ((trackDataOption & TRACK_DATA_OPTION_ENCRYPTED_TRACK1) != 0) {
-            unCompressed[0] = 'Z';
+            plainData[0] = 'Z';
         }
         if ((trackDataOption & TRACK_DATA_OPTION_ENCRYPTED_TRACK2) != 0) {
-            unCompressed[1] = 'Z';
+            plainData[1] = 'Z';
         }
         if ((trackDataOption & TRACK_DATA_OPTION_MASKED_TRACK1) != 0) {
-            unCompressed[2] = 'Z';
+            plainData[2] = 'Z';
         }
         if ((trackDataOption & TRACK_DATA_OPTION_MASKED_TRACK2) != 0) {
-            unCompressed[3] = 'Z';
+            plainData[3] = 'Z';
         }
 
-        unCompressed[4] = (byte)0xF4;
-        unCompressed[5] = (byte)0x86;
-        unCompressed[6] = (byte)0x3B;
-        unCompressed[7] = (byte)0x87;
+        plainData[4] = (byte)0xF4;
+        plainData[5] = (byte)0x86;
+        plainData[6] = (byte)0x3B;
+        plainData[7] = (byte)0x87;
 
         try {
             // First byte reserved for the command code.
-            aesEncrypt(sessionKey, unCompressed, 0, 16, compressed, 1);
-            compressed[0] = (byte)0xFB;
-            result = sendCommand(compressed);
+            aesEncrypt(sessionKey, plainData, 0, 16, encryptedCommand, 1);
+            encryptedCommand[0] = (byte)0xFB;
+            result = sendCommand(encryptedCommand);
         } catch (GeneralSecurityException e) {
             // Fail to encrypt data.
         }
@@ -1850,16 +1850,16 @@ public class AudioJackReader {
             case CARD_POWER_DOWN:
 
                 try {
-                    int status = apduExchanger.powerOff(slotNumber, timeout);
+                    int status = commandSession.powerOff(slotNumber, timeout);
 
                     if (status == 2) {
-                        cardStateTracker.setMode(CARD_ABSENT);
+                        cardStateTracker.setCardState(CARD_ABSENT);
                     } else {
-                        cardStateTracker.setMode(CARD_PRESENT);
+                        cardStateTracker.setCardState(CARD_PRESENT);
                     }
 
                 } catch (RemovedCardException e) {
-                    cardStateTracker.setMode(CARD_ABSENT);
+                    cardStateTracker.setCardState(CARD_ABSENT);
 
                     throw e;
                 }
@@ -1869,7 +1869,7 @@ public class AudioJackReader {
             case CARD_COLD_RESET:
 
                 try {
-                    apduExchanger.powerOff(slotNumber, timeout);
+                    commandSession.powerOff(slotNumber, timeout);
 
                     try {
                         Thread.sleep(10);
@@ -1877,7 +1877,7 @@ public class AudioJackReader {
                     }
 
                 } catch (RemovedCardException e) {
-                    cardStateTracker.setMode(CARD_ABSENT);
+                    cardStateTracker.setCardState(CARD_ABSENT);
 
                     throw e;
                 }
@@ -1887,13 +1887,13 @@ public class AudioJackReader {
             case CARD_WARM_RESET:
 
                 try {
-                    byte answerToReset[] = apduExchanger.resetCard(slotNumber, 0, timeout);
+                    byte answerToReset[] = commandSession.resetCard(slotNumber, 0, timeout);
 
                     protocolState.setAtr(answerToReset);
                     protocolState.update();
 
-                    if (cardStateTracker.getMode() == CARD_SPECIFIC) {
-                        apduExchanger.setProtocol(slotNumber, protocolState,
+                    if (cardStateTracker.getCardState() == CARD_SPECIFIC) {
+                        commandSession.setProtocol(slotNumber, protocolState,
                                                   timeout);
                     }
 
@@ -1903,7 +1903,7 @@ public class AudioJackReader {
                     }
 
                 } catch (RemovedCardException e) {
-                    cardStateTracker.setMode(CARD_ABSENT);
+                    cardStateTracker.setCardState(CARD_ABSENT);
 
                     throw e;
                 }
@@ -1972,7 +1972,7 @@ public class AudioJackReader {
                 throw new ReaderNotStartedException("The reader is not started.");
             }
 
-            int cardState = cardStateTracker.getMode();
+            int cardState = cardStateTracker.getCardState();
             int supportedProtocols = protocolState.getSupportedProtocols();
             ProtocolSettings settings = protocolState.getSettings();
             ReaderException pendingException = null;
@@ -2014,7 +2014,7 @@ public class AudioJackReader {
                         protocolState.setActiveProtocol(PROTOCOL_T0);
 
                     try {
-                        apduExchanger.setProtocol(slotNumber, protocolState, timeout);
+                        commandSession.setProtocol(slotNumber, protocolState, timeout);
                         negotiated = true;
                         pendingException = null;
 
@@ -2045,7 +2045,7 @@ public class AudioJackReader {
                 }
 
                 if (negotiated) {
-                    cardStateTracker.setMode(CARD_SPECIFIC);
+                    cardStateTracker.setCardState(CARD_SPECIFIC);
                 } else {
                     protocolState.setActiveProtocol(PROTOCOL_UNDEFINED);
                 }
@@ -2071,7 +2071,7 @@ public class AudioJackReader {
                     throw (CommunicationErrorException)pendingException;
 
                 } else if (pendingException instanceof RemovedCardException) {
-                    cardStateTracker.setMode(CARD_ABSENT);
+                    cardStateTracker.setCardState(CARD_ABSENT);
                     throw (RemovedCardException)pendingException;
 
                 } else if (pendingException instanceof UnresponsiveCardException) {
@@ -2139,7 +2139,7 @@ public class AudioJackReader {
                 throw new ReaderNotStartedException("The reader is not started.");
             }
 
-            if (cardStateTracker.getMode() != CARD_SPECIFIC) {
+            if (cardStateTracker.getCardState() != CARD_SPECIFIC) {
                 throw new InvalidDeviceStateException("The current state is not equal to specific.");
             }
 
@@ -2148,11 +2148,11 @@ public class AudioJackReader {
             }
 
             try {
-                response = apduExchanger.transmitApdu(slotNumber, command,
+                response = commandSession.transmitApdu(slotNumber, command,
                                                       timeout);
 
             } catch (RemovedCardException e) {
-                cardStateTracker.setMode(CARD_ABSENT);
+                cardStateTracker.setCardState(CARD_ABSENT);
                 throw e;
             }
         }
@@ -2215,11 +2215,11 @@ public class AudioJackReader {
 
             switch (controlCode) {
             case IOCTL_CCID_ESCAPE:
-                response = apduExchanger.transmitControl(slotNumber, command, timeout);
+                response = commandSession.transmitControl(slotNumber, command, timeout);
                 break;
 
             case IOCTL_CCID_XFR_BLOCK:
-                response = apduExchanger.transmitApdu(slotNumber, command, timeout);
+                response = commandSession.transmitApdu(slotNumber, command, timeout);
                 break;
 
             default:
@@ -2261,7 +2261,7 @@ public class AudioJackReader {
 
         synchronized(this) {
             if (!started) {
-                cardStateTracker.setMode(CARD_UNKNOWN);
+                cardStateTracker.setCardState(CARD_UNKNOWN);
 
                 throw new ReaderNotStartedException("The reader is not started.");
             }
@@ -2269,17 +2269,17 @@ public class AudioJackReader {
             int bmIccStatus;
 
             try {
-                bmIccStatus = apduExchanger.getSlotStatus(slotNumber, timeout);
+                bmIccStatus = commandSession.getSlotStatus(slotNumber, timeout);
             } catch (RequestQueueFullException e) {
-                cardStateTracker.setMode(CARD_UNKNOWN);
+                cardStateTracker.setCardState(CARD_UNKNOWN);
 
                 throw e;
             } catch (CommunicationTimeoutException e) {
-                cardStateTracker.setMode(CARD_UNKNOWN);
+                cardStateTracker.setCardState(CARD_UNKNOWN);
 
                 throw e;
             } catch (CommunicationErrorException e) {
-                cardStateTracker.setMode(CARD_UNKNOWN);
+                cardStateTracker.setCardState(CARD_UNKNOWN);
 
                 throw e;
             }
@@ -2287,17 +2287,17 @@ public class AudioJackReader {
             switch (bmIccStatus) {
             case 0x00: // Card present.
             case 0x01: // Card present.
-                if (cardStateTracker.getMode() <= CARD_ABSENT) {
-                    cardStateTracker.setMode(CARD_PRESENT);
+                if (cardStateTracker.getCardState() <= CARD_ABSENT) {
+                    cardStateTracker.setCardState(CARD_PRESENT);
                 }
                 break;
 
             case 0x02: // No card.
-                cardStateTracker.setMode(CARD_ABSENT);
+                cardStateTracker.setCardState(CARD_ABSENT);
                 break;
 
             default:
-                cardStateTracker.setMode(CARD_UNKNOWN);
+                cardStateTracker.setCardState(CARD_UNKNOWN);
                 break;
             }
         }
@@ -2355,7 +2355,7 @@ public class AudioJackReader {
         }
 
         synchronized(this) {
-            return cardStateTracker.getMode();
+            return cardStateTracker.getCardState();
         }
     }
 
@@ -2451,9 +2451,9 @@ public class AudioJackReader {
         if (command != null && offset >= 0 && length >= 0 &&
             offset + length <= command.length) {
 
-            int length2 = 3 + length + 2;
+            int frameLength = 3 + length + 2;
 
-            frame = new byte[length2];
+            frame = new byte[frameLength];
             frame[0] = '#'; // Prefix
             frame[1] = (byte)((length + 2) >> 8); // Length MSB (command + CRC)
             frame[2] = (byte)(length + 2); // Length LSB
@@ -2461,10 +2461,10 @@ public class AudioJackReader {
 
             // CRC in big endian format.
             CRC16 crc = new CRC16();
-            crc.update(frame, 0, length2 - 2);
+            crc.update(frame, 0, frameLength - 2);
             long value = crc.getValue();
-            frame[length2 - 2] = (byte)((value >> 8) & 0x000000FF);
-            frame[length2 - 1] = (byte)(value & 0x000000FF);
+            frame[frameLength - 2] = (byte)((value >> 8) & 0x000000FF);
+            frame[frameLength - 1] = (byte)(value & 0x000000FF);
         }
 
         return frame;
@@ -2496,8 +2496,8 @@ public class AudioJackReader {
             commandFrame = new CommandFrame();
             commandFrame.setData(frame);
 
-            synchronized (responseQueue) {
-                queueStatus = responseQueue.offer(commandFrame);
+            synchronized (commandQueue) {
+                queueStatus = commandQueue.offer(commandFrame);
             }
         }
 
@@ -2565,8 +2565,8 @@ public class AudioJackReader {
                     case 0x50:
                         if (reader.trackDataAvailableListener != null &&
                             frame.length > 135) {
-                            TrackData decryptedData = new AesTrackData(frame);
-                            reader.trackDataAvailableListener.onTrackDataAvailable(reader, decryptedData);
+                            TrackData trackData = new AesTrackData(frame);
+                            reader.trackDataAvailableListener.onTrackDataAvailable(reader, trackData);
                         }
                         handled = true;
                         break;
@@ -2574,8 +2574,8 @@ public class AudioJackReader {
                     case 0x51:
                         if (reader.trackDataAvailableListener != null &&
                             frame.length > 4) {
-                            TrackData decryptedData = new DukptTrackData(frame);
-                            reader.trackDataAvailableListener.onTrackDataAvailable(reader, decryptedData);
+                            TrackData trackData = new DukptTrackData(frame);
+                            reader.trackDataAvailableListener.onTrackDataAvailable(reader, trackData);
                         }
                         handled = true;
                         break;
@@ -2716,7 +2716,7 @@ public class AudioJackReader {
 
                     if (!handled) {
                         // APDU protocol
-                        apduExchanger.handleResponse(frame);
+                        commandSession.handleResponse(frame);
                     }
 
                 }
@@ -2734,7 +2734,7 @@ public class AudioJackReader {
         }
     }
 
-    private int exchangeChallenge(byte[] randomBytes, byte[] masterKey) {
+    private int exchangeChallenge(byte[] readerRandom, byte[] masterKey) {
 
         byte command[] = { (byte)0x70 };
         int result = AUTH_ERROR_FAILURE;
@@ -2755,7 +2755,7 @@ public class AudioJackReader {
             if (responseOneReceived) {
                 try {
                     aesDecrypt(masterKey, responseOne, 0,
-                               responseOne.length, randomBytes, 0);
+                               responseOne.length, readerRandom, 0);
                     result = AUTH_ERROR_SUCCESS;
                 } catch(GeneralSecurityException e) {
                 }
@@ -2771,19 +2771,19 @@ public class AudioJackReader {
         return result;
     }
 
-    private int exchangeSessionKey(byte[] randomBytesOne, byte[] randomBytesTwo,
+    private int exchangeSessionKey(byte[] hostRandom, byte[] readerRandom,
                                    byte[] responseBytes, byte[] masterKey) {
 
         byte command[] = new byte[33];
-        byte unCompressed[] = new byte[32];
+        byte plainData[] = new byte[32];
         int result = AUTH_ERROR_FAILURE;
 
         command[0] = 0x71;
-        System.arraycopy(randomBytesOne, 0, unCompressed, 0, 16);
-        System.arraycopy(randomBytesTwo, 0, unCompressed, 16, 16);
+        System.arraycopy(hostRandom, 0, plainData, 0, 16);
+        System.arraycopy(readerRandom, 0, plainData, 16, 16);
 
         try {
-            aesDecrypt(masterKey, unCompressed, 0, unCompressed.length,
+            aesDecrypt(masterKey, plainData, 0, plainData.length,
                        command, 1);
             result = AUTH_ERROR_SUCCESS;
         } catch(GeneralSecurityException e) {

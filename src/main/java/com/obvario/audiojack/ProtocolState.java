@@ -53,7 +53,7 @@ final class ProtocolState {
     /**
      * Creates the state.
      *
-     * @param config the configuration whose mode holds the card state
+     * @param config the configuration that holds the card state
      */
     public ProtocolState(ReaderConfig config) {
         this.config = config;
@@ -229,9 +229,9 @@ final class ProtocolState {
         if (specificProtocol != AudioJackReader.PROTOCOL_UNDEFINED) {
             this.activeProtocol = specificProtocol;
             this.dataRate = settings.getDataRate();
-            config.setMode(AudioJackReader.CARD_SPECIFIC);
+            config.setCardState(AudioJackReader.CARD_SPECIFIC);
         } else {
-            config.setMode(AudioJackReader.CARD_NEGOTIABLE);
+            config.setCardState(AudioJackReader.CARD_NEGOTIABLE);
         }
     }
 

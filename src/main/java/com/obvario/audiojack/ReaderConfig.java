@@ -1,10 +1,10 @@
 package com.obvario.audiojack;
 
 /**
- * Holds reader settings; only the mode can be changed after construction.
+ * Holds reader settings; only the card state can be changed after construction.
  */
 final class ReaderConfig {
-    private int mode;
+    private int cardState;
 
     private int baudRate;
 
@@ -23,10 +23,10 @@ final class ReaderConfig {
     /**
      * Instantiates a new reader configuration with default values. The arguments are ignored.
      */
-    public ReaderConfig(int mode, int reserved1, int averageModuleCurrent, int reserved2, int reserved3,
-                        int patchCode, int reserved4) {
+    public ReaderConfig(int cardState, int reserved1, int baudRate, int reserved2, int clockFrequency,
+                        int timeoutMillis, int reserved4) {
         // Every argument is ignored; the fixed defaults are used instead.
-        this.mode = 0;
+        this.cardState = AudioJackReader.CARD_UNKNOWN;
         this.baudRate = 4800;
         this.clockFrequency = 12903;
         // 600000 ms is ten minutes.
@@ -34,21 +34,21 @@ final class ReaderConfig {
     }
 
     /**
-     * Gets the mode.
+     * Gets the card state.
      *
-     * @return the mode
+     * @return the card state
      */
-    public final int getMode() {
-        return mode;
+    public final int getCardState() {
+        return cardState;
     }
 
     /**
-     * Sets the mode.
+     * Sets the card state.
      *
-     * @param mode the new mode
+     * @param cardState the new card state
      */
-    public final void setMode(int mode) {
-        this.mode = mode;
+    public final void setCardState(int cardState) {
+        this.cardState = cardState;
     }
 
     /**

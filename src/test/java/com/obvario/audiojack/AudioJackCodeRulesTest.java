@@ -19,13 +19,13 @@ public class AudioJackCodeRulesTest {
      * bits up to the 15th bit; the byte at badParity gets its parity bit inverted.
      */
     static int[] trackSamples(double phase, int[] bytes, int badParity) {
-        short[] wSil0 = new short[16], wSin1 = new short[16], wSil1 = new short[16], wSin0 = new short[16];
+        short[] sameBitWave0 = new short[16], sameBitWave1 = new short[16], changedBitWave0 = new short[16], changedBitWave1 = new short[16];
         for (int i = 0; i < 16; i++) {
             double fullArg = Math.PI / 8 * (i + 1), halfArg = Math.PI / 16 * (i + 1);
-            wSil0[i] = (short) (-Math.sin(phase + fullArg) * Short.MAX_VALUE);
-            wSin1[i] = (short) (Math.sin(phase + fullArg) * Short.MAX_VALUE);
-            wSil1[i] = (short) (Math.sin(phase + halfArg) * Short.MAX_VALUE);
-            wSin0[i] = (short) (-Math.sin(phase + halfArg) * Short.MAX_VALUE);
+            sameBitWave0[i] = (short) (-Math.sin(phase + fullArg) * Short.MAX_VALUE);
+            sameBitWave1[i] = (short) (Math.sin(phase + fullArg) * Short.MAX_VALUE);
+            changedBitWave0[i] = (short) (Math.sin(phase + halfArg) * Short.MAX_VALUE);
+            changedBitWave1[i] = (short) (-Math.sin(phase + halfArg) * Short.MAX_VALUE);
         }
         int[] samples = new int[bytes.length * 15 * 16];
         int n = 0, prevBit = 1;
@@ -43,7 +43,7 @@ public class AudioJackCodeRulesTest {
                     bit = (bytes[k] >> (count - 1)) & 1;
                     parity += bit;
                 }
-                short[] wave = (bit == prevBit) ? (bit == 0 ? wSil0 : wSin1) : (bit == 0 ? wSil1 : wSin0);
+                short[] wave = (bit == prevBit) ? (bit == 0 ? sameBitWave0 : sameBitWave1) : (bit == 0 ? changedBitWave0 : changedBitWave1);
                 prevBit = bit;
                 for (short s : wave) {
                     samples[n++] = (s < 0) ? 0 : 1;
@@ -111,7 +111,7 @@ public class AudioJackCodeRulesTest {
         // T=0 only (TD1 protocol 0), no TA2: negotiable, waiting integer by default.
         state.setAtr(hex("3B BE 11 00 00 41 01 38 00 00 00 00 00 00 00 00 01 90 00"));
         state.update();
-        assertEquals(AudioJackReader.CARD_NEGOTIABLE, config.getMode());
+        assertEquals(AudioJackReader.CARD_NEGOTIABLE, config.getCardState());
         assertEquals(AudioJackReader.PROTOCOL_T0, state.getSupportedProtocols());
         assertEquals(AudioJackReader.PROTOCOL_UNDEFINED, state.getActiveProtocol());
         assertEquals(10, state.getT0Parameters().getWaitingInteger());
@@ -119,7 +119,7 @@ public class AudioJackCodeRulesTest {
         // TA1 96, TD1 T=1, TA2 01 (specific T=1, TA1 values), TD2 T=1 with TA3 FE, TB3 45, TC3 01.
         state.setAtr(hex("3B 90 96 91 01 71 FE 45 01 5D"));
         state.update();
-        assertEquals(AudioJackReader.CARD_SPECIFIC, config.getMode());
+        assertEquals(AudioJackReader.CARD_SPECIFIC, config.getCardState());
         assertEquals(AudioJackReader.PROTOCOL_T1, state.getActiveProtocol());
         assertEquals(AudioJackReader.PROTOCOL_T1, state.getSupportedProtocols());
         assertEquals(9, state.getFindex());
