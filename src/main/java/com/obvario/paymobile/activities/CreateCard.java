@@ -617,16 +617,16 @@ public class CreateCard extends Activity implements View.OnClickListener
 						// key is loaded again on retry.
 						if (Paymobile_Main._reader.getReaderName().contains("1252") | Paymobile_Main._reader.getReaderName().contains("122U"))
 						{
-							_mifare.loadAuthKey((byte) 0x00, Mifare.DEFAULT_PIN);
+							_mifare.loadAuthKey((byte) 0x00, Mifare.DEFAULT_KEY);
 						}
 						else
 						{
-							_mifare.loadAuthKey(Mifare.KEY_STRUCTURE.VOLATILE, (byte) 0x00, Mifare.DEFAULT_PIN);
+							_mifare.loadAuthKey(Mifare.KEY_STRUCTURE.VOLATILE, (byte) 0x00, Mifare.DEFAULT_KEY);
 						}
 					}
 					else
 					{
-						_mifare.loadAuthKey((byte) 0x00, Mifare.DEFAULT_PIN);
+						_mifare.loadAuthKey((byte) 0x00, Mifare.DEFAULT_KEY);
 					}
 				}
 				catch (Exception e)
@@ -741,16 +741,16 @@ public class CreateCard extends Activity implements View.OnClickListener
 							{
 								if (Paymobile_Main._reader.getReaderName().contains("1252") | Paymobile_Main._reader.getReaderName().contains("122U"))
 								{
-									_mifare.loadAuthKey((byte) 0x00, Mifare.DEFAULT_PIN);
+									_mifare.loadAuthKey((byte) 0x00, Mifare.DEFAULT_KEY);
 								}
 								else
 								{
-									_mifare.loadAuthKey(Mifare.KEY_STRUCTURE.VOLATILE, (byte) 0x00, Mifare.DEFAULT_PIN);
+									_mifare.loadAuthKey(Mifare.KEY_STRUCTURE.VOLATILE, (byte) 0x00, Mifare.DEFAULT_KEY);
 								}
 							}
 							else
 							{
-								_mifare.loadAuthKey((byte) 0x00, Mifare.DEFAULT_PIN);
+								_mifare.loadAuthKey((byte) 0x00, Mifare.DEFAULT_KEY);
 							}
 						}
 						else if ((_apduCommandSet == APDU_COMMAND_SET.CARD_VALIDITY) && (commandResponseType == APDU_COMMAND_RESPONSE_TYPE.AUTHENTICATE))

@@ -279,11 +279,11 @@ public class EnterCardPin extends Activity
 						if (Paymobile_Main._reader instanceof UsbReader)
 							if (Paymobile_Main._reader.getReaderName().contains("1252") |
 								Paymobile_Main._reader.getReaderName().contains("122U"))
-								_mifare.loadAuthKey((byte) 0x00, Mifare.DEFAULT_PIN);
+								_mifare.loadAuthKey((byte) 0x00, Mifare.DEFAULT_KEY);
 							else
-								_mifare.loadAuthKey(Mifare.KEY_STRUCTURE.VOLATILE, (byte) 0x00, Mifare.DEFAULT_PIN);
+								_mifare.loadAuthKey(Mifare.KEY_STRUCTURE.VOLATILE, (byte) 0x00, Mifare.DEFAULT_KEY);
 						else
-							_mifare.loadAuthKey((byte) 0x00, Mifare.DEFAULT_PIN);
+							_mifare.loadAuthKey((byte) 0x00, Mifare.DEFAULT_KEY);
 					}
 					catch (Exception e) 
 					{
@@ -529,7 +529,7 @@ public class EnterCardPin extends Activity
 				break;
 	
 			case DECREASE_PIN_ENTRY_NUMBER_OF_TRY:
-				decresePinEntryNumberOfTry();
+				decreasePinEntryNumberOfTry();
 				break;
 			
 			case FORMAT_CARD:
@@ -678,10 +678,10 @@ public class EnterCardPin extends Activity
 	
 		private void checkIfCardIsValid(byte[] response) 
 		{
-			Integer isCardValid = (Paymobile_Main._card instanceof Mifare) ? Helper.byteToInt(response) : Integer.valueOf(response[0]);
+			Integer cardValidity = (Paymobile_Main._card instanceof Mifare) ? Helper.byteToInt(response) : Integer.valueOf(response[0]);
 			
 			// Any value of zero or more counts as valid; only a negative value is refused.
-			if (isCardValid >= 0)
+			if (cardValidity >= 0)
 			{
 				try 
 				{
@@ -914,7 +914,7 @@ public class EnterCardPin extends Activity
 			finish();
 		}
 	
-		private void decresePinEntryNumberOfTry() 
+		private void decreasePinEntryNumberOfTry() 
 		{
 			try 
 			{
@@ -956,7 +956,7 @@ public class EnterCardPin extends Activity
 			Balance balance = new Balance();
 			Payment payment = new Payment();
 			Reload reload = new Reload();
-			FormatCard card = new FormatCard();
+			FormatCard formatCard = new FormatCard();
 			DefaultCommands commands = new DefaultCommands();
 					
 			// On USB readers a removed card is reported, but the response is still handled below.
@@ -1025,7 +1025,7 @@ public class EnterCardPin extends Activity
 								break;
 								
 							case FORMAT_CARD:
-								card.formatCard(apduCommandResponseType, apdu);
+								formatCard.formatCard(apduCommandResponseType, apdu);
 								break;
 						}
 					}
@@ -1117,11 +1117,11 @@ public class EnterCardPin extends Activity
 						if (Paymobile_Main._reader instanceof UsbReader)
 							if (Paymobile_Main._reader.getReaderName().contains("1252") |
 								Paymobile_Main._reader.getReaderName().contains("122U"))
-								_mifare.loadAuthKey((byte) 0x00, Mifare.DEFAULT_PIN);
+								_mifare.loadAuthKey((byte) 0x00, Mifare.DEFAULT_KEY);
 							else
-								_mifare.loadAuthKey(Mifare.KEY_STRUCTURE.VOLATILE, (byte) 0x00, Mifare.DEFAULT_PIN);
+								_mifare.loadAuthKey(Mifare.KEY_STRUCTURE.VOLATILE, (byte) 0x00, Mifare.DEFAULT_KEY);
 						else
-							_mifare.loadAuthKey((byte) 0x00, Mifare.DEFAULT_PIN);
+							_mifare.loadAuthKey((byte) 0x00, Mifare.DEFAULT_KEY);
 					}
 					else if (_enterCardPinMode == FORMAT_CARD && !_defaultCommand) 
 					{
@@ -1198,11 +1198,11 @@ public class EnterCardPin extends Activity
 			
 			private void formatEpurse(APDU_COMMAND_RESPONSE_TYPE apduCommandResponseType, Apdu apdu)
 			{
-				byte[] cardAuthKey;
+				byte[] sectorTrailer;
 				
 				// Sixteen bytes for one sector trailer: key A (0-5), access bits (6-9), key B
 				// (10-15).
-				cardAuthKey = new byte[16];
+				sectorTrailer = new byte[16];
 				
 				try 
 				{
@@ -1218,12 +1218,12 @@ public class EnterCardPin extends Activity
 							if (apdu.getP2() == Mifare.EPURSE_BLOCK_NUMBER)
 							{
 								// Sector trailer: key A, access bits, key B
-								System.arraycopy(Mifare.DEFAULT_PIN, 0, cardAuthKey, 0, 6);
-								System.arraycopy(new byte[] { (byte) 0xFF, 0x07, (byte) 0x80, 0x69 }, 0, cardAuthKey, 6, 4);
-								System.arraycopy(Mifare.DEFAULT_PIN, 0, cardAuthKey, 10, 6);
+								System.arraycopy(Mifare.DEFAULT_KEY, 0, sectorTrailer, 0, 6);
+								System.arraycopy(new byte[] { (byte) 0xFF, 0x07, (byte) 0x80, 0x69 }, 0, sectorTrailer, 6, 4);
+								System.arraycopy(Mifare.DEFAULT_KEY, 0, sectorTrailer, 10, 6);
 								// Writes the default key as both key A and key B, so after a
 								// format the old user PIN no longer opens the e-purse sector.
-								_mifare.updateBinaryBlock(Mifare.EPURSE_SECTOR_TRAILER_BLOCK_NUMBER, cardAuthKey);
+								_mifare.updateBinaryBlock(Mifare.EPURSE_SECTOR_TRAILER_BLOCK_NUMBER, sectorTrailer);
 							}
 							else
 							{
@@ -1234,11 +1234,11 @@ public class EnterCardPin extends Activity
 								if (Paymobile_Main._reader instanceof UsbReader)
 									if (Paymobile_Main._reader.getReaderName().contains("1252") |
 											Paymobile_Main._reader.getReaderName().contains("122U"))
-										_mifare.loadAuthKey((byte) 0x00, Mifare.DEFAULT_PIN);
+										_mifare.loadAuthKey((byte) 0x00, Mifare.DEFAULT_KEY);
 									else
-										_mifare.loadAuthKey(Mifare.KEY_STRUCTURE.VOLATILE, (byte) 0x00, Mifare.DEFAULT_PIN);
+										_mifare.loadAuthKey(Mifare.KEY_STRUCTURE.VOLATILE, (byte) 0x00, Mifare.DEFAULT_KEY);
 								else
-									_mifare.loadAuthKey((byte) 0x00, Mifare.DEFAULT_PIN);
+									_mifare.loadAuthKey((byte) 0x00, Mifare.DEFAULT_KEY);
 							}								
 							break;
 								 
@@ -1460,11 +1460,11 @@ public class EnterCardPin extends Activity
 								if (Paymobile_Main._reader instanceof UsbReader)
 									if (Paymobile_Main._reader.getReaderName().contains("1252") |
 										Paymobile_Main._reader.getReaderName().contains("122U"))
-										_mifare.loadAuthKey((byte) 0x00, Mifare.DEFAULT_PIN);
+										_mifare.loadAuthKey((byte) 0x00, Mifare.DEFAULT_KEY);
 									else
-										_mifare.loadAuthKey(Mifare.KEY_STRUCTURE.VOLATILE, (byte) 0x00, Mifare.DEFAULT_PIN);
+										_mifare.loadAuthKey(Mifare.KEY_STRUCTURE.VOLATILE, (byte) 0x00, Mifare.DEFAULT_KEY);
 								else
-									_mifare.loadAuthKey((byte) 0x00, Mifare.DEFAULT_PIN);
+									_mifare.loadAuthKey((byte) 0x00, Mifare.DEFAULT_KEY);
 				        	}
 				        	else
 				        	{
@@ -1771,11 +1771,11 @@ public class EnterCardPin extends Activity
 				        	if (Paymobile_Main._reader instanceof UsbReader)
 				    			if (Paymobile_Main._reader.getReaderName().contains("1252") |
 				    				Paymobile_Main._reader.getReaderName().contains("122U"))
-				    				_mifare.loadAuthKey((byte) 0x00, Mifare.DEFAULT_PIN);
+				    				_mifare.loadAuthKey((byte) 0x00, Mifare.DEFAULT_KEY);
 				    			else
-				    				_mifare.loadAuthKey(Mifare.KEY_STRUCTURE.VOLATILE, (byte) 0x00, Mifare.DEFAULT_PIN);
+				    				_mifare.loadAuthKey(Mifare.KEY_STRUCTURE.VOLATILE, (byte) 0x00, Mifare.DEFAULT_KEY);
 				    		else
-				    			_mifare.loadAuthKey((byte) 0x00, Mifare.DEFAULT_PIN);
+				    			_mifare.loadAuthKey((byte) 0x00, Mifare.DEFAULT_KEY);
 				        	
 				            break;
 				            

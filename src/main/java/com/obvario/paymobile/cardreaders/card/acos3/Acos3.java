@@ -105,8 +105,8 @@ public class Acos3 implements Card, SmartCardListener {
 		byte[] transactionData = new byte[32];
 		byte[] atref = new byte[6];
 		byte[] amount;
-		byte[] atref_counter = new byte[4];
-		byte[] amount_ = new byte[3];
+		byte[] atrefCounter = new byte[4];
+		byte[] debitAmount = new byte[3];
 		byte[] mac = new byte[4];
 		
 		if (_apduCommands.isEmpty()) {
@@ -146,10 +146,10 @@ public class Acos3 implements Card, SmartCardListener {
 					InquireAccountResponse res = new InquireAccountResponse(apdu.getReceiveData());
 					
 					System.arraycopy(res.getAtref(), 0, atref, 0, 6);
-					System.arraycopy(res.getAtref(), 4, atref_counter, 2, 2);
+					System.arraycopy(res.getAtref(), 4, atrefCounter, 2, 2);
 					
-					atref_counter =Helper.intToByte((Helper.byteToInt(atref_counter)+1));
-					System.arraycopy(atref_counter, 2, atref, 4, 2);
+					atrefCounter =Helper.intToByte((Helper.byteToInt(atrefCounter)+1));
+					System.arraycopy(atrefCounter, 2, atref, 4, 2);
 					
 					transactionData[0] = (byte) 0xE6;
 					
@@ -160,10 +160,10 @@ public class Acos3 implements Card, SmartCardListener {
 					
 					mac(transactionData, debitKey);
 					System.arraycopy(transactionData, 0, mac, 0, 4);
-					System.arraycopy(amount, 1, amount_, 0, 3);
+					System.arraycopy(amount, 1, debitAmount, 0, 3);
 					
 					try {
-						_apduCommands.put(APDU_COMMAND.DEBIT, debitcommand(mac, amount_, res.getTtrefd()));
+						_apduCommands.put(APDU_COMMAND.DEBIT, debitCommand(mac, debitAmount, res.getTtrefd()));
 					} catch (Exception e) {
 						if (Paymobile_Main._isDebug) Log.e("ACOS3", e.getMessage());
 					}
@@ -189,32 +189,32 @@ public class Acos3 implements Card, SmartCardListener {
 					InquireAccountResponse res = new InquireAccountResponse(apdu.getReceiveData());
 					currentMethod = RESPONSE_TYPE.CREDIT_RESPONSE;
 					
-					byte[] buffer = new byte[32];
-					byte[] _atref = new byte[6];
+					byte[] creditTransactionData = new byte[32];
+					byte[] creditAtref = new byte[6];
 					byte[] amountBytes = Helper.intToByte(_amount);
-					byte[] _atref_counter = new byte[4];
+					byte[] creditAtrefCounter = new byte[4];
 					
-					System.arraycopy(res.getAtref(), 0, _atref, 0, 6);
-					System.arraycopy(res.getAtref(), 4, _atref_counter, 2, 2);
+					System.arraycopy(res.getAtref(), 0, creditAtref, 0, 6);
+					System.arraycopy(res.getAtref(), 4, creditAtrefCounter, 2, 2);
 					
-					_atref_counter =Helper.intToByte((Helper.byteToInt(_atref_counter)+1));
-					System.arraycopy(_atref_counter, 2, _atref, 4, 2);
+					creditAtrefCounter =Helper.intToByte((Helper.byteToInt(creditAtrefCounter)+1));
+					System.arraycopy(creditAtrefCounter, 2, creditAtref, 4, 2);
 					
-					buffer[0] = (byte) 0xE2;
+					creditTransactionData[0] = (byte) 0xE2;
 					
-					System.arraycopy(Helper.intToByte(_amount), 1, buffer, 1, 3);
-					System.arraycopy(res.getTtrefc(), 0, buffer, 4, 4);
-					System.arraycopy(_atref, 0, buffer, 8, 6);
+					System.arraycopy(Helper.intToByte(_amount), 1, creditTransactionData, 1, 3);
+					System.arraycopy(res.getTtrefc(), 0, creditTransactionData, 4, 4);
+					System.arraycopy(creditAtref, 0, creditTransactionData, 8, 6);
 					
-					byte[] _mac = new byte[4];
-					mac(buffer, creditKey);
-					System.arraycopy(buffer, 0, _mac, 0, 4);
+					byte[] creditMac = new byte[4];
+					mac(creditTransactionData, creditKey);
+					System.arraycopy(creditTransactionData, 0, creditMac, 0, 4);
 					
-					byte[] amount_2 = new byte[3];
-					System.arraycopy(amountBytes, 1, amount_2, 0, 3);
+					byte[] creditAmount = new byte[3];
+					System.arraycopy(amountBytes, 1, creditAmount, 0, 3);
 					
 					try {
-						_apduCommands.put(APDU_COMMAND.CREDIT, creditCommand(_mac, amount_2, res.getTtrefc()));
+						_apduCommands.put(APDU_COMMAND.CREDIT, creditCommand(creditMac, creditAmount, res.getTtrefc()));
 					} catch (Exception e) {
 						if (Paymobile_Main._isDebug) Log.e("ACOS3", e.getMessage());
 					}
@@ -531,7 +531,7 @@ public class Acos3 implements Card, SmartCardListener {
 	* @return 
 	*		APDU Packet for debit command
 	******************************************************/
-	public Apdu debitcommand(byte[] mac, byte[] amount, byte[] terminalTransactionReference) throws Exception
+	public Apdu debitCommand(byte[] mac, byte[] amount, byte[] terminalTransactionReference) throws Exception
 	{
 		Apdu apdu = new Apdu();
 		byte[] cmdBuffer;
@@ -633,14 +633,14 @@ public class Acos3 implements Card, SmartCardListener {
 		return apdu;
 	}
 	
-	public Apdu configurePersonalizationFile(OptionRegister opr, SecurityOptionRegister sopr, byte accountOprLen)
+	public Apdu configurePersonalizationFile(OptionRegister opr, SecurityOptionRegister sopr, byte numberOfFiles)
 			throws Exception {
 		selectFile(INTERNAL_FILE.PERSONALIZATION_FILE);
 		
 		byte[] personalizationData = new byte[] {
 				opr.getRawValue(), 
 				sopr.getRawValue(), 
-				accountOprLen,
+				numberOfFiles,
 				(byte) 0x00
 		};
 		

@@ -140,12 +140,12 @@ public class Acos3nu implements SmartCardListener, CardNu {
     /**
      * <p>Writes data to a selected file in card.</p>
      *
-     * @param readAccess  is the first command parameter (P1).
-     * @param writeAccess is the second command parameter (P2).
-     * @param data        is the data to write.
+     * @param recordNumber    is the first command parameter (P1).
+     * @param recordReference is the second command parameter (P2).
+     * @param data            is the data to write.
      * @throws Exception
      */
-    public void writeRecord(byte readAccess, byte writeAccess, byte[] data) throws Exception {
+    public void writeRecord(byte recordNumber, byte recordReference, byte[] data) throws Exception {
         if (data == null || data.length < 1)
             throw new Exception("Data to write is not specified");
 
@@ -158,8 +158,8 @@ public class Acos3nu implements SmartCardListener, CardNu {
         byte[] command = new byte[5];
         command[0] = (byte) 0x80;
         command[1] = (byte) 0xD2;
-        command[2] = readAccess;
-        command[3] = writeAccess;
+        command[2] = recordNumber;
+        command[3] = recordReference;
         command[4] = (byte) data.length;
 
 
@@ -190,7 +190,7 @@ public class Acos3nu implements SmartCardListener, CardNu {
         _reader.sendCommand(apdu);
     }
 
-    // Implemented methods of SCL Listener
+    // Implemented methods of SmartCardListener
     @Override
     public void responseApduAvailable(Apdu apdu) {
 
@@ -202,12 +202,12 @@ public class Acos3nu implements SmartCardListener, CardNu {
     }
 
     @Override
-    public void errorResponse(String errorMessage, final String errorCode) {
+    public void errorResponse(String errorTitle, final String errorMessage) {
     }
 
 
     @Override
-    public void setCardListener(CardListenerNu cardListener1) {
+    public void setCardListener(CardListenerNu cardListener) {
 
     }
 

@@ -6,7 +6,7 @@ public interface CardListener {
 
     void responseAvailable(RESPONSE_TYPE responseType, byte[] response);
     void responseAvailable(RESPONSE_TYPE responseType, String response);
-    void error(RESPONSE_TYPE responseType, Apdu apdu, final String errorMessage, final String errorCode);
+    void error(RESPONSE_TYPE responseType, Apdu apdu, final String errorTitle, final String errorMessage);
 
     /**
      * <p>Specifies the available response types from the card.</p>

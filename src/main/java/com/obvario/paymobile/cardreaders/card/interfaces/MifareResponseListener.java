@@ -5,7 +5,7 @@ import com.obvario.paymobile.cardreaders.readers.Apdu;
 public interface MifareResponseListener {
 
     void response(APDU_COMMAND_RESPONSE_TYPE responseType, Apdu apdu);
-    void errorResponse(final String error, final String errorString);
+    void errorResponse(final String errorTitle, final String errorMessage);
 
     /**
      * Possible Types of Responses that we can receive from a read/write command.

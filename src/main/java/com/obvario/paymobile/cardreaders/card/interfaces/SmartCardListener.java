@@ -6,7 +6,7 @@ public interface SmartCardListener {
 
     void responseApduAvailable(Apdu apdu);
     void errorApduResponse(final Apdu apdu) throws Exception;
-    void errorResponse(final String error, String errorString);
+    void errorResponse(final String errorTitle, String errorMessage);
 
     enum CARD_COMMAND {
         ACOS3_SUBMIT_CODE,

@@ -51,7 +51,7 @@ public class Mifare implements SmartCardListener {
     public static byte EPURSE_BLOCK_NUMBER = 4;
     public static byte EPURSE_SECTOR_TRAILER_BLOCK_NUMBER = 7;
 
-    public static final byte[] DEFAULT_PIN = {(byte) 0xff, (byte) 0xff, (byte) 0xff,
+    public static final byte[] DEFAULT_KEY = {(byte) 0xff, (byte) 0xff, (byte) 0xff,
             (byte) 0xff, (byte) 0xff, (byte) 0xff};
 
     private AcsReader _reader;
@@ -65,7 +65,7 @@ public class Mifare implements SmartCardListener {
     }
 
     @Override
-    public void errorResponse(String message, String contextToDisplay) {
+    public void errorResponse(String errorTitle, String errorMessage) {
         _activity.runOnUiThread(new Runnable() {
 
             @Override
@@ -73,7 +73,7 @@ public class Mifare implements SmartCardListener {
                 _mifareListener
                         .errorResponse(
                                 _activity.getResources().getString(R.string.paymobile_main_label_error),
-                                contextToDisplay);
+                                errorMessage);
 
             }
         });
@@ -88,8 +88,8 @@ public class Mifare implements SmartCardListener {
     private Apdu valueBlock(byte blockNumber,
                             VALUEBLOCKOPERATION valueBlockOperation, int value) throws Exception {
         Apdu command = new Apdu();
-        byte[] temp = new byte[]{(byte) 0xFF, (byte) 0xD7, (byte) 0x00, blockNumber, (byte) 0x05};
-        command.setCommand(temp);
+        byte[] header = new byte[]{(byte) 0xFF, (byte) 0xD7, (byte) 0x00, blockNumber, (byte) 0x05};
+        command.setCommand(header);
         byte[] valueArray = ByteBuffer.allocate(Integer.SIZE / 8).putInt(value).array();
         byte[] data = new byte[5];
         data[0] = (byte) valueBlockOperation._id;
@@ -117,8 +117,8 @@ public class Mifare implements SmartCardListener {
     public void inquireAmount(byte blockNumber) throws Exception {
         _currentCommand = MifareResponseListener.APDU_COMMAND_RESPONSE_TYPE.INQUIRE_AMOUNT;
         Apdu command = new Apdu();
-        byte[] temp = new byte[]{(byte) 0xFF, (byte) 0xB1, (byte) 0x00, blockNumber, (byte) 0x04};
-        command.setCommand(temp);
+        byte[] header = new byte[]{(byte) 0xFF, (byte) 0xB1, (byte) 0x00, blockNumber, (byte) 0x04};
+        command.setCommand(header);
         command.setLengthExpected(Integer.SIZE / 8);
         _reader.sendCommand(command);
     }
@@ -126,8 +126,8 @@ public class Mifare implements SmartCardListener {
     public void readBinaryBlock(byte blockNumber) throws Exception {
         _currentCommand = MifareResponseListener.APDU_COMMAND_RESPONSE_TYPE.READ_BINARY_BLOCK;
         Apdu command = new Apdu();
-        byte[] temp = new byte[]{(byte) 0xFF, (byte) 0xB0, (byte) 0x00, blockNumber, (byte) 0x10};
-        command.setCommand(temp);
+        byte[] header = new byte[]{(byte) 0xFF, (byte) 0xB0, (byte) 0x00, blockNumber, (byte) 0x10};
+        command.setCommand(header);
         byte[] data = {};
         command.setSendData(data);
         command.setLengthExpected(16);
@@ -140,15 +140,15 @@ public class Mifare implements SmartCardListener {
             throw new Exception("Data has invalid length");
         } else if (data.length != 16) {
             // Pad shorter data to a full 16-byte block
-            byte[] temp = new byte[16];
+            byte[] padded = new byte[16];
             for (int i = 0; i < data.length; i++)
-                temp[i] = data[i];
+                padded[i] = data[i];
 
-            data = temp;
+            data = padded;
         }
         Apdu command = new Apdu();
-        byte[] temp = new byte[]{(byte) 0xFF, (byte) 0xD6, (byte) 0x00, blockNumber, (byte) 0x10};
-        command.setCommand(temp);
+        byte[] header = new byte[]{(byte) 0xFF, (byte) 0xD6, (byte) 0x00, blockNumber, (byte) 0x10};
+        command.setCommand(header);
         command.setSendData(data);
         _reader.sendCommand(command);
     }
@@ -159,8 +159,8 @@ public class Mifare implements SmartCardListener {
             throw new Exception("Invalid key length");
         }
         Apdu command = new Apdu();
-        byte[] temp = new byte[]{(byte) 0xFF, (byte) 0x82, keyStructure.value, keyNumber, (byte) 0x06};
-        command.setCommand(temp);
+        byte[] header = new byte[]{(byte) 0xFF, (byte) 0x82, keyStructure.value, keyNumber, (byte) 0x06};
+        command.setCommand(header);
         command.setSendData(authKey);
         command.setLengthExpected(2);
         _reader.sendCommand(command);
@@ -172,50 +172,50 @@ public class Mifare implements SmartCardListener {
             throw new Exception("Invalid key length");
         }
         Apdu command = new Apdu();
-        byte[] temp = new byte[]{(byte) 0xFF, (byte) 0x82, (byte) 0x00, keyNumber, (byte) 0x06};
-        command.setCommand(temp);
+        byte[] header = new byte[]{(byte) 0xFF, (byte) 0x82, (byte) 0x00, keyNumber, (byte) 0x06};
+        command.setCommand(header);
         command.setSendData(authKey);
         command.setLengthExpected(2);
         _reader.sendCommand(command);
     }
 
-    public void authenticate(byte blockNumber, Mifare.KEYTYPES keyTypes,
-                             byte AuthKeyNumber) throws Exception {
+    public void authenticate(byte blockNumber, Mifare.KEYTYPES keyType,
+                             byte authKeyNumber) throws Exception {
         _currentCommand = MifareResponseListener.APDU_COMMAND_RESPONSE_TYPE.AUTHENTICATE;
-        if (AuthKeyNumber > 0x20) {
+        if (authKeyNumber > 0x20) {
             throw new Exception("Key number is invalid");
         } else {
             Apdu command = new Apdu();
-            byte[] temp = new byte[]{(byte) 0xFF, (byte) 0x86, (byte) 0x00, (byte) 0x00, (byte) 0x05};
-            command.setCommand(temp);
-            byte[] authCommand = new byte[5];
-            authCommand[0] = (byte) 0x01;
-            authCommand[1] = (byte) 0x00;
-            authCommand[2] = blockNumber;
-            authCommand[3] = (byte) keyTypes._id;
-            authCommand[4] = AuthKeyNumber;
-            command.setSendData(authCommand);
+            byte[] header = new byte[]{(byte) 0xFF, (byte) 0x86, (byte) 0x00, (byte) 0x00, (byte) 0x05};
+            command.setCommand(header);
+            byte[] authData = new byte[5];
+            authData[0] = (byte) 0x01;
+            authData[1] = (byte) 0x00;
+            authData[2] = blockNumber;
+            authData[3] = (byte) keyType._id;
+            authData[4] = authKeyNumber;
+            command.setSendData(authData);
 
             _reader.sendCommand(command);
         }
     }
 
-    public void authenticate(byte blockNumber, Mifare.KEYTYPES keyTypes,
-                             byte AuthKeyNumber, int waitTime) throws Exception {
+    public void authenticate(byte blockNumber, Mifare.KEYTYPES keyType,
+                             byte authKeyNumber, int waitTime) throws Exception {
         _currentCommand = MifareResponseListener.APDU_COMMAND_RESPONSE_TYPE.AUTHENTICATE;
-        if (AuthKeyNumber > 0x20) {
+        if (authKeyNumber > 0x20) {
             throw new Exception("Key number is invalid");
         } else {
             Apdu command = new Apdu();
-            byte[] temp = new byte[]{(byte) 0xFF, (byte) 0x86, (byte) 0x00, (byte) 0x00, (byte) 0x05};
-            command.setCommand(temp);
-            byte[] authCommand = new byte[5];
-            authCommand[0] = (byte) 0x01;
-            authCommand[1] = (byte) 0x00;
-            authCommand[2] = blockNumber;
-            authCommand[3] = (byte) keyTypes._id;
-            authCommand[4] = AuthKeyNumber;
-            command.setSendData(authCommand);
+            byte[] header = new byte[]{(byte) 0xFF, (byte) 0x86, (byte) 0x00, (byte) 0x00, (byte) 0x05};
+            command.setCommand(header);
+            byte[] authData = new byte[5];
+            authData[0] = (byte) 0x01;
+            authData[1] = (byte) 0x00;
+            authData[2] = blockNumber;
+            authData[3] = (byte) keyType._id;
+            authData[4] = authKeyNumber;
+            command.setSendData(authData);
 
             // Only the USB reader supports a wait time
             if (_reader instanceof UsbReader) {
