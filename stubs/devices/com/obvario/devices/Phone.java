@@ -85,7 +85,7 @@ public class Phone {
     public static Phone launch() {
         // A new process: the app's static state starts empty.
         Paymobile_Main._reader = null;
-        Paymobile_Main._requested = false;
+        Paymobile_Main._usbPermissionRequested = false;
         UsbPermissions.takeRequests();
         AudioJackDevice.unplug();
         Phone phone = new Phone();

@@ -33,7 +33,7 @@ public class CheckBalance extends Activity {
 		
 		// Sends reader connect and disconnect events to this screen while it is open.
 		Paymobile_Main._audioJackReaderBroadCastReceiver.setActivity(this);
-		Paymobile_Main._readerBroadCastReceiver.setActivity(this);
+		Paymobile_Main._usbReaderBroadCastReceiver.setActivity(this);
 		
 		// A re-created screen already has its PIN screen open, so it is started only once.
 		if (savedInstanceState == null) {
@@ -79,7 +79,7 @@ public class CheckBalance extends Activity {
 		
 		// Set again on resume because the static receivers may have been pointed at another
 		// activity meanwhile.
-		Paymobile_Main._readerBroadCastReceiver.setActivity(this);
+		Paymobile_Main._usbReaderBroadCastReceiver.setActivity(this);
 		Paymobile_Main._audioJackReaderBroadCastReceiver.setActivity(this);
 		
 		/*Sets format*/

@@ -154,7 +154,7 @@ public class CreateCard extends Activity implements View.OnClickListener
 
 		// Register this activity with the reader broadcast receivers
 		Paymobile_Main._audioJackReaderBroadCastReceiver.setActivity(this);
-		Paymobile_Main._readerBroadCastReceiver.setActivity(this);
+		Paymobile_Main._usbReaderBroadCastReceiver.setActivity(this);
 
 		// Set the Atr available listener
 		Paymobile_Main._reader.setReaderListener(new AtrAvailableListener());

@@ -179,7 +179,7 @@ public class EnterCardPin extends Activity
 			Paymobile_Main._reader.openReader();
 		
 		Paymobile_Main._audioJackReaderBroadCastReceiver.setActivity(this);
-		Paymobile_Main._readerBroadCastReceiver.setActivity(this);
+		Paymobile_Main._usbReaderBroadCastReceiver.setActivity(this);
 	}
 
 	private class PinTextWatcher implements TextWatcher

@@ -43,7 +43,7 @@ public class Payment extends Activity implements View.OnClickListener {
 		
 		// Sends reader connect and disconnect events to this screen while it is open.
 		Paymobile_Main._audioJackReaderBroadCastReceiver.setActivity(this);
-		Paymobile_Main._readerBroadCastReceiver.setActivity(this);
+		Paymobile_Main._usbReaderBroadCastReceiver.setActivity(this);
 	}
 	
 	@Override
@@ -86,7 +86,7 @@ public class Payment extends Activity implements View.OnClickListener {
 		
 		// Set again on resume because the static receivers may have been pointed at another
 		// activity meanwhile.
-		Paymobile_Main._readerBroadCastReceiver.setActivity(this);
+		Paymobile_Main._usbReaderBroadCastReceiver.setActivity(this);
 		Paymobile_Main._audioJackReaderBroadCastReceiver.setActivity(this);
 		
 		/*Sets format*/

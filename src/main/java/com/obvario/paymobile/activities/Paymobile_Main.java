@@ -82,7 +82,7 @@ public class Paymobile_Main extends Activity implements View.OnClickListener, Au
      * Static, so it outlives a rotation or re-creation. USB permission is asked at most once per
      * process, even when onResume runs again.
      */
-    public static boolean _requested;
+    public static boolean _usbPermissionRequested;
 
     /**
      * {@link AlertDialog} will display error or information message(s)
@@ -92,7 +92,7 @@ public class Paymobile_Main extends Activity implements View.OnClickListener, Au
     /**
      * {@link UsbReaderBroadCastReceiver} will assign usb broadcast receiver
      */
-    public static UsbReaderBroadCastReceiver _readerBroadCastReceiver;
+    public static UsbReaderBroadCastReceiver _usbReaderBroadCastReceiver;
 
     /**
      * {@link AudioJackReaderBroadCastReceiver} will assign audio broadcast receiver
@@ -294,7 +294,7 @@ public class Paymobile_Main extends Activity implements View.OnClickListener, Au
         // Both receivers are registered in onCreate, so they are released here, once per activity
         // instance.
         unregisterReceiver(_audioJackReaderBroadCastReceiver);
-        unregisterReceiver(_readerBroadCastReceiver);
+        unregisterReceiver(_usbReaderBroadCastReceiver);
     }
 
     /**
@@ -392,8 +392,8 @@ public class Paymobile_Main extends Activity implements View.OnClickListener, Au
         // Sets BroadCastReceiver for audio jack reader
         this._audioJackReaderBroadCastReceiver = new AudioJackReaderBroadCastReceiver(this, this);
         // Set BroadCastReceiver for Usb reader
-        this._readerBroadCastReceiver = new UsbReaderBroadCastReceiver(this);
-        this._readerBroadCastReceiver.setOnReaderConnected(this);
+        this._usbReaderBroadCastReceiver = new UsbReaderBroadCastReceiver(this);
+        this._usbReaderBroadCastReceiver.setOnReaderConnected(this);
 
         // Only a re-created activity with a static reader still alive gets its state back. After a
         // process restart _reader is null and the default NOT_DETECTED stays.
@@ -422,7 +422,7 @@ public class Paymobile_Main extends Activity implements View.OnClickListener, Au
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(ACTION_USB_PERMISSION);
         registerReceiver(_audioJackReaderBroadCastReceiver, new IntentFilter(AudioManager.ACTION_HEADSET_PLUG));
-        registerReceiver(_readerBroadCastReceiver, filter);
+        registerReceiver(_usbReaderBroadCastReceiver, filter);
     }
 
     /**
@@ -475,7 +475,7 @@ public class Paymobile_Main extends Activity implements View.OnClickListener, Au
 
         // Receivers report to whichever activity is in front. The child activities take this over
         // in their own onResume, so it is set back here.
-        this._readerBroadCastReceiver.setActivity(_activity);
+        this._usbReaderBroadCastReceiver.setActivity(_activity);
 
             /*
              * Initializing CCID reader so we can access the list of connected
@@ -497,14 +497,14 @@ public class Paymobile_Main extends Activity implements View.OnClickListener, Au
 
         // deviceName is set only when _reader is null and a USB device is attached. Permission is
         // asked for the first device listed.
-        if (!_requested && deviceName != null) {
+        if (!_usbPermissionRequested && deviceName != null) {
             // Request permission for the device with that name
             Iterator<UsbDevice> iteratorDevice = manager.getDeviceList().values().iterator();
             while (iteratorDevice.hasNext()) {
                 UsbDevice device2 = iteratorDevice.next();
                 if (deviceName.equals(device2.getDeviceName())) {
                     manager.requestPermission(device2, _permissionIntent);
-                    _requested = true;
+                    _usbPermissionRequested = true;
                     break;
                 }
             }

@@ -44,7 +44,7 @@ public class ReloadCard extends Activity implements View.OnClickListener {
 		
 		// Sends reader connect and disconnect events to this screen while it is open.
 		Paymobile_Main._audioJackReaderBroadCastReceiver.setActivity(this);
-		Paymobile_Main._readerBroadCastReceiver.setActivity(this);
+		Paymobile_Main._usbReaderBroadCastReceiver.setActivity(this);
 	}
 	
 	@Override
@@ -84,7 +84,7 @@ public class ReloadCard extends Activity implements View.OnClickListener {
 		
 		// Set again on resume because the static receivers may have been pointed at another
 		// activity meanwhile.
-		Paymobile_Main._readerBroadCastReceiver.setActivity(this);
+		Paymobile_Main._usbReaderBroadCastReceiver.setActivity(this);
 		Paymobile_Main._audioJackReaderBroadCastReceiver.setActivity(this);
 		
 		/*Sets format*/

@@ -110,6 +110,6 @@ public class AudioJackReaderBroadCastReceiver extends BroadcastReceiver implemen
     }
 
     public interface OnReaderConnected {
-        public void updateTextView(AcsReader reader, int resultCode);
+        public void updateTextView(AcsReader reader, int readerState);
     }
 }

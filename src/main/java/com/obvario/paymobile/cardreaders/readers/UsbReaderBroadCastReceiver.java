@@ -55,7 +55,7 @@ public class UsbReaderBroadCastReceiver extends BroadcastReceiver {
 
                         Paymobile_Main._reader.closeReader();
                         Paymobile_Main._reader = null;
-                        Paymobile_Main._requested = false;
+                        Paymobile_Main._usbPermissionRequested = false;
                         Log.d("USBREADER", "Unplug");
                         _onReaderConnected.updateTextView(null, 0);
                         if (_activity instanceof EnterCardPin) {
@@ -71,6 +71,6 @@ public class UsbReaderBroadCastReceiver extends BroadcastReceiver {
     }
 
     public interface OnReaderConnected {
-        public void updateTextView(AcsReader reader, int resultCode);
+        public void updateTextView(AcsReader reader, int readerState);
     }
 }

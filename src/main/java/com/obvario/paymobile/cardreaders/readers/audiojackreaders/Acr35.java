@@ -124,8 +124,8 @@ public class Acr35 extends AjSmartCardReader implements AcsReader {
                 } else {
                     transmitCount = 1;
                     // Needs _apdu to have been set by sendCommand or setApdu first, because
-                    // setCommandApdu reads it.
-                    transmitApdu(setCommandApdu());
+                    // buildCommandApdu reads it.
+                    transmitApdu(buildCommandApdu());
                 }
             } else {
                 if (_resultReady) {
@@ -242,7 +242,7 @@ public class Acr35 extends AjSmartCardReader implements AcsReader {
      * Builds the command as the 5-byte header CLA INS P1 P2 P3 followed by the send data. For
      * example, 3 data bytes give an 8-byte array. With null data only the header is built.
      */
-    private byte[] setCommandApdu() {
+    private byte[] buildCommandApdu() {
 
         byte[] command;
 

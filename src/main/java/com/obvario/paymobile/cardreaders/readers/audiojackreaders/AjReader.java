@@ -16,7 +16,7 @@ import com.obvario.paymobile.cardreaders.readers.interfaces.Reader;
  */
 public class AjReader implements Reader {
     protected Activity _activity;
-    protected AudioManager _aManager;
+    protected AudioManager _audioManager;
     protected AudioJackReader _ajReader;
 
     protected AjReader _reader;
@@ -28,21 +28,21 @@ public class AjReader implements Reader {
     public AjReader(Activity activity) {
 
         _activity = activity;
-        _aManager = (AudioManager) _activity.getSystemService(Context.AUDIO_SERVICE);
-        _ajReader = new AudioJackReader(_aManager);
+        _audioManager = (AudioManager) _activity.getSystemService(Context.AUDIO_SERVICE);
+        _ajReader = new AudioJackReader(_audioManager);
         _reader = this;
 
         // The stream is unmuted because the reader talks over the music audio stream.
-        _aManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+        _audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
     }
 
     protected void maxVolume(){
-        _aManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-                _aManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+        _audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+                _audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
     }
 
     protected void minVolume(){
-        _aManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+        _audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                 0, 0);
     }
 

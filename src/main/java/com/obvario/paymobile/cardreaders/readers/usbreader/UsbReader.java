@@ -26,11 +26,11 @@ public class UsbReader implements Reader, AcsReader {
     protected com.obvario.smartcard.Reader _libPcscReader;
     protected UsbDevice _readerDevice;
     protected String _readerName;
-    protected UsbManager _uManager;
+    protected UsbManager _usbManager;
     protected Activity _activity;
     protected ReaderListeners _readerListener;
     protected SmartCardListener _smartCardListener;
-    protected int _preferredProtocol = 0;
+    protected int _activeProtocol = 0;
     protected CardListener.RESPONSE_TYPE _awaitingMethod = CardListener.RESPONSE_TYPE.NONE;
     protected Boolean _isColdPower = false;
     protected READER_TRANSACTION _currentTransaction;
@@ -38,14 +38,14 @@ public class UsbReader implements Reader, AcsReader {
     protected boolean _isCardPresent;
     private int _slotNum = 0;
     protected UsbReader _usbReader = this;
-    protected PendingIntent _permissionItent;
+    protected PendingIntent _permissionIntent;
 
     public boolean getIsCardPresent() {
         return _isCardPresent;
     }
 
     public interface OnReaderConnected {
-        void updateTextView(AcsReader usbReader, int readerViewState);
+        void updateTextView(AcsReader usbReader, int readerState);
     }
 
     public void setOnReaderConnected(OnReaderConnected pOnReaderConnected) {
@@ -53,10 +53,10 @@ public class UsbReader implements Reader, AcsReader {
     }
 
     public UsbReader(Activity pActivity, UsbManager pUsbManager) {
-        this._uManager = pUsbManager;
+        this._usbManager = pUsbManager;
         this._activity = pActivity;
 
-        _libPcscReader = new com.obvario.smartcard.Reader(_uManager);
+        _libPcscReader = new com.obvario.smartcard.Reader(_usbManager);
         _libPcscReader.setOnStateChangeListener(new com.obvario.smartcard.Reader.OnStateChangeListener() {
             public void onStateChange(int slotNum, int prevState, int currState) {
                 // Only state changes for this reader's single slot (0) update card presence.
@@ -126,7 +126,7 @@ public class UsbReader implements Reader, AcsReader {
     public void getCardAtr() {
         // Marks the pending transaction so PowerTask delivers the ATR only for this request.
         this._currentTransaction = READER_TRANSACTION.ATR;
-        this._preferredProtocol = 0;
+        this._activeProtocol = 0;
         power();
     }
 
@@ -199,7 +199,7 @@ public class UsbReader implements Reader, AcsReader {
     private class TransmitParams {
         public int slotNum;
         public Apdu apdu;
-        public String e;
+        public String errorMessage;
         public int controlCode;
         public int delay;
     }
@@ -224,7 +224,7 @@ public class UsbReader implements Reader, AcsReader {
 
             if (result.e == null) {
                 // Stores the negotiated protocol; the built strings are discarded.
-                _preferredProtocol = result.activeProtocol;
+                _activeProtocol = result.activeProtocol;
                 switch (result.activeProtocol) {
                     case com.obvario.smartcard.Reader.PROTOCOL_T0:
                         String strT0 = "T=0";
@@ -356,10 +356,10 @@ public class UsbReader implements Reader, AcsReader {
             // Status word buffer; filled from the two bytes after the data part of the response.
             final byte[] sw = new byte[2];
             // Fixed 300-byte receive buffer; a longer card response cannot fit.
-            final byte[] mResponse = new byte[300];
+            final byte[] response = new byte[300];
 
-            Apdu pApdu = params[0].apdu;
-            TransmitParams pParams = new TransmitParams();
+            Apdu apdu = params[0].apdu;
+            TransmitParams result = new TransmitParams();
 
             android.os.Process.setThreadPriority(9);
 
@@ -367,76 +367,76 @@ public class UsbReader implements Reader, AcsReader {
             int responseLength;
 
             // The result always reports slot 0, whatever slot the request used.
-            pParams.slotNum = 0;
-            pParams.controlCode = -1;
+            result.slotNum = 0;
+            result.controlCode = -1;
 
-            byte[] command = pApdu.getCommand(false);
+            byte[] command = apdu.getCommand(false);
 
             try {
                 // Returns the total bytes received, data plus the two status bytes.
                 responseLength = _libPcscReader.transmit(params[0].slotNum,
-                        command, command.length, mResponse, mResponse.length);
+                        command, command.length, response, response.length);
 
                 // the last two response bytes are the status word
-                byte[] temp = new byte[responseLength - 2];
-                receiveBuffer = new byte[temp.length];
+                int dataLength = responseLength - 2;
+                receiveBuffer = new byte[dataLength];
                 // For a 5-byte response the data is bytes 0 to 2 and the status word is bytes 3
                 // and 4.
-                System.arraycopy(mResponse, temp.length, sw, 0, 2);
+                System.arraycopy(response, dataLength, sw, 0, 2);
 
-                System.arraycopy(mResponse, 0, receiveBuffer,0, temp.length);
+                System.arraycopy(response, 0, receiveBuffer,0, dataLength);
 
-                pApdu.setReceiveData(receiveBuffer);
-                pApdu.setSw(sw);
+                apdu.setReceiveData(receiveBuffer);
+                apdu.setSw(sw);
                 Log.i("USBReader", "Apdu Command: " + Helper.toHexString(command));
-                Log.i("USBReader", "Response    : " + Helper.toHexString(Arrays.copyOfRange(mResponse, 0, responseLength)));
-                pParams.apdu = pApdu;
-                return pParams;
+                Log.i("USBReader", "Response    : " + Helper.toHexString(Arrays.copyOfRange(response, 0, responseLength)));
+                result.apdu = apdu;
+                return result;
             } catch (RemovedCardException e) {
-                pParams.e = _activity.getString(R.string.source_label_error_card_removed);
-                return pParams;
+                result.errorMessage = _activity.getString(R.string.source_label_error_card_removed);
+                return result;
             }
             catch (UnresponsiveCardException e) {
                 // An unresponsive card is reported with the same card-removed message.
-                pParams.e = _activity.getString(R.string.source_label_error_card_removed);
-                return pParams;
+                result.errorMessage = _activity.getString(R.string.source_label_error_card_removed);
+                return result;
             } catch (Exception e) {
                     // Any message containing "CCID", or none, is replaced with the transmit-failed
                     // text.
                     if (e.getMessage() == null || e.getMessage().contains("CCID")) {
-                        pParams.e = _activity.getString(R.string.source_label_error_transmit_command_failed);
+                        result.errorMessage = _activity.getString(R.string.source_label_error_transmit_command_failed);
                     }
                     else {
-                        pParams.e = e.getMessage();
+                        result.errorMessage = e.getMessage();
                     }
             }
 
-            return pParams;
+            return result;
         }
 
         @Override
         protected void onPostExecute(TransmitParams result) {
 
-                // A null apdu means the background step failed and result.e holds the error text.
-                Apdu pResult = result.apdu;
+                // A null apdu means the background step failed and result.errorMessage holds the error text.
+                Apdu apdu = result.apdu;
 
-                if (pResult != null) {
+                if (apdu != null) {
 
                     // SW1 0x90, 0x91 and 0x61 count as successful responses
-                    if (pResult.getSw()[0] == -112)
-                        _smartCardListener.responseApduAvailable(pResult);
-                    else if (pResult.getSw()[0] == -111)
-                        _smartCardListener.responseApduAvailable(pResult);
-                    else if (pResult.getSw()[0] == 97)
-                        _smartCardListener.responseApduAvailable(pResult);
+                    if (apdu.getSw()[0] == -112)
+                        _smartCardListener.responseApduAvailable(apdu);
+                    else if (apdu.getSw()[0] == -111)
+                        _smartCardListener.responseApduAvailable(apdu);
+                    else if (apdu.getSw()[0] == 97)
+                        _smartCardListener.responseApduAvailable(apdu);
                     else
                     try {
-                        _smartCardListener.errorApduResponse(pResult);
+                        _smartCardListener.errorApduResponse(apdu);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
-                    _readerListener.errorResponse(ReaderListeners.RESPONSE_TYPE.APDU, _activity.getString(R.string.paymobile_main_label_error), result.e);
+                    _readerListener.errorResponse(ReaderListeners.RESPONSE_TYPE.APDU, _activity.getString(R.string.paymobile_main_label_error), result.errorMessage);
                 }
         }
 
