@@ -635,8 +635,6 @@ public class Acos3 implements Card, SmartCardListener {
 	
 	public Apdu configurePersonalizationFile(OptionRegister opr, SecurityOptionRegister sopr, byte numberOfFiles)
 			throws Exception {
-		selectFile(INTERNAL_FILE.PERSONALIZATION_FILE);
-		
 		byte[] personalizationData = new byte[] {
 				opr.getRawValue(), 
 				sopr.getRawValue(), 

@@ -223,22 +223,8 @@ public class UsbReader implements Reader, AcsReader {
         protected void onPostExecute(SetProtocolResult result) {
 
             if (result.e == null) {
-                // Stores the negotiated protocol; the built strings are discarded.
+                // Stores the negotiated protocol.
                 _activeProtocol = result.activeProtocol;
-                switch (result.activeProtocol) {
-                    case com.obvario.smartcard.Reader.PROTOCOL_T0:
-                        String strT0 = "T=0";
-                        new StringBuilder().append("Active Protocol: ").append(strT0).toString();
-                        break;
-                    case com.obvario.smartcard.Reader.PROTOCOL_T1:
-                        String strT1 = "T=1";
-                        new StringBuilder().append("Active Protocol: ").append(strT1).toString();
-                        break;
-                    default:
-                        String strUnknown = "Unknown";
-                        new StringBuilder().append("Active Protocol: ").append(strUnknown).toString();
-                        break;
-                }
             }
         }
 
