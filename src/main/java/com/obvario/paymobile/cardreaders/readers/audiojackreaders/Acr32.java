@@ -29,13 +29,13 @@ public class Acr32 extends AjSmartCardReader implements AcsReader{
      * Timeout passed to every power, setProtocol and transmit call on the audio jack reader.
      */
     private static final Integer TIME_OUT = 10000;
-    private static final Integer PROTOCOL = 3;
+    private static final Integer PROTOCOL = AudioJackReader.PROTOCOL_TX;
     /**
      * Reset modes passed to AudioJackReader.power. Which one is used depends on _isColdPower,
      * which defaults to false, meaning a warm reset.
      */
-    private static final Integer POWER_COLD_RESET = 0x01;
-    private static final Integer POWER_WARM_RESET = 0x02;
+    private static final Integer POWER_COLD_RESET = AudioJackReader.CARD_COLD_RESET;
+    private static final Integer POWER_WARM_RESET = AudioJackReader.CARD_WARM_RESET;
 
     private Acr32 _acr32;
     /**
