@@ -202,7 +202,7 @@ public class Acos3 implements Card, SmartCardListener {
 					
 					creditTransactionData[0] = (byte) 0xE2;
 					
-					System.arraycopy(Helper.intToByte(_amount), 1, creditTransactionData, 1, 3);
+					System.arraycopy(amountBytes, 1, creditTransactionData, 1, 3);
 					System.arraycopy(res.getTtrefc(), 0, creditTransactionData, 4, 4);
 					System.arraycopy(creditAtref, 0, creditTransactionData, 8, 6);
 					
